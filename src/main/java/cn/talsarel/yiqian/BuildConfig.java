@@ -1,0 +1,5 @@
+package cn.talsarel.yiqian;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
