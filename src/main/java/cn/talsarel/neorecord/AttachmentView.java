@@ -10,8 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import cn.talsarel.neorecord.pickmulti.GalleryPicker;
-import cn.talsarel.neorecord.pickmulti.ImageGallery;
 import cn.talsarel.utils.Utils;
 import cn.talsarel.yiqian.R;
 
@@ -60,14 +58,14 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener 
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_delete) {
 			// Deleting only hides the view. The path is also dropped from the host's list when the
-			// context is a GalleryPicker or ImageGallery; other hosts keep it.
+			// context is an ImageListActivity or ImageGridActivity; other hosts keep it.
 			setVisibility(View.GONE);
 			String path = (String) getTag();
 			if (path != null) {
-				if (getContext() instanceof GalleryPicker) {
-					((GalleryPicker) getContext()).removePath(path);
-				} else if (getContext() instanceof ImageGallery) {
-					((ImageGallery) getContext()).removePath(path);
+				if (getContext() instanceof ImageListActivity) {
+					((ImageListActivity) getContext()).removePath(path);
+				} else if (getContext() instanceof ImageGridActivity) {
+					((ImageGridActivity) getContext()).removePath(path);
 				}
 			}
 		} else if (v.getId() == R.id.pic) {

@@ -109,7 +109,7 @@ public class ImageGridActivity extends BaseActivity implements
 			//设置标题
 			if (cursor.moveToNext()){
 				String path = cursor.getString(1);
-				mTitleTv.setText(path.split("/")[bucket_id.split("/").length-1]);
+				mTitleTv.setText(path.split("/")[path.split("/").length-2]);
 			}
 		}
 	}

@@ -106,6 +106,7 @@ public class ImageListActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = adapter.getCursor();
+        cursor.moveToPosition(position);
         String bucket_id = cursor.getString(cursor.getColumnIndex("bucket_id"));
         Intent intent = new Intent(this, ImageGridActivity.class);
         intent.putExtra("bucket_id", bucket_id);

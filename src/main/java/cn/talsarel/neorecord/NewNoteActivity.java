@@ -63,7 +63,6 @@ import cn.talsarel.neorecord.media.MultiPlayer;
 import cn.talsarel.neorecord.net.QQWrapper;
 import cn.talsarel.neorecord.net.WeiboTask;
 import cn.talsarel.neorecord.net.WeiboWrapper;
-import cn.talsarel.neorecord.pickmulti.GalleryPicker;
 import cn.talsarel.neorecord.view.SmileyPagerBaseAdapter;
 import cn.talsarel.utils.Config;
 import cn.talsarel.utils.ImageUtils;
@@ -1203,7 +1202,7 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 	 */
 	private void onBtnPicClick() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
-		intent.setClass(this, GalleryPicker.class);
+		intent.setClass(this, ImageListActivity.class);
 		intent.setType("image/*");
 		intent.putStringArrayListExtra("pics", mPicList);
 		startActivityForResult(intent, REQ_SELECT_PIC);

@@ -200,10 +200,11 @@ public class Config {
 	
 	/**
 	 * The URL fields below are built from hostIp and port once, when the class loads. Assigning
-	 * hostIp later leaves them unchanged.
+	 * hostIp later leaves them unchanged. The system properties "backend.host" and "backend.port"
+	 * point them at another server (this machine, for runs and tests).
 	 */
-	public static String hostIp="203.0.113.10";
-	private static int port = 8080;
+	public static String hostIp=System.getProperty("backend.host", "203.0.113.10");
+	private static int port = Integer.getInteger("backend.port", 8080);
 	public static String rootPath = "http://"+hostIp+":"+port+"/neobabyService/resources";
 	public static String tImgPath = "http://"+hostIp+":"+port+"/neobabyService/files/taskImgs/";
 	public static String imgPath = "http://"+hostIp+":"+port+"/neobabyService/files/images/";

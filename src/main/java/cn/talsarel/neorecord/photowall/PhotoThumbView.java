@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import cn.talsarel.neorecord.camera.Camera;
 import cn.talsarel.neorecord.camera.ImageManager;
 import cn.talsarel.neorecord.camera.Util;
-import cn.talsarel.neorecord.pickmulti.GalleryPicker;
+import cn.talsarel.neorecord.ImageListActivity;
 import cn.talsarel.neorecord.powerpoint.SlideshowSettingActivity;
 import cn.talsarel.utils.Config;
 import cn.talsarel.utils.ImageUtils;
@@ -106,7 +106,7 @@ public class PhotoThumbView extends FrameLayout implements View.OnClickListener 
         	((Activity) context).startActivityForResult(intent, TAKE_PHOTOS);
         	alertDialog.dismiss();
         } else if (v.getId() == 1) {
-        	Intent intent = new Intent(context,GalleryPicker.class);
+        	Intent intent = new Intent(context,ImageListActivity.class);
         	((Activity) context).startActivityForResult(intent, SELECT_PHOTOS);
         	alertDialog.dismiss();
         } else if (v.getId() == 2) {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import cn.talsarel.neorecord.ImageListActivity;
 import cn.talsarel.yiqian.R;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class PickMultiActivity extends Activity implements View.OnClickListener 
 		// Cancelled results are ignored and data is not read.
 		if (resultCode != RESULT_OK) return;
 		// Request 2 returns a Uri list in EXTRA_STREAM. Request 1, which onClick sends, returns
-		// file paths under "data".
+		// file paths under "pics".
 		if (requestCode == 2) {
 			ArrayList<Parcelable> list = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 			try {
@@ -55,7 +56,7 @@ public class PickMultiActivity extends Activity implements View.OnClickListener 
 				return;
 			}
 		} else if (requestCode == 1) {
-	        ArrayList<String> list = data.getStringArrayListExtra("data");
+	        ArrayList<String> list = data.getStringArrayListExtra("pics");
 			try {
                 for (String temp : list) {
                     ImageView img = new ImageView(this);
@@ -78,8 +79,8 @@ public class PickMultiActivity extends Activity implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent("android.intent.action.PICK");
-		// The explicit class routes the pick to GalleryPicker whatever the action string.
-		intent.setClass(this, GalleryPicker.class);
+		// The explicit class routes the pick to ImageListActivity whatever the action string.
+		intent.setClass(this, ImageListActivity.class);
 		intent.setType("image/*");
         startActivityForResult(intent, 1);
 	}

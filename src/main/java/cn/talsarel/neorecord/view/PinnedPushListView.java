@@ -66,10 +66,10 @@ public class PinnedPushListView extends PullToRefreshAdapterViewBase<PinnedHeade
 			// Each label setter mirrors the label onto the in-list copy for every direction the
 			// mode allows. The null checks skip the copies until createRefreshableView has built
 			// them.
-			if (null != mHeaderLoadingView && mode.canPullDown()) {
+			if (null != mHeaderLoadingView && (mode == Mode.PULL_DOWN_TO_REFRESH || mode == Mode.BOTH)) {
 				mHeaderLoadingView.setPullLabel(pullLabel);
 			}
-			if (null != mFooterLoadingView && mode.canPullUp()) {
+			if (null != mFooterLoadingView && (mode == Mode.PULL_UP_TO_REFRESH || mode == Mode.BOTH)) {
 				mFooterLoadingView.setPullLabel(pullLabel);
 			}
 		}
@@ -78,10 +78,10 @@ public class PinnedPushListView extends PullToRefreshAdapterViewBase<PinnedHeade
 		public void setRefreshingLabel(String refreshingLabel, Mode mode) {
 			super.setRefreshingLabel(refreshingLabel, mode);
 
-			if (null != mHeaderLoadingView && mode.canPullDown()) {
+			if (null != mHeaderLoadingView && (mode == Mode.PULL_DOWN_TO_REFRESH || mode == Mode.BOTH)) {
 				mHeaderLoadingView.setRefreshingLabel(refreshingLabel);
 			}
-			if (null != mFooterLoadingView && mode.canPullUp()) {
+			if (null != mFooterLoadingView && (mode == Mode.PULL_UP_TO_REFRESH || mode == Mode.BOTH)) {
 				mFooterLoadingView.setRefreshingLabel(refreshingLabel);
 			}
 		}
@@ -90,10 +90,10 @@ public class PinnedPushListView extends PullToRefreshAdapterViewBase<PinnedHeade
 		public void setReleaseLabel(String releaseLabel, Mode mode) {
 			super.setReleaseLabel(releaseLabel, mode);
 
-			if (null != mHeaderLoadingView && mode.canPullDown()) {
+			if (null != mHeaderLoadingView && (mode == Mode.PULL_DOWN_TO_REFRESH || mode == Mode.BOTH)) {
 				mHeaderLoadingView.setReleaseLabel(releaseLabel);
 			}
-			if (null != mFooterLoadingView && mode.canPullUp()) {
+			if (null != mFooterLoadingView && (mode == Mode.PULL_UP_TO_REFRESH || mode == Mode.BOTH)) {
 				mFooterLoadingView.setReleaseLabel(releaseLabel);
 			}
 		}
@@ -148,7 +148,7 @@ public class PinnedPushListView extends PullToRefreshAdapterViewBase<PinnedHeade
 
 	    @Override
 		protected void resetHeader() {
-	    	ListAdapter adapter = mRefreshableView.getAdapter();
+	    	ListAdapter adapter = getRefreshableView().getAdapter();
 
 			// Same fallback condition as setRefreshingInternal, so a reset only undoes a swap that
 			// was actually made.
@@ -171,8 +171,8 @@ public class PinnedPushListView extends PullToRefreshAdapterViewBase<PinnedHeade
 					originalLoadingLayout = getFooterLayout();
 					listViewLoadingLayout = mFooterLoadingView;
 					scrollToHeight = getHeaderHeight();
-					selection = mRefreshableView.getCount() - 1;
-					scrollLvToEdge = mRefreshableView.getLastVisiblePosition() == selection;
+					selection = getRefreshableView().getCount() - 1;
+					scrollLvToEdge = getRefreshableView().getLastVisiblePosition() == selection;
 					break;
 				case PULL_DOWN_TO_REFRESH:
 				default:
@@ -180,7 +180,7 @@ public class PinnedPushListView extends PullToRefreshAdapterViewBase<PinnedHeade
 					listViewLoadingLayout = mHeaderLoadingView;
 					scrollToHeight = -getHeaderHeight();
 					selection = 0;
-					scrollLvToEdge = mRefreshableView.getFirstVisiblePosition() == selection;
+					scrollLvToEdge = getRefreshableView().getFirstVisiblePosition() == selection;
 					break;
 			}
 
@@ -193,7 +193,7 @@ public class PinnedPushListView extends PullToRefreshAdapterViewBase<PinnedHeade
 				// Only when the edge row holding the in-list loading view is on screen is the list
 				// jumped to it and the outer view shifted by one header height. This puts the
 				// outer loading layout where the in-list one was.
-				mRefreshableView.setSelection(selection);
+				getRefreshableView().setSelection(selection);
 				setHeaderScroll(scrollToHeight);
 			}
 
@@ -203,7 +203,7 @@ public class PinnedPushListView extends PullToRefreshAdapterViewBase<PinnedHeade
 
 	    @Override
 		protected void setRefreshingInternal(boolean doScroll) {
-			final ListAdapter adapter = mRefreshableView.getAdapter();
+			final ListAdapter adapter = getRefreshableView().getAdapter();
 
 			if (!getShowViewWhileRefreshing() || null == adapter || adapter.isEmpty()) {
 				super.setRefreshingInternal(doScroll);
@@ -221,7 +221,7 @@ public class PinnedPushListView extends PullToRefreshAdapterViewBase<PinnedHeade
 				case PULL_UP_TO_REFRESH:
 					originalLoadingLayout = getFooterLayout();
 					listViewLoadingLayout = mFooterLoadingView;
-					selection = mRefreshableView.getCount() - 1;
+					selection = getRefreshableView().getCount() - 1;
 					scrollToY = getScrollY() - getHeaderHeight();
 					break;
 				case PULL_DOWN_TO_REFRESH:
@@ -250,7 +250,7 @@ public class PinnedPushListView extends PullToRefreshAdapterViewBase<PinnedHeade
 			if (doScroll) {
 				// Make sure the ListView is scrolled to show the loading
 				// header/footer
-				mRefreshableView.setSelection(selection);
+				getRefreshableView().setSelection(selection);
 
 				// Smooth scroll as normal
 				smoothScrollTo(0);

@@ -1,0 +1,51 @@
+package cn.talsarel.neorecord.net;
+
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+
+/**
+ * 全应用共用的HttpClient，连接池可供多个线程同时使用
+ */
+public class CustomHttpClient {
+	private static DefaultHttpClient customHttpClient;
+
+	private CustomHttpClient() {
+	}
+
+	/**
+	 * 返回共用的DefaultHttpClient，第一次调用时创建
+	 */
+	public static synchronized HttpClient getHttpClient() {
+		if (customHttpClient == null) {
+			HttpParams params = new BasicHttpParams();
+			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+			HttpProtocolParams.setContentCharset(params, "UTF-8");
+			HttpProtocolParams.setUseExpectContinue(params, false);
+			HttpConnectionParams.setConnectionTimeout(params, 5000);
+			HttpConnectionParams.setSoTimeout(params, 10000);
+			PoolingClientConnectionManager conMgr = new PoolingClientConnectionManager();
+			// Every request goes to the one backend host, so the per-route cap is the pool size.
+			conMgr.setMaxTotal(20);
+			conMgr.setDefaultMaxPerRoute(20);
+			customHttpClient = new DefaultHttpClient(conMgr, params);
+			customHttpClient.addRequestInterceptor(new GZipHttpRequestInterceptor());
+			customHttpClient.addResponseInterceptor(new GZipHttpResponseInterceptor());
+		}
+		return customHttpClient;
+	}
+
+	/**
+	 * 关闭连接池中已过期的连接
+	 */
+	public static synchronized void closeExpiredConnections() {
+		if (customHttpClient != null) {
+			customHttpClient.getConnectionManager().closeExpiredConnections();
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package cn.talsarel.neorecord.photowall;
+
+/**
+ * Width and height of a picture in pixels.
+ */
+public class Size {
+	public final int width;
+	public final int height;
+
+	public Size(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}
