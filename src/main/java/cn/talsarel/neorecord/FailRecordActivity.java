@@ -157,7 +157,7 @@ public class FailRecordActivity extends BaseActivity implements AdapterView.OnIt
 			switch(item.getItemId()){
 			case R.id.delete_record:
 				int recordId = cursor.getInt(cursor.getColumnIndex("localId"));
-				if(uploadingRecord.containsKey(recordId)){
+				if(isUpping(recordId)){
 					Toast.makeText(this, R.string.sending_this_record, Toast.LENGTH_SHORT).show();
 				}else if(!isDeleting(recordId)){
 					if(mBound){
@@ -470,6 +470,7 @@ public class FailRecordActivity extends BaseActivity implements AdapterView.OnIt
 	 * either only the files or the whole record. Does nothing for a null record.
 	 */
 	private void upload(Record record,ArrayList<RecordFile> files){
+		if(files == null) files = new ArrayList<RecordFile>();
 		if(record != null){
 			if(Utils.isConnected(this)){
 					uploadingRecord.put(record.getId(), true);

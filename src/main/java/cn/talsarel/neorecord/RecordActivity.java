@@ -190,7 +190,18 @@ public class RecordActivity extends FBaseActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+		if (!"record".equals(getRecordType(id)))
+			return;
+		ArrayList<String> imgs = new ArrayList<String>();
+		Cursor cursor = getContentResolver().query(Database.File.CONTENT_URI, new String[] { "file_path" },
+				"record_id=? AND type=?", new String[] { String.valueOf(id), "img" }, "_id");
+		while (cursor.moveToNext())
+			imgs.add(cursor.getString(0));
+		cursor.close();
+		Intent intent = new Intent(this, RecordDetailActivity.class);
+		intent.putExtra("recordId", id);
+		intent.putStringArrayListExtra("imgs", imgs);
+		startActivityForResult(intent, REQ_RECORD_DETAIL);
 	}
 
 	private void hideCurrentBtns() {

@@ -148,6 +148,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 	        if(cursor.moveToNext()){
 	        	time.setText(Utils.alertTime(cursor.getLong(cursor.getColumnIndex("record_time"))));
 	        	String cont=cursor.getString(cursor.getColumnIndex("content"));
+	        	content.setText(cont);
 	        	pics = extras.getStringArrayList("imgs");
 	        	
 	        	// A missing or empty path list hides the whole picture area. showPics then never
@@ -224,7 +225,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 			// caller can refresh. The same result is produced by the back key in onKeyDown.
 			if(isNeedNotify){
 				intent.putStringArrayListExtra("imgs", pics);
-				intent.putExtra("recordId", localID);
+				intent.putExtra("recordId", (long) localID);
 			}
  	        setResult(RESULT_OK, intent);
 	        finish();
@@ -407,7 +408,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 				Intent intent = new Intent();   
 				if(isNeedNotify){
 					intent.putStringArrayListExtra("imgs", pics);
-					intent.putExtra("recordId", localID);
+					intent.putExtra("recordId", (long) localID);
 				}
 	 	        setResult(RESULT_OK, intent);
 	 	        finish();	

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import cn.talsarel.neorecord.service.NetServiceHelper;
-import cn.talsarel.neorecord.tasks.RegisterTask;
+import cn.talsarel.neorecord.tasks.RegisterAysTask;
 import cn.talsarel.yiqian.R;
 
 import java.util.regex.Matcher;
@@ -99,7 +99,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 							&& mRPasswordEdit.getText().toString()
 									.equals(mPasswordEdit.getText().toString())) {
  
-						RegisterTask registerTask = new RegisterTask(this);
+						RegisterAysTask registerTask = new RegisterAysTask(this);
 						registerTask.execute(new String[]{mUserNameEdit.getText().toString(),
 								                mPasswordEdit.getText().toString()});
 						// The progress dialog is stored so the back key and onStop can close it.

@@ -116,8 +116,9 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 	protected void onResume() {
 		mMonitorScroll = true;
 		// Polls the ruler every 50 ms while mMonitorScroll is true. onPause clears the flag, which
-		// ends the loop on its next pass.
-		new RulerMonitorTask().execute();
+		// ends the loop on its next pass. It runs on the pool so the save task does not queue
+		// behind it on the serial executor.
+		new RulerMonitorTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		if (!QQWrapper.getInstance(this).isBound()) {
 			// A Tencent Weibo share that was checked but never bound is cleared when the screen
 			// comes back.

@@ -15,7 +15,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -45,7 +44,7 @@ public class RectangleRuleView extends View implements View.OnTouchListener, Sen
 	private SharedPreferences sp;
 	private DecimalFormat df = new DecimalFormat("#.#");;
 
-	private String MeasureThoastText,heightText;
+	private String MeasureThoastText = "",heightText;
 
 	public void setMeasureThoastText(String text) {
 		this.MeasureThoastText = text;
@@ -216,7 +215,7 @@ public class RectangleRuleView extends View implements View.OnTouchListener, Sen
 	}
 
 	private float rectDist(float w, float h) {
-		return FloatMath.sqrt(w * w + h * h);
+		return (float) Math.sqrt(w * w + h * h);
 	}
 
 	/**
@@ -225,7 +224,7 @@ public class RectangleRuleView extends View implements View.OnTouchListener, Sen
 	private float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	public float getRectW() {
@@ -272,8 +271,8 @@ public class RectangleRuleView extends View implements View.OnTouchListener, Sen
 		canvas.restore();
 		if (isMeasureThoastText) {
 			canvas.save();
-			// The paint is shared, so its size must be set again before measuring. A text must
-			// already be set while the flag is on, which it is by default.
+			// The paint is shared, so its size must be set again before measuring. The text is
+			// empty until a caller sets one.
 			cur_white_paint.setTextSize(24);
 			 textLenth = cur_white_paint.measureText(MeasureThoastText);
 			canvas.rotate(-90, 0, 0);

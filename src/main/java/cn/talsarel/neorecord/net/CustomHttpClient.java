@@ -1,13 +1,23 @@
 package cn.talsarel.neorecord.net;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 
 /**
  * 全应用共用的HttpClient，连接池可供多个线程同时使用
@@ -29,7 +39,21 @@ public class CustomHttpClient {
 			HttpProtocolParams.setUseExpectContinue(params, false);
 			HttpConnectionParams.setConnectionTimeout(params, 5000);
 			HttpConnectionParams.setSoTimeout(params, 10000);
-			PoolingClientConnectionManager conMgr = new PoolingClientConnectionManager();
+			// Android's HttpClient reports a refused connection as HttpHostConnectException (the
+			// processors' -10); this one's legacy connector throws a plain ConnectException.
+			SchemeRegistry schemes = new SchemeRegistry();
+			schemes.register(new Scheme("http", 80, new PlainSocketFactory() {
+				@Override
+				public Socket connectSocket(Socket socket, InetSocketAddress remote, InetSocketAddress local,
+						HttpParams p) throws IOException {
+					try {
+						return super.connectSocket(socket, remote, local, p);
+					} catch (ConnectException e) {
+						throw new HttpHostConnectException(e, new HttpHost(remote.getHostName(), remote.getPort()));
+					}
+				}
+			}));
+			PoolingClientConnectionManager conMgr = new PoolingClientConnectionManager(schemes);
 			// Every request goes to the one backend host, so the per-route cap is the pool size.
 			conMgr.setMaxTotal(20);
 			conMgr.setDefaultMaxPerRoute(20);

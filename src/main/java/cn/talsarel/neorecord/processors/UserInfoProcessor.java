@@ -155,6 +155,7 @@ public class UserInfoProcessor {
 			se.putLong("user-server-id", userId);
 			se.putString("tocken", tocken);
 			se.putString("userName", ursname);
+			se.putString("password", CipherUtil.generatePassword(pswd));
 			// The preferences are written only here, so any exception above leaves them untouched.
 			se.commit();
 			if (bunded) {

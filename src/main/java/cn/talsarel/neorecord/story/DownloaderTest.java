@@ -204,7 +204,7 @@ public class DownloaderTest {
 			is = connection.getInputStream();
 			byte[] buff = new byte[1024 << 2];
 			int length = -1;
-			while ((length = is.read(buff)) != -1) {
+			while (state != PAUSE && (length = is.read(buff)) != -1) {
 				randomAccessFile.write(buff, 0, length);
 				compeleteSize += length;
 				// 更新数据库中的断点信息
