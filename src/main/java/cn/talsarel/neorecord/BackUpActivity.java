@@ -553,6 +553,7 @@ public class BackUpActivity extends BaseActivity {
 	private void showOrConn(int curCType) {
 		// 0 is "all data" and goes straight on; otherwise the range dialog asks for dates first.
 		if (curCType == 0) {
+			bDate = eDate = null;
 			doBUorST();
 		} else {
 			showDialog(DIALOG_OF_DURING);
@@ -1495,7 +1496,7 @@ public class BackUpActivity extends BaseActivity {
 					JSONObject obj = files.getJSONObject(i);
 					long id = obj.getLong("id");
 					String path = obj.getString("name");
-					boolean isFileExist = isFileExist(path, isImg);
+					boolean isFileExist = isFileExist(getUriByName(path), isImg);
 					if (!isFileExist) {
 						addFileInDB(id, path, localID, isImg);
 					}
@@ -1820,8 +1821,8 @@ public class BackUpActivity extends BaseActivity {
 					// 结束日期包含当天，在副本上推到次日零点
 					Calendar endDate = (Calendar) eDate.clone();
 					endDate.set(Calendar.HOUR_OF_DAY, 24);
-					String eDateStr = sf.format(endDate.getTime());
-					String bDateStr = sf.format(bDate.getTime());
+					String eDateStr = String.valueOf(endDate.getTimeInMillis());
+					String bDateStr = String.valueOf(bDate.getTimeInMillis());
 					selection += " AND record_time>=? AND record_time<=? ";
 					selectionArgs = new String[]{dataType, bDateStr, eDateStr};
 				}

@@ -161,12 +161,12 @@ public class MileStoneActivity extends FBaseActivity {
 		btn_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (btn_right.getTag()==String.valueOf(1)) {
+				if (String.valueOf(1).equals(btn_right.getTag())) {
 					btn_right.setImageResource(R.drawable.topbar_btn_icon_add);
 					btn_right.setTag(String.valueOf(0));
 					refresh();
 				} else {
-					if (btn_right.getTag()==String.valueOf(0)) {
+					if (String.valueOf(0).equals(btn_right.getTag())) {
 						Intent intent = new Intent(MileStoneActivity.this,
 								NewNoteActivity.class);
 						intent.putExtra("type", 1);
@@ -714,6 +714,7 @@ public class MileStoneActivity extends FBaseActivity {
 			{
 				position = result ;
 			}
+			elasticScrollView.onRefreshComplete();
 		}
 
 	}

@@ -212,6 +212,21 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
+		case DIALOG_UPDATE:
+			// VersionInfoAysnTask has set muri: downloading it shows the progress dialog.
+			return builder.setMessage("发现新版本，是否下载更新？")
+					.setPositiveButton("更新", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							showDialog(DIALOG_UPDATE_PROGRESS);
+							mServiceHelper.getUdVersion(muri, MoreActivity.this);
+						}
+					}).setNegativeButton(R.string.cancel, null).create();
+		case DIALOG_UPDATE_PROGRESS:
+			ProgressDialog progress = new ProgressDialog(this);
+			progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progress.setMessage("正在下载新版本...");
+			progress.setCancelable(false);
+			return progress;
 		case DIALOG_SET_BABY_ICON:
 			final CharSequence[] items = new CharSequence[] {
 					getResources().getString(R.string.phone_takePhoto),

@@ -283,10 +283,7 @@ public class RecordActivity extends FBaseActivity implements
 		int cCount = btnsView.getChildCount();
 		for (int i = 0; i < cCount; i++) {
 			btnsView.getChildAt(i).setTag(recordID);
-			if (secondID != null) {
-				btnsView.getChildAt(i).setTag(R.id.ly_weight_height,
-						secondID);
-			}
+			btnsView.getChildAt(i).setTag(R.id.ly_weight_height, secondID);
 			btnsView.getChildAt(i).setOnClickListener(this);
 		}
 
@@ -915,6 +912,10 @@ public class RecordActivity extends FBaseActivity implements
 			String seal = cursor.getString(sealIdx);
 
 			initSeal(viewHolder.sealImg, seal);
+			// a recycled row drops the partner id of the measure it showed before
+			viewHolder.mWHView.setTag(R.id.ly_weight_height, null);
+			viewHolder.contentTxt.setTag(R.id.ly_weight_height, null);
+			viewHolder.lineImg.setTag(R.id.ly_weight_height, null);
 
 			if (type.equals("record")) {
 				viewHolder.mRView.setVisibility(View.VISIBLE);

@@ -123,7 +123,7 @@ public class SettingsActivity extends PreferenceActivity implements
                         new String[]{String.valueOf(cursor.getInt(0))}, "_id");
                 startManagingCursor(fileCursor);
                 while (fileCursor.moveToNext()) {
-                    File file = new File(fileCursor.getString(0));
+                    File file = fileCursor.isNull(0) ? null : new File(fileCursor.getString(0));
                     // Only files under the image directory are deleted from disk; rows for files
                     // elsewhere are still removed below.
                     if (file != null && file.exists() && file.getPath().contains(Utils.getImageDir())) {

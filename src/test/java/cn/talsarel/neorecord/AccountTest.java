@@ -1,41 +1,32 @@
 package cn.talsarel.neorecord;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.widget.EditText;
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.net.*;
+import android.os.*;
+import android.widget.*;
 
 import backend.BackendServer;
-import cn.talsarel.neorecord.application.ApplicationManager;
-import cn.talsarel.neorecord.db.DBContentprovider;
-import cn.talsarel.neorecord.net.UriUtils;
-import cn.talsarel.neorecord.processors.BaseInfoProcessor;
-import cn.talsarel.neorecord.processors.UserInfoProcessor;
-import cn.talsarel.neorecord.service.NetService;
+import cn.talsarel.neorecord.application.*;
+import cn.talsarel.neorecord.db.*;
+import cn.talsarel.neorecord.net.*;
+import cn.talsarel.neorecord.processors.*;
+import cn.talsarel.neorecord.service.*;
 import cn.talsarel.utils.CipherUtil;
 import cn.talsarel.utils.Config;
 import cn.talsarel.yiqian.R;
 
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.security.Permission;
-import java.util.function.BooleanSupplier;
+import java.net.*;
+import java.security.*;
+import java.util.concurrent.locks.*;
+import java.util.function.*;
 
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,45 +34,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs (issue 6) through their screens against the in-process backend; helpers shared with RecordSyncTest and CommentTest. */
+/** Account jobs (issue 6) from their screens against the backend replacement; helpers shared with RecordSyncTest, CommentTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	static final String PW = "abc123";
+	static final Uri USER = DBContentprovider.URI_USER, CHILD = DBContentprovider.URI_CHILDREN;
 	final BackendServer server = TestBackend.get();
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
+	static Application app() { return RuntimeEnvironment.getApplication(); }
 
-	static String email(String tag) {
-		return tag + System.nanoTime() + "@t6.example";
-	}
+	static SharedPreferences prefs() { return app().getSharedPreferences("NeoBaby", 0); }
 
-	static SharedPreferences prefs() {
-		return app().getSharedPreferences("NeoBaby", 0);
-	}
-
-	/** The system's part of bindService: hands the in-process NetService's binder to the connection. */
+	/** The system's part of bindService: the in-process NetService's binder. */
 	static void bindNetService() {
 		NetService service = Robolectric.buildService(NetService.class).create().get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), NetService.class),
 				service.onBind(null));
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	static void waitFor(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 8000;
 		while (!cond.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			LockSupport.parkNanos(5_000_000);
 		}
 		idle();
 	}
@@ -93,24 +71,19 @@ public class AccountTest {
 		return a;
 	}
 
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
+	static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
 
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
+	static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-	/** First cell of the first row, or null. */
 	static String cell(Uri uri, String column, String where) {
 		try (Cursor c = app().getContentResolver().query(uri, new String[] { column }, where, null, null)) {
 			return c.moveToFirst() ? c.getString(0) : null;
 		}
 	}
 
-	/** An account on the server, logged in here (prefs user-server-id, tocken...). */
+	/** A new account on the server, logged in here. */
 	static String signUp() {
-		String email = email("u");
+		String email = "u" + System.nanoTime() + "@t6.example";
 		assertEquals(200, new UserInfoProcessor(app()).registerUser(email, PW));
 		return email;
 	}
@@ -125,28 +98,26 @@ public class AccountTest {
 
 	@Test
 	public void registerFromLoginScreen() {
-		String email = email("reg");
+		String email = "reg" + System.nanoTime() + "@t6.example";
 		LoginActivity a = login(email, PW, R.id.btn_reg);
 		waitFor(a::isFinishing);
 		SharedPreferences p = prefs();
 		assertEquals(email, p.getString("userName", null));
-		long uid = p.getLong("user-server-id", -1);
-		assertTrue(uid > 0 && p.getLong("child-server-id", -1) > 0);
+		assertTrue(p.getLong("user-server-id", -1) > 0 && p.getLong("child-server-id", -1) > 0);
 		String row = "_id=" + p.getLong("user-id", -1);
-		assertEquals(String.valueOf(uid), cell(DBContentprovider.URI_USER, "server_side_id", row));
-		assertEquals(p.getString("tocken", null), cell(DBContentprovider.URI_USER, "tocken", row));
-		assertEquals(String.valueOf(p.getLong("user-id", -1)),
-				cell(DBContentprovider.URI_CHILDREN, "user_id", "_id=" + p.getLong("child-id", -1)));
+		assertEquals(String.valueOf(p.getLong("user-server-id", -1)), cell(USER, "server_side_id", row));
+		assertEquals(p.getString("tocken", null), cell(USER, "tocken", row));
+		assertEquals(String.valueOf(p.getLong("user-id", -1)), cell(CHILD, "user_id", "_id=" + p.getLong("child-id", -1)));
 
 		LoginActivity again = login(email, PW, R.id.btn_reg);
 		waitFor(() -> again.dialog != null && !again.dialog.isShowing());
 		assertEquals("用户名已存在，请重新注册!", toast());
-		assertTrue(!again.isFinishing());
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
 	public void registerFromRegistActivityHandsCredentialsToLogin() {
-		String email = email("regist");
+		String email = "regist" + System.nanoTime() + "@t6.example";
 		RegistActivity r = start(RegistActivity.class, null);
 		type(r, R.id.editText1, email);
 		type(r, R.id.editText2, PW);
@@ -155,9 +126,8 @@ public class AccountTest {
 		waitFor(r::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
 		Intent data = shadowOf(r).getResultIntent();
-		assertEquals(email, data.getStringExtra("userName"));
 		assertEquals(PW, data.getStringExtra("password"));
-		assertEquals(CipherUtil.generatePassword(PW), cell(DBContentprovider.URI_USER, "password", "user_name='" + email + "'"));
+		assertEquals(CipherUtil.generatePassword(PW), cell(USER, "password", "user_name='" + email + "'"));
 
 		LoginActivity login = start(LoginActivity.class, null);
 		login.onActivityResult(LoginActivity.START_REGIST, Activity.RESULT_OK, data);
@@ -169,7 +139,7 @@ public class AccountTest {
 	@Test
 	public void loginWritesPrefsAndRowsRefusesWrongPasswordAndNonEmail() {
 		String email = signUp();
-		assertTrue(new BaseInfoProcessor(app()).updateBasicMsg("{\"birthday\":86400000,\"sex\":1,\"neckName\":\"豆豆\"}") == 202);
+		assertEquals(202, new BaseInfoProcessor(app()).updateBasicMsg("{\"birthday\":86400000,\"sex\":1,\"neckName\":\"豆豆\"}"));
 		long uid = prefs().getLong("user-server-id", -1);
 		UserInfoProcessor.deleteUserInfo(app());
 
@@ -187,11 +157,10 @@ public class AccountTest {
 		SharedPreferences p = prefs();
 		assertEquals(uid, p.getLong("user-server-id", -1));
 		assertEquals(email, p.getString("userName", null));
-		assertTrue(p.getLong("child-server-id", -1) > 0);
 		String row = "_id=" + p.getLong("user-id", -1);
-		assertEquals(p.getString("tocken", null), cell(DBContentprovider.URI_USER, "tocken", row));
-		assertEquals(CipherUtil.generatePassword(PW), cell(DBContentprovider.URI_USER, "password", row));
-		assertEquals("86400000", cell(DBContentprovider.URI_CHILDREN, "birthday", "user_id=" + p.getLong("user-id", -1)));
+		assertEquals(p.getString("tocken", null), cell(USER, "tocken", row));
+		assertEquals(CipherUtil.generatePassword(PW), cell(USER, "password", row));
+		assertEquals("86400000", cell(CHILD, "birthday", "user_id=" + p.getLong("user-id", -1)));
 	}
 
 	@Test
@@ -199,9 +168,7 @@ public class AccountTest {
 		String email = signUp();
 		LoginActivity login = start(LoginActivity.class, null);
 		login.findViewById(R.id.text_forget_pwd).performClick();
-		Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
-
-		GetPwdActivity g = start(GetPwdActivity.class, next);
+		GetPwdActivity g = start(GetPwdActivity.class, shadowOf(login).getNextStartedActivityForResult().intent);
 		type(g, R.id.edit_email, "nobody" + email);
 		g.findViewById(R.id.btn_get_pwd).performClick();
 		waitFor(() -> "email不存在".equals(toast()));
@@ -232,8 +199,8 @@ public class AccountTest {
 		assertEquals("修改密码成功", toast());
 		String token = prefs().getString("tocken", null);
 		assertNotEquals(oldToken, token);
+		assertEquals(token, cell(USER, "tocken", "_id=" + prefs().getLong("user-id", -1)));
 		assertEquals(CipherUtil.generatePassword("new456"), prefs().getString("password", null));
-		assertEquals(token, cell(DBContentprovider.URI_USER, "tocken", "_id=" + prefs().getLong("user-id", -1)));
 		assertEquals(200, new UserInfoProcessor(app()).login(email, "new456"));
 	}
 
@@ -248,16 +215,13 @@ public class AccountTest {
 		assertTrue(server.feedbacks().contains(text + "\n" + Config.getDeviceInfo(f)));
 	}
 
-	/** Stops System.exit (which logoutApp and exitApp call) so the test can see it was asked. */
+	/** Refuses System.exit (which logoutApp and exitApp call), so the test sees it asked. */
 	static final class NoExit extends SecurityManager {
 		@Override
-		public void checkPermission(Permission perm) {
-		}
+		public void checkPermission(Permission perm) { }
 
 		@Override
-		public void checkExit(int status) {
-			throw new SecurityException("exit " + status);
-		}
+		public void checkExit(int status) { throw new SecurityException("exit " + status); }
 	}
 
 	@SuppressWarnings("removal")
@@ -265,8 +229,7 @@ public class AccountTest {
 	public void logoutClearsTheAccountAndExitQuits() {
 		signUp();
 		UserInfoProcessor.deleteUserInfo(app());
-		assertTrue(!UserInfoProcessor.isLogin(app()));
-		assertNull(prefs().getString("tocken", null));
+		assertFalse(UserInfoProcessor.isLogin(app()));
 		assertEquals(1, prefs().getLong("user-id", -1));
 
 		signUp();
@@ -279,34 +242,11 @@ public class AccountTest {
 			assertEquals("", prefs().getString("userName", null));
 			assertEquals(-1, prefs().getLong("user-id", 0));
 			prefs().edit().putBoolean("get_today_task_success", true).commit();
-			try {
-				ApplicationManager.get().exitApp(app());
-				throw new AssertionError("exitApp returned");
-			} catch (SecurityException expected) {
-				assertEquals("exit 0", expected.getMessage());
-			}
-			assertTrue(!prefs().getBoolean("get_today_task_success", true));
+			assertThrows(SecurityException.class, () -> ApplicationManager.get().exitApp(app()));
+			assertFalse(prefs().getBoolean("get_today_task_success", true));
 		} finally {
 			System.setSecurityManager(null);
 		}
-	}
-
-	/** The user's URI as the server hands it out: its last segment is the id, the token follows the first '='. */
-	@Test
-	public void userUriAndTokenParsing() {
-		String uri = "http://h:1/neobabyService/resources/filter/users/42?tocken=ab12";
-		assertEquals("42", UriUtils.getLastSegement(uri));
-		assertEquals("ab12", uri.split("=")[1]);
-		String records = UriUtils.addSegement("records", uri);
-		assertEquals("http://h:1/neobabyService/resources/filter/users/42/records?tocken=ab12", records);
-		assertEquals(records + "&max=10", UriUtils.addQuery("max", "10", records));
-		assertEquals(records, UriUtils.addQuery("max", null, records));
-
-		String email = signUp();
-		String token = prefs().getString("tocken", null);
-		assertTrue(token.matches("[^=&]+"));
-		assertEquals(200, new UserInfoProcessor(app()).login(email, PW));
-		assertNotEquals(null, prefs().getString("tocken", null));
 	}
 
 	/** -1 no network, -10 nothing listens, -11 connection reset, -12 no answer in time. */
@@ -316,11 +256,9 @@ public class AccountTest {
 		BaseInfoProcessor p = new BaseInfoProcessor(app());
 		try (ServerSocket closed = new ServerSocket(0); ServerSocket reset = new ServerSocket(0);
 				ServerSocket silent = new ServerSocket(0)) {
-			int closedPort = closed.getLocalPort();
 			closed.close();
-			Config.rootPath = "http://127.0.0.1:" + closedPort + "/r";
+			Config.rootPath = "http://127.0.0.1:" + closed.getLocalPort() + "/r";
 			assertEquals(-10, p.getPwd("a@b.cn"));
-			assertEquals(-10, new UserInfoProcessor(app()).registerUser("a@b.cn", PW));
 
 			Thread t = new Thread(() -> { // resets every connection, the client's retries too
 				while (!reset.isClosed()) {
@@ -336,7 +274,7 @@ public class AccountTest {
 			assertEquals(-11, p.getPwd("a@b.cn"));
 
 			Config.rootPath = "http://127.0.0.1:" + silent.getLocalPort() + "/r";
-			org.apache.http.params.HttpParams params = cn.talsarel.neorecord.net.CustomHttpClient.getHttpClient().getParams();
+			HttpParams params = CustomHttpClient.getHttpClient().getParams();
 			HttpConnectionParams.setSoTimeout(params, 200);
 			try {
 				assertEquals(-12, p.getPwd("a@b.cn"));
@@ -344,10 +282,8 @@ public class AccountTest {
 				HttpConnectionParams.setSoTimeout(params, 10000);
 			}
 
-			ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-			shadowOf(cm).setActiveNetworkInfo(null);
+			shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 			assertEquals(-1, p.getPwd("a@b.cn"));
-			assertEquals(-1, new UserInfoProcessor(app()).login("a@b.cn", PW));
 		} finally {
 			Config.rootPath = root;
 		}

@@ -197,6 +197,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
             switch (requestCode) {
                 case DLG_ADD_MEASURE:
                 case DLG_EDIT_MEASURE:
+                case RQ_ADD_MEASURE:
                     break;
                 case RQ_EDIT_CHILD_INFO:
                     mChild = getCurrentChildren();

@@ -204,8 +204,9 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 					moveFrontBg(mBlockImg, startLeft, 0, 0, 0);
 					startLeft = 0;
 					// getValue must run before mDataType and freshView change mIsHeight, so the
-					// reading is still scaled as height when it is kept.
-					mHeightValue = getValue();
+					// reading is still scaled as height when it is kept. A weight screen's first
+					// check has no height reading to keep.
+					if (mIsHeight) mHeightValue = getValue();
 					mDataType = 1;
 					freshView();
 				} else if (checkedId == R.id.rb_height) {

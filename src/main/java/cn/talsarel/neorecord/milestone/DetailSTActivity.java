@@ -729,8 +729,9 @@ public class DetailSTActivity extends FBaseActivity implements OnClickListener {
 		String where = "_id=" + recordID;
 		Cursor cursor = managedQuery(DBContentprovider.URI_RECORD, projection,
 				where, null, null);
-		if (cursor.moveToNext()) {
-			// The full stop is appended here, so callers add only the title prefix.
+		if (cursor.moveToNext() && !TextUtils.isEmpty(cursor.getString(0))) {
+			// The full stop is appended here, so callers add only the title prefix. A milestone
+			// without text gives null, and callers then share the title alone.
 			content = cursor.getString(0) + "。";
 		}
 		cursor.close();

@@ -14,7 +14,8 @@ import android.widget.TextView;
 
 /**
  * Milestone timeline: a left and a right column of milestone views. Pulling down at the top
- * stretches a header; released far enough, it asks the listener for more.
+ * stretches a header; released far enough, it stays open and asks the listener for more until
+ * onRefreshComplete.
  * The nesting FrameLayout > LinearLayout > FrameLayout > the two columns is relied on by
  * RecordView.showDeleteButtons.
  */
@@ -133,9 +134,13 @@ public class ElasticScrollView extends ScrollView {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			boolean refresh = header.getLayoutParams().height > refreshHeight;
-			setHeaderHeight(0);
 			if (refresh && refreshListener != null) {
+				// The header stays open until the listener's load calls onRefreshComplete.
+				setHeaderHeight(refreshHeight);
+				header.setText("正在加载...");
 				refreshListener.onRefresh();
+			} else {
+				setHeaderHeight(0);
 			}
 			break;
 		}

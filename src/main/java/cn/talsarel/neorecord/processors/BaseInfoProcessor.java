@@ -371,7 +371,7 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                     return -3;
                 }
                 String itemsUri = UriUtils.addSegement("childs", userUri);
-                itemsUri = UriUtils.addSegement(String.valueOf(Utils.getCurrentChildren().getId()),
+                itemsUri = UriUtils.addSegement(String.valueOf(Config.getChildServerID(mContext)),
                         itemsUri);
                 if (mDataType == 0) {
                     itemsUri = UriUtils.addSegement("heights", itemsUri);

@@ -47,6 +47,11 @@ public class SatuesThread extends Thread {
 					getTodayTasks(mContext.get());
 				}
 			}
+			try {
+				sleep(60 * 1000);
+			} catch (InterruptedException e) {
+				break;
+			}
 		}
 
 	}
@@ -67,14 +72,14 @@ public class SatuesThread extends Thread {
 				.getSharedPreferences("NeoBaby", 0);
 		boolean needGetTasks = sharePre.getBoolean("get_today_task_success",
 				false);
-		return needGetTasks;
+		return !needGetTasks;
 	}
 
 	@Override
 	public void interrupt() {
 		super.interrupt();
-		// mRunning is the loop's only exit. A Thread starts only once, so this single instance
-		// cannot be restarted afterwards.
+		// Wakes the loop from its pause and ends it. A Thread starts only once, so this single
+		// instance cannot be restarted afterwards.
 		mRunning = false;
 	}
 

@@ -331,11 +331,11 @@ public class StoryPlayerActivity extends Activity implements View.OnClickListene
 								}
 							}
 						});
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+					}
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();

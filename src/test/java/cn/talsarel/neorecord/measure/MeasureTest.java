@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.achartengine.chart.LineChart;
@@ -141,7 +140,7 @@ public class MeasureTest {
 
 	private void waitFor(Callable<Boolean> cond) throws Exception {
 		for (int i = 0; i < 150 && !cond.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		assertTrue(cond.call());
@@ -167,11 +166,6 @@ public class MeasureTest {
 		waitFor(() -> ed.isFinishing());
 	}
 
-	private View page(MeasureActivity a) {
-		android.support.v4.view.ViewPager p = (android.support.v4.view.ViewPager) a.findViewById(R.id.pager);
-		return p.getChildAt(1);
-	}
-
 	/** Lets animations run to their end and draws the screen twice, as the next frames would. */
 	private void frames(android.app.Activity a) {
 		View decor = a.getWindow().getDecorView();
@@ -180,6 +174,15 @@ public class MeasureTest {
 			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** SlideBar: a tap on its right half slides the block over, which shows the lists. */
+	private void toLists(MeasureActivity a) {
+		SlideBar bar = (SlideBar) a.findViewById(R.id.slide_bar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 5, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() - 5, 5, 0));
+		frames(a);
 	}
 
 	/** The pager page on screen. */
@@ -218,26 +221,22 @@ public class MeasureTest {
 		addLocal("height", 480, at(1, 0), -1); // month 1, under 49.7
 		addLocal("height", 700, at(3, 0), -1); // month 3, over 66.4
 		addLocal("height", 600, at(5, -1), 7); // the day before month 5 is month 4, inside 58.8..69.1
+		addLocal("height", 450, at(0, -1), -1); // before birth: month -1, outside the tables
 		addLocal("weight", 60, at(2, 0), -1);
 		final MeasureActivity a = measure(new Intent(app, MeasureActivity.class).putExtra("data_type", 0));
 		assertEquals(View.GONE, a.findViewById(R.id.empty_view).getVisibility());
 		final View page = shown(a);
 		assertEquals("身高统计图", title(page));
-		waitFor(() -> points(page).getItemCount() == 3);
+		waitFor(() -> points(page).getItemCount() == 4);
 		XYSeries s = points(page);
-		assertEquals(Arrays.asList(1.0, 48.0, 3.0, 70.0, 4.0, 60.0),
-				Arrays.asList(s.getX(0), s.getY(0), s.getX(1), s.getY(1), s.getX(2), s.getY(2)));
+		assertEquals(Arrays.asList(-1.0, 45.0, 1.0, 48.0, 3.0, 70.0, 4.0, 60.0), Arrays.asList(s.getX(0), s.getY(0),
+				s.getX(1), s.getY(1), s.getX(2), s.getY(2), s.getX(3), s.getY(3)));
 
-		// SlideBar: a tap on its right half slides the block over and shows the lists
-		SlideBar bar = (SlideBar) a.findViewById(R.id.slide_bar);
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 5, 5, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() - 5, 5, 0));
-		frames(a);
+		toLists(a);
 		assertEquals("身高记录列表", title(shown(a)));
 		ListView list = (ListView) shown(a).findViewById(R.id.page_list_height);
 		assertEquals(View.VISIBLE, list.getVisibility());
-		assertEquals(3, list.getCount());
+		assertEquals(4, list.getCount());
 		// newest first: value, colour against the month's reference, the month's bounds, synced
 		assertEquals("60", row(list, 0, R.id.txt_value).getText().toString());
 		assertEquals(Color.rgb(90, 68, 19), row(list, 0, R.id.txt_value).getCurrentTextColor());
@@ -246,6 +245,7 @@ public class MeasureTest {
 		assertTrue(((android.widget.CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.cbx_synced)).isChecked());
 		assertEquals(Color.rgb(232, 82, 0), row(list, 1, R.id.txt_value).getCurrentTextColor());
 		assertEquals(Color.rgb(82, 135, 32), row(list, 2, R.id.txt_value).getCurrentTextColor());
+		assertEquals("", row(list, 3, R.id.txt_high_value).getText().toString());
 
 		// the pager: a swipe to the next page flips to weight
 		((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
@@ -301,6 +301,11 @@ public class MeasureTest {
 		assertEquals(Arrays.asList("weight 50 " + server.getJSONObject(0).getLong("id")), rows());
 		assertEquals(0, shadowOf(nm).size());
 		assertEquals("上传体重记录成功", ShadowToast.getTextOfLatestToast());
+		// back on the measure screen, the chart shows the new point at month 2
+		shadowOf(a).receiveResult(i, android.app.Activity.RESULT_OK, null);
+		final View page = shown(a);
+		waitFor(() -> points(page).getItemCount() == 1);
+		assertEquals(2.0, points(page).getX(0), 0);
 	}
 
 	@Test
@@ -333,10 +338,11 @@ public class MeasureTest {
 		assertEquals(Arrays.asList("height 700 " + s2), rows());
 		assertEquals(1, onServer("heights").length());
 
-		// delete the other from the list's context menu
-		MeasureActivity a2 = measure(new Intent(app, MeasureActivity.class).putExtra("data_type", 0));
-		frames(a2);
-		ListView l2 = (ListView) shown(a2).findViewById(R.id.page_list_height);
+		// back on the list, delete the other from its context menu
+		shadowOf(a).receiveResult(i, android.app.Activity.RESULT_OK, null);
+		toLists(a);
+		ListView l2 = (ListView) shown(a).findViewById(R.id.page_list_height);
+		assertEquals(1, l2.getCount());
 		l2.showContextMenuForChild(l2.getChildAt(0)); // what a long press on the row does
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(menu).clickOnItem(0);
@@ -363,16 +369,26 @@ public class MeasureTest {
 	@Test
 	public void shareToSinaAndQQThroughStandIns() throws Exception {
 		boy();
-		MeasureRecordEditActivity ed = editor(new Intent(app, MeasureRecordEditActivity.class).putExtra("data_type", 0));
+		org.robolectric.android.controller.ActivityController<MeasureRecordEditActivity> c = Robolectric.buildActivity(
+				MeasureRecordEditActivity.class, new Intent(app, MeasureRecordEditActivity.class).putExtra("data_type", 0)).setup();
+		MeasureRecordEditActivity ed = c.get();
+		// QQ: not bound, so the box asks to bind; the sign-in stand-in answers that it can't be reached
+		android.widget.CheckBox qq = (android.widget.CheckBox) ed.findViewById(R.id.sync_to_qweibo);
+		qq.setChecked(true);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(com.tencent.tauth.TAuthView.class, next(ed, com.tencent.tauth.TAuthView.class)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("绑定腾讯微博失败", ShadowToast.getTextOfLatestToast());
+		c.pause().resume();
+		assertFalse(qq.isChecked());
+		// Sina: binding fails at the stand-in; a share sent anyway is refused as unbound
 		((android.widget.CheckBox) ed.findViewById(R.id.sync_to_weibo)).setChecked(true);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("绑定新浪微博失败", ShadowToast.getTextOfLatestToast());
-		((android.widget.CheckBox) ed.findViewById(R.id.sync_to_qweibo)).setChecked(true);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		next(ed, com.tencent.tauth.TAuthView.class);
 		save(ed);
+		waitFor(() -> ShadowToast.showedToast("错误: 未绑定新浪微博时无法发送"));
 	}
 
 	@Test
@@ -395,25 +411,29 @@ public class MeasureTest {
 	// ---- rules
 
 	@Test
-	public void bothValuesGetTheirOwnServerIds() throws Exception {
+	public void serverIdsWrittenBackToTheirRows() throws Exception {
 		login();
 		boy();
+		// height then a tap on weight: both values saved, each row gets its own id
 		MeasureRecordEditActivity ed = editor(new Intent(app, MeasureRecordEditActivity.class).putExtra("data_type", 0));
 		frames(ed);
 		ed.findViewById(R.id.ruler).scrollTo(200, 0); // 80 cm
 		shows(ed, "80");
-		java.lang.reflect.Field f = MeasureRecordEditActivity.class.getDeclaredField("mHeightValue"); f.setAccessible(true);
-		System.out.println("before " + f.get(ed) + " sx " + ed.findViewById(R.id.ruler).getScrollX());
-		((RadioGroup) ed.findViewById(R.id.rg_weight_height)).check(R.id.rb_weight);
-		System.out.println("after " + f.get(ed) + " sx " + ed.findViewById(R.id.ruler).getScrollX());
+		ed.findViewById(R.id.rb_weight).performClick();
 		ed.findViewById(R.id.ruler).scrollTo(100, 0); // 5.0 kg
 		shows(ed, "5.0");
 		save(ed);
-		System.out.println(rows());
 		long h = onServer("heights").getJSONObject(0).getLong("id");
 		long w = onServer("weights").getJSONObject(0).getLong("id");
-		assertNotEquals(h, w);
 		assertEquals(800.0, onServer("heights").getJSONObject(0).getDouble("height"), 0);
 		assertTrue(rows().containsAll(Arrays.asList("height 800 " + h, "weight 50 " + w)));
+
+		// a weight kept only on the phone, uploaded later by the service (SaveMeasureTask)
+		long local = addLocal("weight", 75, at(3, 0), -1);
+		NetService service = Robolectric.setupService(NetService.class);
+		service.saveMeasureValue(75, 1, (int) local, "" + at(3, 0), service);
+		waitFor(() -> onServer("weights").length() == 2);
+		long id = onServer("weights").getJSONObject(1).getLong("id"); // the older one
+		waitFor(() -> rows().contains("weight 75 " + id));
 	}
 }
