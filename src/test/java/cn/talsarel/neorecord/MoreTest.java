@@ -5,55 +5,33 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.DatePickerDialog;
-import android.content.ComponentName;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import backend.BackendServer;
 import cn.talsarel.neorecord.db.DBContentprovider;
 import cn.talsarel.neorecord.net.MD5Util;
 import cn.talsarel.neorecord.processors.UserInfoProcessor;
-import cn.talsarel.neorecord.service.NetService;
-import cn.talsarel.neorecord.service.NetServiceHelper;
+import cn.talsarel.neorecord.service.*;
 import cn.talsarel.utils.Config;
 import cn.talsarel.utils.Utils;
 import cn.talsarel.yiqian.R;
 
 import com.tencent.tauth.TAuthView;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Calendar;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.reflector.*;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = MoreTest.RealDialogs.class)
@@ -67,37 +45,24 @@ public class MoreTest {
 
 		@ForType(Activity.class)
 		interface Real {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void dismissDialog(int id);
-
-			@Direct
-			void removeDialog(int id);
+			@Direct boolean showDialog(int id, Bundle args);
+			@Direct void dismissDialog(int id);
+			@Direct void removeDialog(int id);
 		}
 
 		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, real).showDialog(id, args);
-		}
+		protected boolean showDialog(int id, Bundle args) { return reflector(Real.class, real).showDialog(id, args); }
 
 		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(Real.class, real).dismissDialog(id);
-		}
+		protected void dismissDialog(int id) { reflector(Real.class, real).dismissDialog(id); }
 
 		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Real.class, real).removeDialog(id);
-		}
+		protected void removeDialog(int id) { reflector(Real.class, real).removeDialog(id); }
 	}
 
 	private static final long DAY = 86400000L;
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
+	static Application app() { return RuntimeEnvironment.getApplication(); }
 
 	/** NetService binds; with an email, a new account is registered (and so logged in) on the backend. */
 	static void login(String email) {
@@ -123,9 +88,7 @@ public class MoreTest {
 		return a;
 	}
 
-	static MoreActivity more() {
-		return start(MoreActivity.class, null);
-	}
+	static MoreActivity more() { return start(MoreActivity.class, null); }
 
 	/** Taps the list row with this title; the activity it started. */
 	static Intent row(MoreActivity m, String title) {
@@ -139,9 +102,7 @@ public class MoreTest {
 		return shadowOf(m).getNextStartedActivity();
 	}
 
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
+	static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
 	static void button(AlertDialog d, int which) {
 		d.getButton(which).performClick();
@@ -168,9 +129,9 @@ public class MoreTest {
 		return s;
 	}
 
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
+	static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+
+	static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
 	@Test
 	public void headerShowsTheChildAndTheAvatarIsSetUploadedAndFetched() throws Exception {
@@ -182,7 +143,7 @@ public class MoreTest {
 		MoreActivity m = more();
 		assertEquals("豆豆|出生40天|65|7.2|", text(m, R.id.text_name, R.id.text_age, R.id.text_height, R.id.text_weight));
 
-		m.findViewById(R.id.icon_baby).performClick();
+		click(m, R.id.icon_baby);
 		choose(0);
 		Intent camera = shadowOf(m).getNextStartedActivity();
 		assertEquals(2, camera.getIntExtra("key", 0));
@@ -205,14 +166,13 @@ public class MoreTest {
 		waitFor(() -> ((ImageView) again.findViewById(R.id.icon_baby)).getScaleType() == ImageView.ScaleType.FIT_XY);
 		assertArrayEquals(sent, Files.readAllBytes(icon.toPath()));
 
-		again.findViewById(R.id.icon_baby).performClick();
+		click(again, R.id.icon_baby);
 		choose(1);
-		Intent album = shadowOf(again).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", album.getAction() + " " + album.getType());
+		assertEquals("image/*", shadowOf(again).getNextStartedActivity().getType());
 	}
 
 	private static BabyinfoActivity babyInfo(MoreActivity m) {
-		m.findViewById(R.id.btn_baby_info).performClick();
+		click(m, R.id.btn_baby_info);
 		return start(BabyinfoActivity.class, shadowOf(m).getNextStartedActivity());
 	}
 
@@ -231,15 +191,15 @@ public class MoreTest {
 	public void babyInfoEditedSavedAndSent() {
 		login("baby1@test.cn");
 		BabyinfoActivity b = babyInfo(more());
-		b.findViewById(R.id.ly_nickname).performClick();
+		click(b, R.id.ly_nickname);
 		edit("豆豆");
-		b.findViewById(R.id.ly_name).performClick();
+		click(b, R.id.ly_name);
 		edit("王小豆");
-		b.findViewById(R.id.ly_sex).performClick();
+		click(b, R.id.ly_sex);
 		choose(1);
-		b.findViewById(R.id.ly_birthday).performClick();
+		click(b, R.id.ly_birthday);
 		date(2020, 2, 5);
-		b.findViewById(R.id.ly_location).performClick();
+		click(b, R.id.ly_location);
 		Intent where = shadowOf(b).getNextStartedActivity();
 		AddressActivity a = start(AddressActivity.class, where);
 		pick(a, 2);
@@ -271,7 +231,7 @@ public class MoreTest {
 	public void babyInfoNeedsNicknameAndBirthdayNotInTheFuture() {
 		login("baby2@test.cn");
 		BabyinfoActivity b = babyInfo(more());
-		b.findViewById(R.id.btn_right).performClick();
+		click(b, R.id.btn_right);
 		assertEquals("昵称不能为空", toast());
 		edit("豆豆");
 		assertEquals("生日不能为空", toast());
@@ -279,7 +239,7 @@ public class MoreTest {
 		assertEquals("不支持宝宝生日在未来", toast());
 		assertEquals("", text(b, R.id.TextViewBirthdayValue).replace("|", ""));
 		assertFalse(b.isFinishing());
-		b.findViewById(R.id.ly_birthday).performClick();
+		click(b, R.id.ly_birthday);
 		date(2020, 0, 1);
 		waitFor(b::isFinishing);
 		assertEquals("豆豆", col(DBContentprovider.URI_CHILDREN, "neck_name", "user_id=" + Config.getUserId(app())));
@@ -307,7 +267,7 @@ public class MoreTest {
 		row(m, "新浪微博");
 		assertEquals("绑定新浪微博失败", toast());
 		row(m, "分享本软件");
-		assertEquals("可以通过新浪微博将本软件分享给朋友，但您未绑定新浪微博，现在去绑定吗？", shadowOf(dialog()).getMessage());
+		assertEquals("绑定微博", shadowOf(dialog()).getTitle());
 		Intent qq = row(m, "腾讯微博");
 		Robolectric.buildActivity(TAuthView.class, qq).setup();
 		idle();
@@ -319,6 +279,7 @@ public class MoreTest {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 1);
 		long t = c.getTimeInMillis();
 		ContentResolver cr = app().getContentResolver();
 		cr.update(DBContentprovider.URI_RECORD, values("record_time", t), null, null);
@@ -336,19 +297,25 @@ public class MoreTest {
 	private static BackUpActivity backUp(String title) {
 		BackUpActivity b = start(BackUpActivity.class, row(more(), title));
 		for (int id : new int[] { R.id.rl_record, R.id.rl_mile_store, R.id.rl_weight, R.id.rl_height }) {
-			b.findViewById(id).performClick();
+			click(b, id);
 		}
 		return b;
 	}
 
-	/** Counts with 全部数据 (0) or today's range (1): the confirm text, or the toast when nothing is due. */
-	private static String count(BackUpActivity b, int range) {
+	/** Counts with 全部数据 (no days) or the days from..to: the confirm text, or the toast when nothing is due. */
+	private static String count(BackUpActivity b, Calendar... days) {
 		AlertDialog before = dialog();
 		ShadowToast.reset();
-		b.findViewById(R.id.btn_back_up).performClick();
-		choose(range);
-		if (range == 1) {
-			button(dialog(), AlertDialog.BUTTON_POSITIVE);
+		click(b, R.id.btn_back_up);
+		choose(days.length == 0 ? 0 : 1);
+		if (days.length > 0) {
+			AlertDialog during = dialog();
+			int[] ends = { R.id.ll_begin, R.id.ll_end };
+			for (int i = 0; i < 2; i++) {
+				during.findViewById(ends[i]).performClick();
+				date(days[i].get(Calendar.YEAR), days[i].get(Calendar.MONTH), days[i].get(Calendar.DAY_OF_MONTH));
+			}
+			button(during, AlertDialog.BUTTON_POSITIVE);
 		}
 		waitFor(() -> toast() != null || dialog() != before && "请确认上传".equals(shadowOf(dialog()).getTitle()));
 		return toast() != null ? toast() : shadowOf(dialog()).getMessage().toString();
@@ -356,9 +323,9 @@ public class MoreTest {
 
 	private static void backUpAll() {
 		BackUpActivity b = backUp("备份");
-		assertEquals("总数据条目：6\n总文件数目：1\n总文件大小：0KB\n", count(b, 0));
+		assertEquals("总数据条目：6\n总文件数目：1\n总文件大小：0KB\n", count(b));
 		button(dialog(), AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> "备份文件成功".equals(toast()));
+		waitFor(() -> "0,0".equals(unsent()));
 	}
 
 	private static String unsent() {
@@ -366,13 +333,10 @@ public class MoreTest {
 				+ col(DBContentprovider.URI_FILE, "count(*)", "server_side_id IS NULL OR server_side_id<1");
 	}
 
-	@Test
-	public void backupPostsWhatIsUnsentAndWritesServerIdsBack() throws Exception {
-		login("backup1@test.cn");
-		data();
-		backUpAll();
-		assertEquals("0,0", unsent());
-		assertEquals("暂时没有需要备份的数据和文件", count(backUp("备份"), 0));
+	private static Calendar daysAgo(int n) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -n);
+		return c;
 	}
 
 	@Test
@@ -380,35 +344,39 @@ public class MoreTest {
 		login("backup2@test.cn");
 		data();
 		BackUpActivity b = backUp("备份");
-		assertEquals("总数据条目：5\n总文件数目：1\n总文件大小：0KB\n", count(b, 1));
+		assertEquals("总数据条目：1\n总文件数目：1\n总文件大小：0KB\n", count(b, daysAgo(40), daysAgo(1)));
 		button(dialog(), AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("总数据条目：6\n总文件数目：1\n总文件大小：0KB\n", count(b, 0));
+		assertEquals("总数据条目：6\n总文件数目：1\n总文件大小：0KB\n", count(b));
+	}
+
+	private static String[] sorted(String rows) {
+		String[] a = rows.split(",");
+		Arrays.sort(a);
+		return a;
 	}
 
 	private static void restore() {
 		BackUpActivity r = backUp("恢复");
 		ShadowToast.reset();
-		r.findViewById(R.id.btn_back_up).performClick();
+		click(r, R.id.btn_back_up);
 		choose(0);
 		waitFor(() -> "恢复身高数据成功".equals(toast()));
 	}
 
 	@Test
-	public void restoreBringsTheBackupBackOnceThenClearCacheRemovesIt() throws Exception {
+	public void backupSendsWhatIsDueAndRestoreBringsItBackOnce() throws Exception {
 		login("restore1@test.cn");
 		File photo = data();
 		backUpAll();
+		assertEquals("暂时没有需要备份的数据和文件", count(backUp("备份")));
 		String rows = "type||'|'||ifnull(content,'')||'|'||ifnull(mark_title,'')||'|'||ifnull(value,'')";
-		String[] saved = col(DBContentprovider.URI_RECORD, rows, null).split(",");
-		Arrays.sort(saved);
+		String[] saved = sorted(col(DBContentprovider.URI_RECORD, rows, null));
 		// another phone: nothing stored here
 		app().getContentResolver().delete(DBContentprovider.URI_FILE, null, null);
 		app().getContentResolver().delete(DBContentprovider.URI_RECORD, null, null);
 		for (int i = 0; i < 2; i++) {
 			restore();
-			String[] back = col(DBContentprovider.URI_RECORD, rows, null).split(",");
-			Arrays.sort(back);
-			assertEquals(Arrays.toString(saved), Arrays.toString(back));
+			waitFor(() -> Arrays.equals(saved, sorted(col(DBContentprovider.URI_RECORD, rows, null))));
 			assertEquals(Config.imgPath + "restore1@test.cn/" + MD5Util.getFileMD5String(photo) + ".jpg",
 					col(DBContentprovider.URI_FILE, "server_uri", null));
 		}

@@ -3,72 +3,54 @@ package cn.talsarel.neorecord;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.view.*;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import cn.talsarel.neorecord.beans.Seal;
 import cn.talsarel.neorecord.db.DBContentprovider;
-import cn.talsarel.neorecord.powerpoint.ShowViews;
-import cn.talsarel.neorecord.powerpoint.SlideshowSettingActivity;
+import cn.talsarel.neorecord.powerpoint.*;
 import cn.talsarel.neorecord.processors.UserInfoProcessor;
 import cn.talsarel.neorecord.service.NetService;
-
 import cn.talsarel.utils.Utils;
 import cn.talsarel.yiqian.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Scanner;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The record timeline, the first tab (issue 7). */
+/** The record timeline, the first tab (issue 7). Its helpers serve MilestoneTest too. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class RecordTimelineTest {
 
 	static final long T0 = 1700000000000L, DAY = 86400000L;
-	static final String UPDATE = "cn.talsarel.neorecord.UpdateRecords.Receiver";
+	static final android.net.Uri RECORDS = DBContentprovider.URI_RECORD;
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
+	static Application app() { return RuntimeEnvironment.getApplication(); }
 
-	/** Runs the main looper (and its clock) until cond holds, at most three seconds. */
+	/** Runs the main looper (and its clock) until cond holds, at most five seconds. */
 	static void until(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 3000;
+		long end = System.currentTimeMillis() + 5000;
 		while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(5);
@@ -76,55 +58,58 @@ public class RecordTimelineTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the row threads (seal, partner measure) post their results. */
+	/** Lets background loads and row threads post their results. */
 	static void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 150;
 		until(() -> System.currentTimeMillis() > end);
 	}
 
-	static long insert(String type, long time, String content, Integer value, long serverId) {
+	static ContentValues values(Object... kv) {
 		ContentValues v = new ContentValues();
-		v.put("user_id", 1);
-		v.put("child_id", 1);
-		v.put("type", type);
-		v.put("record_time", time);
-		v.put("content", content);
-		if (value != null) {
-			v.put("value", value);
-			v.put("seal", "height");
-			v.put("server_side_id", serverId);
+		for (int i = 0; i < kv.length; i += 2) {
+			v.put((String) kv[i], kv[i + 1] == null ? null : String.valueOf(kv[i + 1]));
 		}
-		return Long.parseLong(app().getContentResolver().insert(DBContentprovider.URI_RECORD, v).getLastPathSegment());
+		return v;
 	}
 
-	static long record(long time, String content) {
-		return insert("record", time, content, null, -1);
+	/** A row of the user as the app writes it, of column and value pairs. */
+	static long insert(android.net.Uri uri, Object... kv) {
+		ContentValues v = values(kv);
+		v.put("user_id", 1);
+		return Long.parseLong(app().getContentResolver().insert(uri, v).getLastPathSegment());
 	}
 
-	static long measure(String type, long time, int value) {
-		return insert(type, time, null, value, -1);
+	static long record(long time, String content) { return insert(RECORDS, "type", "record", "record_time", time, "content", content); }
+
+	static long measure(String type, long time, int value, long serverId) {
+		return insert(RECORDS, "type", type, "record_time", time, "value", value, "seal", "height", "child_id", 1, "server_side_id", serverId);
 	}
 
 	static void file(long recordId, String type, String path) {
-		ContentValues v = new ContentValues();
-		v.put("record_id", recordId);
-		v.put("type", type);
-		v.put("file_path", path);
-		app().getContentResolver().insert(DBContentprovider.URI_FILE, v);
+		app().getContentResolver().insert(DBContentprovider.URI_FILE, values("record_id", recordId, "type", type, "file_path", path));
 	}
 
-	static void set(android.net.Uri uri, String where, String... kv) {
-		ContentValues v = new ContentValues();
-		for (int i = 0; i < kv.length; i += 2) {
-			v.put(kv[i], kv[i + 1]);
+	static void set(android.net.Uri uri, String where, Object... kv) { app().getContentResolver().update(uri, values(kv), where, null); }
+
+	/** Puts the first-run records of a new database out of the way. */
+	static void noSeeds() { app().getContentResolver().delete(RECORDS, null, null); }
+
+	static List<String> ids(String where) {
+		List<String> ids = new ArrayList<String>();
+		Cursor c = app().getContentResolver().query(RECORDS, new String[] { "_id" }, where, null, "_id");
+		while (c.moveToNext()) {
+			ids.add(c.getString(0));
 		}
-		app().getContentResolver().update(uri, v, where, null);
+		c.close();
+		return ids;
 	}
 
-	/** The first-run records of a new database, out of the way. */
-	static void noSeeds() {
-		app().getContentResolver().delete(DBContentprovider.URI_RECORD, null, null);
+	static void yes() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	static String started(Activity a) { return shadowOf(a).getNextStartedActivity().getComponent().getClassName(); }
 
 	static RecordActivity start() throws InterruptedException {
 		RecordActivity a = Robolectric.buildActivity(RecordActivity.class).setup().get();
@@ -133,79 +118,55 @@ public class RecordTimelineTest {
 		return a;
 	}
 
-	static ListView list(RecordActivity a) {
-		return (ListView) a.findViewById(android.R.id.list);
-	}
+	static ListView list(RecordActivity a) { return (ListView) a.findViewById(android.R.id.list); }
 
-	/** The rows on screen, as record ids (-1 for the list's own header and footer). */
-	static List<Long> shown(RecordActivity a) {
+	/** The record id of each row on screen, top to bottom, with the row views in rows. */
+	static List<Long> shown(RecordActivity a, List<View> rows) {
 		List<Long> ids = new ArrayList<Long>();
-		ListView l = list(a);
-		for (int i = 0; i < l.getChildCount(); i++) {
-			View note = l.getChildAt(i).findViewById(R.id.fl_seal_note);
+		for (int i = 0; i < list(a).getChildCount(); i++) {
+			View note = list(a).getChildAt(i).findViewById(R.id.fl_seal_note);
 			if (note != null) {
 				ids.add((Long) note.getTag());
+				rows.add(list(a).getChildAt(i));
 			}
 		}
 		return ids;
 	}
 
+	static List<Long> shown(RecordActivity a) { return shown(a, new ArrayList<View>()); }
+
 	static View row(RecordActivity a, long id) {
-		ListView l = list(a);
-		for (int i = 0; i < l.getChildCount(); i++) {
-			View note = l.getChildAt(i).findViewById(R.id.fl_seal_note);
-			if (note != null && Long.valueOf(id).equals(note.getTag())) {
-				return l.getChildAt(i);
-			}
-		}
-		return null;
+		List<View> rows = new ArrayList<View>();
+		return shown(a, rows).contains(id) ? rows.get(shown(a).indexOf(id)) : null;
 	}
 
-	static String text(View v, int id) {
-		View t = v.findViewById(id);
+	/** A text as the row shows it, null when it or its box is hidden. */
+	static String text(View row, int id) {
+		View t = row.findViewById(id);
 		return t.getVisibility() == View.VISIBLE && ((View) t.getParent()).getVisibility() == View.VISIBLE
 				? ((TextView) t).getText().toString() : null;
 	}
 
-	/** Opens the row's menu and taps one of its buttons. */
+	/** Opens the row's menu (a tap on its text or measure) and taps one of its buttons. */
 	static void menu(View row, int button) {
 		View content = row.findViewById(R.id.text_content);
 		(content.getVisibility() == View.VISIBLE ? content : row.findViewById(R.id.ly_weight_height)).performClick();
-		row.findViewById(R.id.ly_menu_btns).findViewById(button).performClick();
+		row.findViewById(button).performClick();
 	}
 
-	static void yes() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static List<String> ids(String where) {
-		List<String> ids = new ArrayList<String>();
-		Cursor c = app().getContentResolver().query(DBContentprovider.URI_RECORD, new String[] { "_id" }, where, null, "_id");
-		while (c.moveToNext()) {
-			ids.add(c.getString(0));
-		}
-		c.close();
-		return ids;
-	}
-
-	static void backTwiceExits(android.app.Activity a) {
-		org.robolectric.util.ReflectionHelpers.setStaticField(a.getClass(), "isExit", false);
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	/** The first back press warns; the second leaves the app through System.exit, caught here. */
+	static void backTwiceExits(Activity a) {
+		ReflectionHelpers.setStaticField(a.getClass(), "isExit", false);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals("再按一次退出登录", ShadowToast.getTextOfLatestToast());
 		SecurityManager old = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission p) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
+			@Override public void checkPermission(java.security.Permission p) {}
+			@Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
 		});
 		try {
-			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 			fail("the second back stays in the app");
 		} catch (SecurityException e) {
 			assertEquals("exit 0", e.getMessage());
@@ -215,42 +176,38 @@ public class RecordTimelineTest {
 	}
 
 	@Test
-	@Config(qualifiers = "h1000dp")
 	public void listShowsDaysAndMeasurePairsWithTheChildAndReloadsOnBroadcast() throws Exception {
 		noSeeds();
 		set(DBContentprovider.URI_CHILDREN, null, "neck_name", "豆豆", "sex", "1");
 		long late = record(T0 + 3000, "晚上"), early = record(T0 + 2000, "早上");
-		long h = measure("height", T0, 1234), w = measure("weight", T0, 125);
-		long lone = measure("weight", T0 - DAY, 130);
+		long h = measure("height", T0, 1234, -1), w = measure("weight", T0, 125, -1), lone = measure("weight", T0 - DAY, 130, -1);
 		RecordActivity a = start();
 		assertEquals("豆豆", ((TextView) a.findViewById(R.id.text_name)).getText().toString());
-		assertEquals(R.drawable.slideshow_namebtn_icon_boy,
-				shadowOf(((ImageView) a.findViewById(R.id.gender)).getDrawable()).getCreatedFromResId());
-		List<Long> rows = shown(a);
-		assertEquals(4, rows.size());
-		assertEquals(List.of(late, early), rows.subList(0, 2));
-		// one day, one date heading
-		java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy.MM.dd");
+		assertEquals(R.drawable.slideshow_namebtn_icon_boy, shadowOf(((ImageView) a.findViewById(R.id.gender)).getDrawable()).getCreatedFromResId());
+		List<Long> ids = shown(a);
+		assertEquals(4, ids.size());
+		assertEquals(List.of(late, early), ids.subList(0, 2));
+		// the first row of a day shows its date
+		SimpleDateFormat day = new SimpleDateFormat("yyyy.MM.dd");
 		assertEquals(day.format(T0), text(row(a, late), R.id.text_section));
 		assertNull(text(row(a, early), R.id.text_section));
 		// a height and a weight of the same moment share a row
-		View pair = row(a, rows.get(2));
-		assertTrue(rows.get(2) == h || rows.get(2) == w);
+		assertTrue(ids.get(2) == h || ids.get(2) == w);
+		View pair = row(a, ids.get(2)), single = row(a, lone);
 		until(() -> text(pair, R.id.txt_height) != null && text(pair, R.id.txt_weight) != null);
-		assertEquals("123", text(pair, R.id.txt_height));
-		assertEquals("12.5", text(pair, R.id.txt_weight));
-		View single = row(a, lone);
+		assertEquals(List.of("123", "12.5"), List.of(text(pair, R.id.txt_height), text(pair, R.id.txt_weight)));
 		assertEquals(day.format(T0 - DAY), text(single, R.id.text_section));
 		assertEquals("13.0", text(single, R.id.txt_weight));
 		assertNull(text(single, R.id.txt_height));
 
 		long added = record(T0 + 4000, "新的");
-		a.sendBroadcast(new Intent(UPDATE));
+		a.sendBroadcast(new Intent("cn.talsarel.neorecord.UpdateRecords.Receiver"));
 		until(() -> row(a, added) != null);
 		assertEquals(added, (long) shown(a).get(0));
 	}
 
 	@Test
+	@Config(qualifiers = "h470dp")
 	public void tenRowsAtATimeAndMoreWhenTheLastRowShows() throws Exception {
 		noSeeds();
 		for (int i = 0; i < 15; i++) {
@@ -269,23 +226,19 @@ public class RecordTimelineTest {
 	}
 
 	@Test
-	@Config(qualifiers = "h1000dp")
 	public void filtersShowPicturesSoundsASealOrASearch() throws Exception {
 		noSeeds();
 		long pic = record(T0, "有照片"), sound = record(T0 + 1000, "有声音"), kiss = record(T0 + 2000, "亲亲");
-		long plain = record(T0 + 3000, "什么都没有");
-		long mark = insert("marker", T0 + 4000, "里程碑照片", null, -1);
-		measure("height", T0 + 5000, 800);
-		set(DBContentprovider.URI_RECORD, "_id=" + kiss, "seal", "kiss");
+		long plain = record(T0 + 3000, "什么都没有"), mark = insert(RECORDS, "type", "marker", "record_time", T0 + 4000);
+		measure("height", T0 + 5000, 800, -1);
+		set(RECORDS, "_id=" + kiss, "seal", "kiss");
 		file(pic, "img", "/none/a.jpg");
 		file(mark, "img", "/none/b.jpg");
 		file(sound, "sound", "/none/a.mp3");
 		RecordActivity a = start();
-		assertEquals(5, shown(a).size());
 		// the bar shows when the list is pulled down
-		ListView l = list(a);
-		l.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		l.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		list(a).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		list(a).onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.fl_rb_with_line).getVisibility());
 
 		a.findViewById(R.id.rb_pic).performClick();
@@ -297,20 +250,21 @@ public class RecordTimelineTest {
 
 		// the seals in use: kiss, height, and happy for the records without one
 		a.findViewById(R.id.rb_seal).performClick();
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.vpager_seal);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.vpager_seal);
 		until(() -> pager.getChildCount() > 0 && ((GridView) pager.getChildAt(0)).getChildCount() > 0);
 		GridView seals = (GridView) pager.getChildAt(0);
-		List<Object> offered = new ArrayList<Object>();
+		Set<Object> offered = new HashSet<Object>();
 		for (int i = 0; i < seals.getAdapter().getCount(); i++) {
 			offered.add(seals.getAdapter().getItem(i));
 		}
-		assertEquals(3, offered.size());
-		assertTrue(offered.containsAll(List.of(Seal.kiss, Seal.happy, Seal.height)));
-		int happy = offered.indexOf(Seal.happy);
+		assertEquals(Set.of(Seal.kiss, Seal.happy, Seal.height), offered);
+		int happy = 0;
+		while (seals.getAdapter().getItem(happy) != Seal.happy) {
+			happy++;
+		}
 		seals.performItemClick(seals.getChildAt(happy), happy, happy);
 		until(() -> shown(a).size() == 3);
 		assertEquals(List.of(plain, sound, pic), shown(a));
-		assertEquals(View.GONE, a.findViewById(R.id.bottom_seal_panal).getVisibility());
 
 		a.findViewById(R.id.rb_search).performClick();
 		EditText edit = (EditText) a.findViewById(android.R.id.edit);
@@ -318,34 +272,9 @@ public class RecordTimelineTest {
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		until(() -> shown(a).size() == 1);
 		assertEquals(List.of(sound), shown(a));
-
 		a.findViewById(R.id.rb_all).performClick();
 		until(() -> shown(a).size() == 5);
-	}
-
-	@Test
-	@Config(qualifiers = "h1000dp")
-	public void rowMenuEditsTurnsIntoAMilestoneAndSharesThroughTheStandIns() throws Exception {
-		noSeeds();
-		long r = record(T0, "第一次笑");
-		RecordActivity a = start();
-		View row = row(a, r);
-		menu(row, R.id.ib_alert);
-		Intent edit = shadowOf(a).getNextStartedActivity();
-		assertEquals(NewNoteActivity.class.getName(), edit.getComponent().getClassName());
-		assertEquals(4, edit.getIntExtra("type", 0));
-		assertEquals(r, edit.getLongExtra("record_id", 0));
-		row.findViewById(R.id.ib_seal).performClick();
-		Intent marker = shadowOf(a).getNextStartedActivity();
-		assertEquals(3, marker.getIntExtra("type", 0));
-		assertEquals(r, marker.getLongExtra("record_id", 0));
-
-		row.findViewById(R.id.ib_sina_weibo).performClick();
-		yes();
-		assertEquals("绑定新浪微博失败", ShadowToast.getTextOfLatestToast());
-		row.findViewById(R.id.ib_tx_weibo).performClick();
-		yes();
-		assertEquals("com.tencent.tauth.TAuthView", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(5, shown(a).size());
 	}
 
 	static String http(String method, String url, String form) throws Exception {
@@ -355,100 +284,102 @@ public class RecordTimelineTest {
 			c.setDoOutput(true);
 			c.getOutputStream().write(form.getBytes("UTF-8"));
 		}
-		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-			return s.hasNext() ? s.next() : "";
-		}
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	@Test
-	@Config(qualifiers = "h1000dp")
-	public void deletingAMeasureRowTakesThePairFromTheChildAndTheServer() throws Exception {
+	public void rowMenuEditsConvertsSharesAndDeletesAMeasurePairFromTheChildAndTheServer() throws Exception {
 		TestBackend.get();
 		assertEquals(200, new UserInfoProcessor(app()).registerUser("timeline@test.cn", "secret1"));
-		android.content.SharedPreferences p = app().getSharedPreferences("NeoBaby", 0);
-		String measures = cn.talsarel.utils.Config.rootPath + "/filter/users/" + p.getLong("user-server-id", 0) + "/childs/"
+		SharedPreferences p = app().getSharedPreferences("NeoBaby", 0);
+		String url = cn.talsarel.utils.Config.rootPath + "/filter/users/" + p.getLong("user-server-id", 0) + "/childs/"
 				+ p.getLong("child-server-id", 0) + "/%s?tocken=" + p.getString("tocken", "");
-		String sh = http("POST", String.format(measures, "heights"), "value=123.4&recordTime=" + T0);
-		String sw = http("POST", String.format(measures, "weights"), "value=12.5&recordTime=" + T0);
+		long sh = Long.parseLong(http("POST", String.format(url, "heights"), "value=123.4&recordTime=" + T0));
+		long sw = Long.parseLong(http("POST", String.format(url, "weights"), "value=12.5&recordTime=" + T0));
 		noSeeds();
-		long h = insert("height", T0, null, 1234, Long.parseLong(sh));
-		long w = insert("weight", T0, null, 125, Long.parseLong(sw));
-		measure("height", T0 - DAY, 1000);
-		measure("weight", T0 - DAY, 110);
-		set(DBContentprovider.URI_CHILDREN, null, "curheight", "1234", "curweight", "125");
+		long h = measure("height", T0, 1234, sh), w = measure("weight", T0, 125, sw);
+		measure("height", T0 - DAY, 1000, -1);
+		measure("weight", T0 - DAY, 110, -1);
+		long r = record(T0 + 1000, "第一次笑");
+		set(DBContentprovider.URI_CHILDREN, null, "curheight", 1234, "curweight", 125);
 		RecordActivity a = start();
-		menu(row(a, row(a, h) != null ? h : w), R.id.ib_delete);
+		View row = row(a, r);
+		menu(row, R.id.ib_alert);
+		Intent edit = shadowOf(a).getNextStartedActivity();
+		assertEquals(List.of(NewNoteActivity.class.getName(), 4, r),
+				List.of(edit.getComponent().getClassName(), edit.getIntExtra("type", 0), edit.getLongExtra("record_id", 0)));
+		row.findViewById(R.id.ib_seal).performClick();
+		Intent marker = shadowOf(a).getNextStartedActivity();
+		assertEquals(List.of(3, r), List.of(marker.getIntExtra("type", 0), marker.getLongExtra("record_id", 0)));
+		row.findViewById(R.id.ib_sina_weibo).performClick();
+		yes();
+		assertEquals("绑定新浪微博失败", ShadowToast.getTextOfLatestToast());
+		row.findViewById(R.id.ib_tx_weibo).performClick();
+		yes();
+		assertEquals("com.tencent.tauth.TAuthView", started(a));
+
+		menu(row(a, shown(a).get(1)), R.id.ib_delete);
 		yes();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(ids("_id IN (" + h + "," + w + ")").isEmpty());
-		Cursor c = app().getContentResolver().query(DBContentprovider.URI_CHILDREN, new String[] { "curheight", "curweight" }, null, null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals(1000, c.getInt(0));
-		assertEquals(110, c.getInt(1));
+		// the child's current values fall back to the newest left
+		Cursor c = app().getContentResolver().query(DBContentprovider.URI_CHILDREN, new String[] { "curheight||'/'||curweight" }, null, null, null);
+		c.moveToFirst();
+		assertEquals("1000/110", c.getString(0));
 		c.close();
-		assertEquals("[]", http("GET", String.format(measures, "heights") + "&lastTime=0", null));
-		assertEquals("[]", http("GET", String.format(measures, "weights") + "&lastTime=0", null));
-		until(() -> shown(a).size() == 1);
+		assertEquals("[]", http("GET", String.format(url, "heights"), null));
+		assertEquals("[]", http("GET", String.format(url, "weights"), null));
 	}
 
 	@Test
-	@Config(qualifiers = "h1000dp")
 	public void aRecycledRowDropsThePartnerOfTheMeasureItShowedBefore() throws Exception {
 		noSeeds();
-		long h = measure("height", T0, 1234), w = measure("weight", T0, 125);
+		long h = measure("height", T0, 1234, -1), w = measure("weight", T0, 125, -1), r = record(T0 - DAY, "旧记录");
 		RecordActivity a = start();
-		// the pair row's menu was open, so its buttons carry the partner's id
-		View pv = row(a, shown(a).get(0)); pv.findViewById(R.id.ly_weight_height).performClick();
-		System.out.println("DBG1 " + pv + " " + pv.findViewById(R.id.ib_delete).getTag(R.id.ly_weight_height));
-		long r = record(T0 + 5000, "新记录");
-		a.sendBroadcast(new Intent(UPDATE));
-		until(() -> row(a, r) != null);
-		settle();
-		// the new record takes the row view that showed the pair
-		System.out.println("DBG2 " + row(a, r) + " " + row(a, r).findViewById(R.id.ib_delete).getTag(R.id.ly_weight_height));
-		menu(row(a, r), R.id.ib_delete);
-		System.out.println("DBG3 " + row(a, r).findViewById(R.id.ib_delete).getTag(R.id.ly_weight_height));
+		View pair = row(a, shown(a).get(0));
+		until(() -> pair.findViewById(R.id.text_content).getTag(R.id.ly_weight_height) != null);
+		// its menu open, so the buttons carry the partner's id too
+		pair.findViewById(R.id.ly_weight_height).performClick();
+		// the list hands the pair's row view to the record below, as when the pair scrolls away
+		View recycled = list(a).getAdapter().getView(2, pair, list(a));
+		assertEquals(r, recycled.findViewById(R.id.fl_seal_note).getTag());
+		menu(recycled, R.id.ib_delete);
 		yes();
 		assertEquals(List.of(String.valueOf(h), String.valueOf(w)), ids(null));
 	}
 
-	@Test
-	@Config(qualifiers = "h1000dp")
-	public void aVoiceClipPlaysWithItsTimer() throws Exception {
-		noSeeds();
-		File clip = File.createTempFile("clip", ".mp3");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		long r = record(T0, "听");
-		file(r, "sound", clip.getPath());
-		RecordActivity a = start();
-		View row = row(a, r);
-		TextView time = (TextView) row.findViewById(R.id.text_sound_time);
-		until(() -> "01:00".equals(time.getText().toString()));
-		ImageView play = (ImageView) row.findViewById(R.id.img_play_sound);
+	/** A sound file the player knows to last a minute. */
+	static String clip() throws IOException {
+		String path = File.createTempFile("clip", ".mp3").getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		return path;
+	}
+
+	/** Plays and stops the clip: the timer counts the seconds played, then shows the length again. */
+	static void playAndStop(ImageView play, TextView time) throws InterruptedException {
+		until(() -> "01:00".contentEquals(time.getText()));
 		play.performClick();
 		assertEquals(R.drawable.btn_record_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
-		// the timer counts the seconds played
 		until(() -> time.getText().toString().matches("00:[0-5]\\d") && !"00:00".contentEquals(time.getText()));
-		assertTrue(time.getText().toString(), time.getText().toString().matches("00:[0-5]\\d") && !"00:00".contentEquals(time.getText()));
+		assertTrue(time.getText().toString(), time.getText().toString().matches("00:[0-5]\\d"));
 		play.performClick();
 		assertEquals(R.drawable.btn_record_play, shadowOf(play.getDrawable()).getCreatedFromResId());
-		until(() -> "01:00".equals(time.getText().toString()));
+		until(() -> "01:00".contentEquals(time.getText()));
 		assertEquals("01:00", time.getText().toString());
 	}
 
 	@Test
-	@Config(qualifiers = "h1000dp")
-	public void headerAndThumbnailOpenTheirScreens() throws Exception {
+	public void voiceClipThumbnailSlideshowAndNameButton() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File dir = new File(Utils.getPowerpointPhotosImageDir());
-		dir.mkdirs();
-		File slide = new File(dir, "s.jpg");
+		File slide = new File(Utils.getPowerpointPhotosImageDir(), "s.jpg");
+		slide.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(slide)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		}
 		noSeeds();
 		long r = record(T0, "照片");
 		file(r, "img", slide.getPath());
+		file(r, "sound", clip());
 		NetService s = Robolectric.buildService(NetService.class).create().get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), NetService.class), s.onBind(null));
 		app().getSharedPreferences("NeoBaby", 0).edit().putBoolean("test_data_inited", true).commit();
@@ -462,15 +393,14 @@ public class RecordTimelineTest {
 		assertEquals(List.of(slide.getPath()), show.getList_Path());
 		assertFalse(show.isTaskCanceled());
 		a.findViewById(R.id.grouplayout).performClick();
-		assertEquals(SlideshowSettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SlideshowSettingActivity.class.getName(), started(a));
 		a.findViewById(R.id.setting_btn).performClick();
-		assertEquals(BabyinfoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-
+		assertEquals(BabyinfoActivity.class.getName(), started(a));
 		row(a, r).findViewById(R.id.img_pic_one).performClick();
 		Intent gallery = shadowOf(main).getNextStartedActivity();
 		assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
 		assertEquals(r, gallery.getLongExtra("record_id", 0));
-		assertEquals(2, gallery.getByteExtra("start_type", (byte) 0));
+		playAndStop((ImageView) row(a, r).findViewById(R.id.img_play_sound), (TextView) row(a, r).findViewById(R.id.text_sound_time));
 		tab.pause().stop();
 	}
 

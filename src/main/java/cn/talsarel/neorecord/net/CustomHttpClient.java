@@ -54,9 +54,10 @@ public class CustomHttpClient {
 				}
 			}));
 			PoolingClientConnectionManager conMgr = new PoolingClientConnectionManager(schemes);
-			// Every request goes to the one backend host, so the per-route cap is the pool size.
-			conMgr.setMaxTotal(20);
-			conMgr.setDefaultMaxPerRoute(20);
+			// Every request goes to the one backend host, so the per-route cap is the pool size. Callers
+			// read the body only on the answers they expect, and an unread answer keeps its connection.
+			conMgr.setMaxTotal(200);
+			conMgr.setDefaultMaxPerRoute(200);
 			customHttpClient = new DefaultHttpClient(conMgr, params);
 			customHttpClient.addRequestInterceptor(new GZipHttpRequestInterceptor());
 			customHttpClient.addResponseInterceptor(new GZipHttpResponseInterceptor());

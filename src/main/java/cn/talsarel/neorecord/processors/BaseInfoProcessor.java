@@ -794,7 +794,7 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                     ContentValues values = new ContentValues();
                     values.put("icon_path", newFile.getPath());
                     values.put("icon_synced", 1);
-                    long userId = getSharedPreferences().getLong("user-server-id", -1);
+                    long userId = getSharedPreferences().getLong("user-id", -1);
                     mContext.getContentResolver().update(DBContentprovider.URI_CHILDREN, values,
                             "user_id=" + userId, null);
                 }
