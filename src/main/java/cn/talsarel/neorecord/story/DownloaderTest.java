@@ -148,7 +148,6 @@ public class DownloaderTest {
 	public void download() {
 		// Needs info from getDownloaderInfors first. Repeated calls while downloading start no
 		// second thread.
-		System.out.println("DBGX download() " + System.nanoTime()/1000000 + " " + this);
 		if (info != null && state != DOWNLOADING) {
 			state = DOWNLOADING;
 				 myThread = new MyThread(info.getThreadId(), info.getStartPos(), info.getEndPos(), info.getCompeleteSize(), info.getUrl());
@@ -202,9 +201,7 @@ public class DownloaderTest {
 					+ (startPos + compeleteSize) + "-" + endPos);
 			randomAccessFile = new RandomAccessFile(localfile, "rwd");
 			randomAccessFile.seek(startPos + compeleteSize);
-			System.out.println("DBGX req " + System.nanoTime()/1000000);
 			is = connection.getInputStream();
-			System.out.println("DBGX resp " + System.nanoTime()/1000000 + " state=" + state);
 			byte[] buff = new byte[1024 << 2];
 			int length = -1;
 			while (state != PAUSE && (length = is.read(buff)) != -1) {
@@ -295,7 +292,6 @@ public class DownloaderTest {
 
 	// 暂停
 	public void pause() {
-		System.out.println("DBGX pause() " + System.nanoTime()/1000000 + " " + this);
 		state = PAUSE;
 		if(myThread!=null){
 			myThread.interrupt();

@@ -364,7 +364,6 @@ public class StoryPlayerActivity extends Activity implements View.OnClickListene
 			if (downloader == null) {
 				downloader = new DownloaderTest(mMp3Path,getSoundsFile(mMp3Path),StoryPlayerActivity.this,
 						mHandler);
-				System.out.println("DBGX new downloader " + downloader + " " + System.nanoTime()/1000000);
 			}
 			// State 1 means the file is already cached, so the player is pointed at it. Otherwise
 			// a LoadTask starts unless a download is running.
@@ -410,7 +409,6 @@ public class StoryPlayerActivity extends Activity implements View.OnClickListene
 				mProgressBar.incrementProgressBy(byteread);// 更新进度条的进度
 				if (mProgressBar.getProgress() == mProgressBar.getMax()&&downloader != null) {
 					Toast.makeText(StoryPlayerActivity.this, "下载完成！", Toast.LENGTH_SHORT).show();
-					System.out.println("DBGX complete " + System.nanoTime()/1000000);
 					mProgressBarP.setVisibility(View.GONE);
 					downloader.saveState(1,mMp3Path);
 					downloader.delete(url);

@@ -185,21 +185,23 @@ public class StoryListTest {
 		Intent play = remoteStory("story3@test.cn");
 		String url = play.getStringExtra("story_mp3");
 		service();
-		ActivityController<StoryPlayerActivity> pc = Robolectric.buildActivity(StoryPlayerActivity.class, play).setup();
-		long end = System.currentTimeMillis() + 3000;
+		// the server holds its replies while the screen opens and while the transfer starts; the
+		// screen is left before the transfer's reply comes
+		ActivityController<StoryPlayerActivity> pc;
+		synchronized (server) {
+			pc = Robolectric.buildActivity(StoryPlayerActivity.class, play).setup();
+		}
+		long end = System.currentTimeMillis() + 5000;
 		while (col(DBContentprovider.URI_DOWNLOAD_INFO, "_id", null).isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
 		Thread.sleep(50);
-		// the transfer starts while the server holds its reply, and the screen is left before it comes
-		System.out.println("DBGX lock " + System.nanoTime()/1000000);
 		synchronized (server) {
 			idle();
 			Thread.sleep(100);
 			pc.pause();
 		}
 		Thread.sleep(100);
-		System.out.println("DBG waited=" + (3000 - end + System.currentTimeMillis()) + " ls=" + col(DBContentprovider.URI_STORY, "load_state", null));
 		assertEquals("0", col(DBContentprovider.URI_DOWNLOAD_INFO, "compelete_size", null));
 
 		// with the first 4096 bytes stored and counted, coming back fetches only the rest
