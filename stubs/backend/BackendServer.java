@@ -158,7 +158,7 @@ public class BackendServer implements HttpHandler {
 
 	public static void main(String[] args) {
 		BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("NeoBaby backend listening on port " + s.port() + ", base path " + ROOT);
+		System.out.println("Backend replacement listening on port " + s.port() + ", base path " + ROOT);
 	}
 
 	@Override

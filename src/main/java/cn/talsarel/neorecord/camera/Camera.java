@@ -1,5 +1,6 @@
 package cn.talsarel.neorecord.camera;
 
+import cn.talsarel.utils.Config;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class Camera extends Activity implements SurfaceHolder.Callback, View.OnC
 		try {
 			mCamera.setPreviewDisplay(holder);
 		} catch (IOException e) {
-			Log.e("NeoBaby", "camera preview failed", e);
+			Log.e(Config.LOG_TAG, "camera preview failed", e);
 		}
 		mCamera.setDisplayOrientation(90);
 		mCamera.startPreview();
@@ -110,7 +111,7 @@ public class Camera extends Activity implements SurfaceHolder.Callback, View.OnC
 			out.write(data);
 			out.close();
 		} catch (IOException e) {
-			Log.e("NeoBaby", "cannot save picture " + path, e);
+			Log.e(Config.LOG_TAG, "cannot save picture " + path, e);
 			Utils.showToast(this, "保存照片失败");
 			finish();
 			return;

@@ -1,5 +1,6 @@
 package cn.talsarel.neorecord.camera;
 
+import cn.talsarel.utils.Config;
 import android.media.ExifInterface;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ public class ImageManager {
 				break;
 			}
 		} catch (IOException e) {
-			Log.e("NeoBaby", "cannot read exif of " + filepath, e);
+			Log.e(Config.LOG_TAG, "cannot read exif of " + filepath, e);
 		}
 		return degree;
 	}

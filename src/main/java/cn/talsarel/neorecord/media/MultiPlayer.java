@@ -1,5 +1,6 @@
 package cn.talsarel.neorecord.media;
 
+import cn.talsarel.utils.Config;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -33,11 +34,11 @@ public class MultiPlayer {
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.prepare();
 		} catch (IOException e) {
-			Log.w("NeoBaby", e);
+			Log.w(Config.LOG_TAG, e);
 			mIsInitialized = false;
 			return;
 		} catch (IllegalArgumentException e) {
-			Log.w("NeoBaby", e);
+			Log.w(Config.LOG_TAG, e);
 			mIsInitialized = false;
 			return;
 		}

@@ -1,5 +1,6 @@
 package cn.talsarel.neorecord.net;
 
+import cn.talsarel.utils.Config;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,7 @@ import cn.talsarel.utils.Utils;
 import com.weibo.net.WeiboException;
 
 /**
- * Process-wide holder of the Sina Weibo binding (token, user name), kept in the "NeoBaby"
+ * Process-wide holder of the Sina Weibo binding (token, user name), kept in the Config.PREF_NAME
  * shared preferences beside QQWrapper's. Sina's sign-in and API are not rebuilt here: the sign-in
  * never completes and every post fails, as with a service that cannot be reached.
  */
@@ -55,7 +56,7 @@ public class WeiboWrapper {
 	 */
 	public void bindWeibo(Activity activity) {
 		new SinaWeibo();
-		Log.w("NeoBaby", "新浪微博授权失败: 无法连接 " + SocialNetwork.sUrlAuthorize);
+		Log.w(Config.LOG_TAG, "新浪微博授权失败: 无法连接 " + SocialNetwork.sUrlAuthorize);
 		Utils.showToast(activity, "绑定新浪微博失败");
 	}
 
@@ -66,7 +67,7 @@ public class WeiboWrapper {
 		mAccessToken = null;
 		mName = null;
 
-		SharedPreferences.Editor ed = context.getSharedPreferences("NeoBaby",
+		SharedPreferences.Editor ed = context.getSharedPreferences(Config.PREF_NAME,
 				Context.MODE_PRIVATE).edit();
 		ed.remove(WEIBO_TOKEN);
 		ed.remove(WEIBO_NAME);
@@ -84,7 +85,7 @@ public class WeiboWrapper {
 	}
 
 	private void restorePrefs(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("NeoBaby",
+		SharedPreferences prefs = context.getSharedPreferences(Config.PREF_NAME,
 				Context.MODE_PRIVATE);
 		mAccessToken = prefs.getString(WEIBO_TOKEN, null);
 		mName = prefs.getString(WEIBO_NAME, null);

@@ -1,5 +1,6 @@
 package cn.talsarel.neorecord.bitmap.util;
 
+import cn.talsarel.utils.Config;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -184,7 +185,7 @@ public class ImageFetcher {
 			in.close();
 			return tmp.renameTo(file);
 		} catch (IOException e) {
-			Log.e("NeoBaby", "cannot download " + urlString, e);
+			Log.e(Config.LOG_TAG, "cannot download " + urlString, e);
 			if (tmp != null) {
 				tmp.delete();
 			}
