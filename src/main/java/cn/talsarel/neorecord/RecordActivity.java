@@ -60,12 +60,15 @@ import cn.talsarel.neorecord.net.WeiboTask;
 import cn.talsarel.neorecord.net.WeiboWrapper;
 import cn.talsarel.neorecord.powerpoint.ShowViews;
 import cn.talsarel.neorecord.powerpoint.SlideshowSettingActivity;
+import cn.talsarel.neorecord.service.NetServiceHelper;
 import cn.talsarel.neorecord.syncload.AsyncSoundLoader;
+import cn.talsarel.neorecord.tasks.GetRecordsTask;
 import cn.talsarel.neorecord.view.PinnedPushListView;
 import cn.talsarel.neorecord.view.SmileyPagerBaseAdapter;
 import cn.talsarel.neorecord.widget.pinnedlist.PinnedCursorAdapter;
 import cn.talsarel.neorecord.widget.pinnedlist.PinnedHeaderListView;
 import cn.talsarel.neorecord.widget.pinnedlist.SectionListAdapter;
+import cn.talsarel.utils.BroadCastUtils;
 import cn.talsarel.utils.Config;
 import cn.talsarel.utils.ImageUtils;
 import cn.talsarel.utils.PostSoundsUtils;
@@ -308,6 +311,18 @@ public class RecordActivity extends FBaseActivity implements
 		list.setDisableScrollingWhileRefreshing(!list
 				.isDisableScrollingWhileRefreshing());
 		mList = list.getRefreshableView();
+		list.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<PinnedHeaderListView>() {
+			@Override
+			public void onRefresh(PullToRefreshBase<PinnedHeaderListView> refreshView) {
+				// records newer than the newest one the server already holds, ten at most
+				Cursor cursor = getContentResolver().query(Database.Record.CONTENT_URI, new String[] { "MAX(record_time)" },
+						"user_id=? AND type=? AND server_side_id>0", new String[] { String.valueOf(Config.getUserId(RecordActivity.this)), "record" }, null);
+				String lastTime = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "0";
+				cursor.close();
+				NetServiceHelper.get().getAllRecord(RecordActivity.this, lastTime, "10", GetRecordsTask.GET_NEW_RECORDS);
+				list.onRefreshComplete();
+			}
+		});
 		list.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
@@ -1567,8 +1582,9 @@ public class RecordActivity extends FBaseActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerReceiver(receiver, new IntentFilter(
-				"cn.talsarel.neorecord.UpdateRecords.Receiver"));
+		IntentFilter filter = new IntentFilter("cn.talsarel.neorecord.UpdateRecords.Receiver");
+		filter.addAction(BroadCastUtils.RESEIVER_OF_SUCCESS_UPDATE);
+		registerReceiver(receiver, filter);
 	}
 
 	private void loadImg(ImageView img, String url) {

@@ -348,6 +348,73 @@ public class RecordTimelineTest {
 		assertEquals(List.of(String.valueOf(h), String.valueOf(w)), ids(null));
 	}
 
+	static String post(String url, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body);
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** The timeline as a tab of the main screen, which binds the service. */
+	static ActivityController<RecordActivity> tab() {
+		NetService s = Robolectric.buildService(NetService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), NetService.class), s.onBind(null));
+		app().getSharedPreferences("NeoBaby", 0).edit().putBoolean("test_data_inited", true).commit();
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		ActivityController<RecordActivity> tab = Robolectric.buildActivity(RecordActivity.class);
+		shadowOf(tab.get()).setParent(main);
+		return tab.setup();
+	}
+
+	/** A finger pulls the list down from its top and lets go. */
+	static void pull(RecordActivity a) {
+		View l = a.findViewById(R.id.list);
+		l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 120; y <= 900; y += 20) {
+			l.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		l.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 100, 900, 0));
+	}
+
+	@Test
+	public void aPullAtTheTopBringsTheRecordsThatAnotherPhoneSent() throws Exception {
+		TestBackend.get();
+		assertEquals(200, new UserInfoProcessor(app()).registerUser("pull@test.cn", "secret1"));
+		SharedPreferences p = app().getSharedPreferences("NeoBaby", 0);
+		String root = cn.talsarel.utils.Config.rootPath + "/filter/", token = "tocken=" + p.getString("tocken", "");
+		String records = root + "users/" + p.getLong("user-server-id", 0) + "/records?" + token;
+		post(records, ("{\"content\":\"第一次走路\",\"record_time\":" + T0 + "}").getBytes("UTF-8"));
+		String rid = post(records, ("{\"content\":\"照片\",\"record_time\":" + (T0 + 1000) + "}").getBytes("UTF-8"));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+		post(root + "images?ref-id=" + rid + "&" + token, jpeg.toByteArray());
+		noSeeds();
+		RecordActivity a = tab().get();
+		settle();
+		assertEquals(List.of(), shown(a));
+
+		pull(a);
+		until(() -> shown(a).size() == 2 && "更新成功".equals(ShadowToast.getTextOfLatestToast()));
+		List<Long> ids = shown(a);
+		assertEquals(List.of("照片", "第一次走路"), List.of(text(row(a, ids.get(0)), R.id.text_content), text(row(a, ids.get(1)), R.id.text_content)));
+		Cursor c = app().getContentResolver().query(DBContentprovider.URI_FILE, new String[] { "file_path" }, "record_id=" + ids.get(0), null, null);
+		assertTrue(c.moveToFirst());
+		assertArrayEquals(jpeg.toByteArray(), java.nio.file.Files.readAllBytes(new File(c.getString(0)).toPath()));
+		c.close();
+		until(() -> row(a, ids.get(0)).findViewById(R.id.img_pic_one).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, row(a, ids.get(0)).findViewById(R.id.img_pic_one).getVisibility());
+
+		pull(a);
+		until(() -> "已经获取全部了啦~".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("已经获取全部了啦~", ShadowToast.getTextOfLatestToast());
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		pull(a);
+		until(() -> a.getString(R.string.s_net_disable).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(a.getString(R.string.s_net_disable), ShadowToast.getTextOfLatestToast());
+		assertEquals(ids, shown(a));
+	}
+
 	/** A sound file the player knows to last a minute. */
 	static String clip() throws IOException {
 		String path = File.createTempFile("clip", ".mp3").getPath();
@@ -380,13 +447,9 @@ public class RecordTimelineTest {
 		long r = record(T0, "照片");
 		file(r, "img", slide.getPath());
 		file(r, "sound", clip());
-		NetService s = Robolectric.buildService(NetService.class).create().get();
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), NetService.class), s.onBind(null));
-		app().getSharedPreferences("NeoBaby", 0).edit().putBoolean("test_data_inited", true).commit();
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		ActivityController<RecordActivity> tab = Robolectric.buildActivity(RecordActivity.class);
-		shadowOf(tab.get()).setParent(main);
-		RecordActivity a = tab.setup().get();
+		ActivityController<RecordActivity> tab = tab();
+		RecordActivity a = tab.get();
+		Activity main = a.getParent();
 		until(() -> row(a, r) != null && row(a, r).findViewById(R.id.img_pic_one).getVisibility() == View.VISIBLE);
 
 		ShowViews show = (ShowViews) a.findViewById(R.id.showViews);
