@@ -377,7 +377,6 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                     itemsUri = UriUtils.addSegement("heights", itemsUri);
                 } else {
                     itemsUri = UriUtils.addSegement("weights", itemsUri);
-                    v = value.intValue() / 10.0f;
                 }
 
                 final List<NameValuePair> nvps = new ArrayList<NameValuePair>();

@@ -18,6 +18,7 @@ import cn.talsarel.neorecord.beans.Children;
 import cn.talsarel.neorecord.beans.Record;
 import cn.talsarel.neorecord.beans.RecordFile;
 import cn.talsarel.neorecord.db.DBContentprovider;
+import cn.talsarel.neorecord.db.Database;
 import cn.talsarel.neorecord.notif.NotifManager;
 import cn.talsarel.neorecord.notif.SystemNotif;
 import cn.talsarel.neorecord.tasks.AlterPwdAsyncTask;
@@ -446,9 +447,10 @@ public class NetService extends Service{
 			String projection[] = {"content","_id",
 					"server_side_id","record_time"};
 			long user_id = mPreferences.getLong("user-id", -1);
-			String selection = "user_id="+user_id;
+			// heights and weights are t_record rows too, sent by uploadMeasure
+			String selection = "user_id="+user_id+" AND type!=? AND type!=?";
 			Cursor cursor = getContentResolver().query(DBContentprovider.URI_RECORD,
-					projection, selection, null, " _id ");
+					projection, selection, new String[] { Database.Record.DataType.HEIGHT, Database.Record.DataType.WEIGHT }, " _id ");
 			while (cursor.moveToNext()) {
 				long serverId = cursor.getLong(cursor.getColumnIndex("server_side_id"));
 				// A negative server id means the record itself has not been uploaded. It is sent

@@ -104,6 +104,7 @@ public class MeasureTest {
 		cv.put("record_time", time);
 		cv.put("server_side_id", sid);
 		cv.put("child_id", 1);
+		cv.put("user_id", cn.talsarel.utils.Config.getUserId(app));
 		cv.put("seal", "height");
 		return Long.parseLong(app.getContentResolver().insert(Database.Record.CONTENT_URI, cv).getLastPathSegment());
 	}
@@ -427,13 +428,31 @@ public class MeasureTest {
 		long w = onServer("weights").getJSONObject(0).getLong("id");
 		assertEquals(800.0, onServer("heights").getJSONObject(0).getDouble("height"), 0);
 		assertTrue(rows().containsAll(Arrays.asList("height 800 " + h, "weight 50 " + w)));
+	}
 
-		// a weight kept only on the phone, uploaded later by the service (SaveMeasureTask)
-		long local = addLocal("weight", 75, at(3, 0), -1);
-		NetService service = Robolectric.setupService(NetService.class);
-		service.saveMeasureValue(75, 1, (int) local, "" + at(3, 0), service);
-		waitFor(() -> onServer("weights").length() == 2);
-		long id = onServer("weights").getJSONObject(1).getLong("id"); // the older one
-		waitFor(() -> rows().contains("weight 75 " + id));
+	@Test
+	public void backgroundSyncPostsAnOfflineWeightInTenthsAndNoEmptyRecord() throws Exception {
+		login();
+		boy();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("wifi_auto_up", true).commit();
+		((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		app.getContentResolver().delete(Database.Record.CONTENT_URI, "type='record'", null);
+		// 7.5 kg and 68 cm, entered offline
+		addLocal("weight", 75, at(3, 0), -1);
+		addLocal("height", 680, at(3, 0), -1);
+		Robolectric.setupService(NetService.class).bgService();
+		waitFor(() -> onServer("weights").length() == 1 && rows().get(0).matches("weight 75 [1-9]\\d*"));
+		assertEquals(75.0, onServer("weights").getJSONObject(0).getDouble("weight"), 0);
+		assertEquals("[]", RestMethod.getAll(serverUrl("x").replaceFirst("childs/.*\\?", "records?")));
+
+		// the measure screen pulls the weights back through the bound service
+		app.bindService(new Intent(app, NetService.class), NetServiceHelper.get(), Context.BIND_AUTO_CREATE);
+		shadowOf(Looper.getMainLooper()).idle();
+		final MeasureActivity a = measure(new Intent(app, MeasureActivity.class).putExtra("data_type", 1));
+		final View chart = shown(a);
+		waitFor(() -> a.findViewById(R.id.prog_bars).getVisibility() == View.GONE && points(chart).getItemCount() == 1);
+		assertEquals(7.5, points(chart).getY(0), 0);
+		toLists(a);
+		assertEquals("7.5", row((ListView) shown(a).findViewById(R.id.page_list_weight), 0, R.id.txt_value).getText().toString());
 	}
 }
