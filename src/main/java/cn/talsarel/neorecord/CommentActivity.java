@@ -487,31 +487,32 @@ public class CommentActivity extends Activity implements View.OnClickListener {
         private LoadCommentAdapter adapter;
         private View footView;
         private int loadType;
+        private long time;
         @Override
         protected List<HashMap<String, String>> doInBackground(Object... params) {
             int id = (Integer) params[0];
             // The time must arrive boxed as a Long and the id and load type as Integers, or these
             // casts throw; loadCommentMessage passes an int id and a long time for that reason.
-            long time = (Long) params[1];
-            // loadType is kept in a field so onPostExecute can tell a pull-to-refresh apart;
-            // AsyncTask makes this write visible on the UI thread.
+            time = (Long) params[1];
+            // loadType and time are kept in fields so onPostExecute can tell a pull-to-refresh
+            // and a first-page load apart; AsyncTask makes these writes visible on the UI thread.
             loadType = (Integer) params[2];
             
             List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
             list = getComment(id,time,list);
-            // Old items are dropped only for a first-page request (time -1) when curNum is above
-            // zero. curNum is updated only by a successful response, so after a failed request it
-            // still holds the earlier count.
-            if (time == -1 && getCurNum() > 0) {
-                array.clear();
-            }
             return list;
         }
         
         @Override
         protected void onPostExecute(List<HashMap<String, String>> result) {
-            // Runs on the UI thread. The result is appended after any clearing done in
-            // doInBackground, so a first-page load replaces the list and a page load extends it.
+            // Runs on the UI thread, where the list lays out the adapter's items. Old items are
+            // dropped only for a first-page request (time -1) when curNum is above zero, just
+            // before the result is appended, so a first-page load replaces the list and a page
+            // load extends it. curNum is updated only by a successful response, so after a
+            // failed request it still holds the earlier count.
+            if (time == -1 && getCurNum() > 0) {
+                array.clear();
+            }
             array.addAll(result);
             adapter.notifyDataSetChanged();
             int total = getCurNum();

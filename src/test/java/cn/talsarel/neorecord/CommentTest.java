@@ -68,6 +68,18 @@ public class CommentTest {
 		a.findViewById(R.id.btn_send).performClick();
 		assertEquals(13, comments(a).getCount());
 		waitFor(() -> "提交成功".equals(toast()));
+		// a pull at the top reloads the first page; the shown items stay until it is back on the UI thread
+		list.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 120; y <= 900; y += 20) {
+			list.onTouchEvent(android.view.MotionEvent.obtain(0, y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.onTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 100, 900, 0));
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			assertEquals(13, comments(a).getCount());
+		}
+		waitFor(() -> comments(a).getCount() == 10);
+		assertEquals("好任务", comment(a, 0, "comment"));
 
 		CommentActivity b = start(CommentActivity.class, intent);
 		waitFor(() -> comments(b).getCount() == 10);
