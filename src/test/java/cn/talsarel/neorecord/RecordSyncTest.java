@@ -107,7 +107,7 @@ public class RecordSyncTest {
 		int id = record("第一次翻身", -1);
 		ArrayList<RecordFile> pics = file(id, -1);
 		service().saveRecord(bean(id, "第一次翻身"), pics, app());
-		waitFor(() -> sent(FILE, pics.get(0).getId()));
+		waitFor(() -> sent(FILE, pics.get(0).getId()) && toast() != null);
 		assertEquals("发送成功", toast());
 		JSONObject onServer = serverRecords().get(0);
 		assertEquals(serverId(RECORD, id), onServer.getString("recordId"));

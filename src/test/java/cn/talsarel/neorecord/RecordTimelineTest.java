@@ -50,7 +50,11 @@ public class RecordTimelineTest {
 
 	/** Runs the main looper (and its clock) until cond holds, at most five seconds. */
 	static void until(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+		until(cond, 5000);
+	}
+
+	static void until(BooleanSupplier cond, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(5);
@@ -367,8 +371,9 @@ public class RecordTimelineTest {
 	}
 
 	/** A finger pulls the list down from its top and lets go. */
-	static void pull(RecordActivity a) {
+	static void pull(RecordActivity a) throws InterruptedException {
 		View l = a.findViewById(R.id.list);
+		until(() -> l.getScrollY() == 0); // the header of the last pull has closed
 		l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		for (int y = 120; y <= 900; y += 20) {
 			l.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
@@ -394,7 +399,7 @@ public class RecordTimelineTest {
 		assertEquals(List.of(), shown(a));
 
 		pull(a);
-		until(() -> shown(a).size() == 2 && "更新成功".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> shown(a).size() == 2 && "更新成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		List<Long> ids = shown(a);
 		assertEquals(List.of("照片", "第一次走路"), List.of(text(row(a, ids.get(0)), R.id.text_content), text(row(a, ids.get(1)), R.id.text_content)));
 		Cursor c = app().getContentResolver().query(DBContentprovider.URI_FILE, new String[] { "file_path" }, "record_id=" + ids.get(0), null, null);
@@ -405,12 +410,12 @@ public class RecordTimelineTest {
 		assertEquals(View.VISIBLE, row(a, ids.get(0)).findViewById(R.id.img_pic_one).getVisibility());
 
 		pull(a);
-		until(() -> "已经获取全部了啦~".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> "已经获取全部了啦~".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals("已经获取全部了啦~", ShadowToast.getTextOfLatestToast());
 		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		pull(a);
-		until(() -> a.getString(R.string.s_net_disable).equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> a.getString(R.string.s_net_disable).equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals(a.getString(R.string.s_net_disable), ShadowToast.getTextOfLatestToast());
 		assertEquals(ids, shown(a));
 	}

@@ -63,6 +63,8 @@ public class MeasureTest {
 	@Before
 	public void setUp() {
 		TestBackend.get();
+		// a service that an earlier test bound is gone with that test's app
+		org.robolectric.util.ReflectionHelpers.setField(NetServiceHelper.get(), "mService", null);
 		app = RuntimeEnvironment.getApplication();
 		// What the system hands a binder of NetService (its onBind) to bindService callers.
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
