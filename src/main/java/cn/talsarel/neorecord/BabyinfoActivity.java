@@ -350,6 +350,7 @@ public class BabyinfoActivity extends BaseActivity implements View.OnClickListen
 		// from an empty one.
 		final String[] STAR = new String[] { "birthday", "child_name", "address",
 				"sex", "icon_path", "neck_name", "_id" };
+		mSexText.setTag(0);
 		long useID = Config.getUserId(getApplicationContext());
 		String selection = " user_id=" + useID;
 		Cursor cursor = getContentResolver().query(DBContentprovider.URI_CHILDREN, STAR, selection, null, null);
