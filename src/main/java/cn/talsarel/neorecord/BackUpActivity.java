@@ -950,7 +950,7 @@ public class BackUpActivity extends BaseActivity {
 			Uri uri = Database.Record.CONTENT_URI;
 			String[] projection = {"server_side_id"};
 			String selection = "_id=" + recordID;
-			Cursor cursor = managedQuery(uri, projection, selection, null, null);
+			Cursor cursor = getContentResolver().query(uri, projection, selection, null, null);
 			long id = 0;
 			if (cursor.moveToNext()) {
 				id = cursor.getLong(0);
@@ -1593,8 +1593,8 @@ public class BackUpActivity extends BaseActivity {
 				} else {
 					values.put("type", "marker");
 				}
-				String where = "server_side_id=?";
-				String[] selectionArgs = {String.valueOf(id)};
+				String where = "server_side_id=? AND type=?";
+				String[] selectionArgs = {String.valueOf(id), isRecord ? "record" : "marker"};
 				getContentResolver().update(uri, values, where, selectionArgs);
 			}
 
@@ -1827,18 +1827,18 @@ public class BackUpActivity extends BaseActivity {
 					selectionArgs = new String[]{dataType, bDateStr, eDateStr};
 				}
 				String sortOrder = "record_time";
-				Cursor cursor = managedQuery(uri, projection, selection, selectionArgs, sortOrder);
+				Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
 				if (cursor.getCount() < 1) {
 					publishProgress(0);
 					cursor.close();
 				} else {
 					putObjects(result, dataType, cursor);
 					cursor.close();
+				}
 
-					// Only records and markers carry files.
-					if (dataType.equals("record") || dataType.equals("marker")) {
-						caculateFiles(result, dataType, usrID);
-					}
+				// Only records and markers carry files.
+				if (dataType.equals("record") || dataType.equals("marker")) {
+					caculateFiles(result, dataType, usrID);
 				}
 			}
 		}
@@ -1867,7 +1867,7 @@ public class BackUpActivity extends BaseActivity {
 				String slt = "(server_side_id<1 OR server_side_id IS NULL) AND record_id IN("
 					+ " SELECT _id FROM t_record WHERE user_id=? AND type=?)";
 				String[] args = {String.valueOf(usrID),dataType};
-				Cursor cursor = managedQuery(uri, projection, slt, args, null);
+				Cursor cursor = getContentResolver().query(uri, projection, slt, args, null);
 				while(cursor.moveToNext()){
 					String path = cursor.getString(1);
 					
