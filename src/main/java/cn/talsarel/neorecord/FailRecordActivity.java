@@ -384,9 +384,8 @@ public class FailRecordActivity extends BaseActivity implements AdapterView.OnIt
 				os[3] = mRecordCursor.getString(mRecordCursor.getColumnIndex("record_time"));
 				os[4] = rServerId;
 				os[5] = recordId;
-			}else{
-				mRecordCursor.close();
 			}
+			mRecordCursor.close();
 			return os;
 		}
 
@@ -398,7 +397,7 @@ public class FailRecordActivity extends BaseActivity implements AdapterView.OnIt
 			String[] projection = {"file_path","_id"};
 			String selection = "server_side_id=-1 AND record_id="+recordId;
 			Uri uri = DBContentprovider.URI_FILE;
-			Cursor mFileCursor = managedQuery(uri, projection, selection, null, "_id");
+			Cursor mFileCursor = getContentResolver().query(uri, projection, selection, null, "_id");
 			long size = 0;
 			if(mFileCursor.getCount() > 0){
 				ArrayList<RecordFile> imgs = new ArrayList<RecordFile>();
@@ -430,11 +429,13 @@ public class FailRecordActivity extends BaseActivity implements AdapterView.OnIt
 			Uri uri = DBContentprovider.URI_RECORD;
 			String[] projection = {"server_side_id"};
 			String selection = "_id="+recordId;
-			Cursor mRecordCursor = managedQuery(uri, projection, selection, null, null);
+			Cursor mRecordCursor = getContentResolver().query(uri, projection, selection, null, null);
 			if(mRecordCursor.moveToNext()){
 				serverId = mRecordCursor.getLong(0);
-				if(serverId > 0)
+				if(serverId > 0){
+					mRecordCursor.close();
 					return isLocalFile(recordId);
+				}
 			}
 			mRecordCursor.close();
 			return serverId;
@@ -587,7 +588,7 @@ public class FailRecordActivity extends BaseActivity implements AdapterView.OnIt
 						int recordId = cursor.getInt(cursor.getColumnIndex("localId"));
 						if(!isUpping(recordId)){
 							record = new Record();
-							record.setRecordTime(System.currentTimeMillis());
+							record.setRecordTime(cursor.getLong(cursor.getColumnIndex("time")));
 							record.setId(recordId);
 							record.setContent(cursor.getString(cursor.getColumnIndex("title")));
 							record.setServerId(cursor.getLong(cursor.getColumnIndex("serverId")));
