@@ -121,7 +121,7 @@ public class GalleryActivity extends FBaseActivity implements AdapterView.OnItem
 	 */
 	private ArrayList<String> queryPicPaths(long recordId) {
 		String[] columns = {"file_path", "server_uri"};
-		Cursor cursor = managedQuery(DBContentprovider.URI_FILE, columns,
+		Cursor cursor = getContentResolver().query(DBContentprovider.URI_FILE, columns,
 				"record_id=? AND type=?", 
 				new String[]{String.valueOf(recordId), "img"}, "_id");
 		ArrayList<String> paths = new ArrayList<String>();
@@ -177,6 +177,12 @@ public class GalleryActivity extends FBaseActivity implements AdapterView.OnItem
 			mImageFetcher.loadImage(path, mImView);
 			return mImView;
 		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mImageFetcher.setExitTasksEarly(false);
 	}
 	
 	@Override
