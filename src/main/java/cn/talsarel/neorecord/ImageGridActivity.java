@@ -52,10 +52,9 @@ public class ImageGridActivity extends BaseActivity implements
 
 	@Override
 	protected void onStop() {
-		// The strip is emptied on stop; onStart rebuilds it from mSelectedPics.
-		for (int i = 0; i < mAttachLinearLayout.getChildCount(); i++) {
-			mAttachLinearLayout.removeAllViews();
-		}
+		// The strip's paths go into mSelectedPics and the strip is emptied on stop; onStart
+		// rebuilds it from mSelectedPics.
+		finishSelect();
 		super.onStop();
 	}
 	
@@ -78,6 +77,9 @@ public class ImageGridActivity extends BaseActivity implements
 		mAttachLinearLayout = (LinearLayout) findViewById(R.id.attachments);
 		asyncImageLoader = new DynicImageLoader();
 		setupViews();
+		if (savedInstanceState != null) {
+			mSelectedPics = savedInstanceState.getStringArrayList("pics");
+		}
 	}
 
 	private void setupViews() {
@@ -182,10 +184,9 @@ public class ImageGridActivity extends BaseActivity implements
 				String[] projection = { BaseColumns._ID };
 				// Each saved path is looked up by a _data prefix match, and the first row found is
 				// used. Paths with no matching row, or with no thumbnail, are skipped.
-				Cursor cs = managedQuery(
+				Cursor cs = getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						projection, " _data like ?", new String[] { str + "%" }, null);
-				startManagingCursor(cs);
 				if (cs.moveToNext()) {
 					Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(
 							getContentResolver(),
@@ -228,7 +229,14 @@ public class ImageGridActivity extends BaseActivity implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putStringArrayList("pics", mSelectedPics);
+		ArrayList<String> pics = mSelectedPics;
+		if (mAttachLinearLayout.getChildCount() > 0) {
+			pics = new ArrayList<String>();
+			for (int i = 0; i < mAttachLinearLayout.getChildCount(); i++) {
+				pics.add(mAttachLinearLayout.getChildAt(i).getTag().toString());
+			}
+		}
+		outState.putStringArrayList("pics", pics);
 		outState.putString("path", bucket_id);
 		super.onSaveInstanceState(outState);
 	}
