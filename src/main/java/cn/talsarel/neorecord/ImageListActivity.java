@@ -172,6 +172,7 @@ public class ImageListActivity extends BaseActivity implements AdapterView.OnIte
         // A result without "pics" leaves the current selection unchanged.
         if (null != data.getStringArrayListExtra("pics")) {
             mSelectedPics = data.getStringArrayListExtra("pics");
+            rebuildViews();
         }
     }
 
@@ -185,7 +186,7 @@ public class ImageListActivity extends BaseActivity implements AdapterView.OnIte
                 String[] proj = { "_id" };
                 // Prefix match on _data; the first matching row's id gives the micro thumbnail,
                 // and a path with no match shows the placeholder image.
-                Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, " _data like ?",
+                Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, " _data like ?",
                         new String[] { path + "%" }, null);
                 Bitmap bm;
                 if (cursor.moveToNext()) {
