@@ -836,7 +836,7 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 	private void initSealPanal() {
 
 		ImageView sealImg = (ImageView) findViewById(R.id.img_seal);
-		if (type != EDIT_MARKER && type != NEW_MARKER) {
+		if (type != EDIT_MARKER && type != NEW_MARKER && type != RECORD_TO_MARKER) {
 			vPager.setAdapter(new SmileyPagerAdapter(this, Seal.values()));
 			vPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -1532,7 +1532,7 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 		fileValues.put("file_path", path);
 		fileValues.put("server_side_id", -1);
 		fileValues.put("type", type);
-		if (!TextUtils.isEmpty(serverSoundsRUI))
+		if ("sound".equals(type) && !TextUtils.isEmpty(serverSoundsRUI))
 			fileValues.put("server_uri", serverSoundsRUI);
 		Uri fileUri = getContentResolver().insert(
 				DBContentprovider.URI_FILE, fileValues);
