@@ -1283,6 +1283,10 @@ public class RecordActivity extends FBaseActivity implements
 					if (picTwoLStr != null || picTwoSStr != null) {
 						picTwo.setTag(picTwo.getId(), result);
 						picTwo.setVisibility(View.VISIBLE);
+						if (picTwoLStr != null) {
+							loadImg(picTwo, picTwoLStr);
+						} else
+							loadImg(picTwo, picTwoSStr);
 					} else {
 						picTwo.setVisibility(View.GONE);
 					}
@@ -2068,9 +2072,16 @@ public class RecordActivity extends FBaseActivity implements
 				Toast.makeText(RecordActivity.this, "再按一次退出登录", Toast.LENGTH_SHORT)
 						.show();
 				if (!hasTask) {
-					// A TimerTask can be scheduled only once. hasTask, set when the task has run,
-					// keeps it from being scheduled again.
-					tExit.schedule(task, 2000);
+					// A TimerTask can be scheduled only once, so a new one is made each time.
+					// hasTask marks one as pending until it has run.
+					hasTask = true;
+					tExit.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							isExit = false;
+							hasTask = false;
+						}
+					}, 2000);
 				}
 			} else {
 				ApplicationManager.get().exitApp(this);
