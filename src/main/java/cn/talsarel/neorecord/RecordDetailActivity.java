@@ -307,7 +307,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 					+ "record_id"
 					+ "=" + localID;
 
-			Cursor cursor = managedQuery(uri, projection, selection, null,
+			Cursor cursor = getContentResolver().query(uri, projection, selection, null,
 					"_id");
 			ArrayList<Long> serverIDs = new ArrayList<Long>();
 			while (cursor.moveToNext()) {
@@ -469,7 +469,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		Uri uri = DBContentprovider.URI_FILE;
 		String[] projection = { "file_path" };
 		String selection = "record_id" + "=" + localID;
-		Cursor cursor = managedQuery(uri, projection, selection, null, null);
+		Cursor cursor = getContentResolver().query(uri, projection, selection, null, null);
 		ArrayList<String> pics = new ArrayList<String>();
 		while(cursor.moveToNext()){
 			pics.add(cursor.getString(0));
