@@ -61,7 +61,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Back cancels the progress dialog if one exists. Every key returns false.
+	 * Back cancels the progress dialog if one exists. Every key then goes to the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -69,7 +69,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 				dialog.cancel();
 			}
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	
