@@ -286,6 +286,8 @@ public class Task {
 			tags.add(Tag.vaccination.ordinal());
 		}else if(tagTitle.contains("卫生")){
 			tags.add(Tag.health.ordinal());
+		}else if(tagTitle.contains("情绪")){
+			tags.add(Tag.mood.ordinal());
 		}
 		return tags;
 	}
@@ -402,6 +404,8 @@ public class Task {
 				t = Tag.vaccination;
 			}else if(tagTItle.contains("卫生")){
 				t = Tag.health;
+			}else if(tagTItle.contains("情绪")){
+				t = Tag.mood;
 			}
 		}
 		return t;
