@@ -90,12 +90,14 @@ public class ImageLoader {
 	private Bitmap getBitmap(String url) {
 		File file = new File(mCacheDir, MD5.getMD5(url));
 		if (!file.exists()) {
+			File tmp = null;
 			try {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(10 * 1000);
 				conn.setReadTimeout(10 * 1000);
 				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(file);
+				tmp = File.createTempFile(file.getName(), ".tmp", mCacheDir);
+				OutputStream out = new FileOutputStream(tmp);
 				byte[] buf = new byte[4096];
 				int len;
 				while ((len = in.read(buf)) != -1) {
@@ -104,9 +106,14 @@ public class ImageLoader {
 				out.close();
 				in.close();
 				conn.disconnect();
+				if (!tmp.renameTo(file)) {
+					tmp.delete();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				file.delete();
+				if (tmp != null) {
+					tmp.delete();
+				}
 				return null;
 			}
 		}
