@@ -234,7 +234,7 @@ public class DBSQLOpenHelper extends SQLiteOpenHelper {
 			db.beginTransaction();
 			// This works only because step 6 removed NOT NULL from user_name and password. The _id
 			// 1 here is the user that the seeded child and records point to.
-			db.execSQL("INSERT INTO t_user(_id) VALUES(1);");
+			db.execSQL("INSERT INTO t_user(_id) SELECT 1 WHERE NOT EXISTS (SELECT 1 FROM t_user WHERE _id=1);");
 			db.execSQL("INSERT INTO t_child(user_id) VALUES(1);");
 			long time = System.currentTimeMillis();
 			ContentValues values = new ContentValues();
@@ -726,7 +726,7 @@ public class DBSQLOpenHelper extends SQLiteOpenHelper {
 			default:
 				break;
 			}
-			// falls through to the version 14 steps
+			break;
 		case 14:
 			switch (oldVersion) {
 			case 1:
