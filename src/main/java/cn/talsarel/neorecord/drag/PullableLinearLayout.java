@@ -81,9 +81,9 @@ public class PullableLinearLayout extends LinearLayout {
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             mScrollingV = false;
             mScrollingH = false;
-            // On DOWN this records the start y and margin. It returns false because mScrollingV
-            // was just reset, so children still receive the DOWN.
-            intercept = onTouchEvent(event);
+            // On DOWN this records the start y and margin. The DOWN is not intercepted, so
+            // children still receive it.
+            onTouchEvent(event);
         }else{
             // After DOWN, the gesture is taken over only once DirectionDetector has judged it
             // vertical.
@@ -135,7 +135,7 @@ public class PullableLinearLayout extends LinearLayout {
                 break;
         }
 
-        return mScrollingV;
+        return mScrollingV || event.getAction() == MotionEvent.ACTION_DOWN;
     }
 
     private void move(MotionEvent event) {
