@@ -568,7 +568,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 		String updateType = "curweight";
 		
 		String[] projection = {"value"};
-		String selection = "type=? ";
+		String selection = "type=? and child_id=? ";
 		
 		switch (types) {
 			// -1 means use the type shown on screen, 0 height, 1 weight.
@@ -593,7 +593,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 				break;
 		}
 		
-		String[] selectionArgs={recordType};
+		String[] selectionArgs={recordType, String.valueOf(Config.getChildId(this))};
 		// The newest record of that type becomes the child's current height or weight. If none is
 		// found, the child row is left unchanged.
 		String sortOrder = "record_time DESC limit 1";
@@ -675,6 +675,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 				getContentResolver()
 						.update(uri, values, "_id=?", new String[] { ""
 								+ mLocalId });
+				HWId[isHeight ? 0 : 1] = mLocalId;
 				refreshChildDB(uri, -1);
 
 			} else if (isHeight) { // 插入
@@ -797,7 +798,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 				// Only an existing local record can be deleted.
 				if (mLocalId > 0) {
 					boolean success = true;
-					String content = String.format("%s记录", mIsHeight ? "身高"
+					final String content = String.format("%s记录", mIsHeight ? "身高"
 							: "体重");
 					Uri uri = Database.Record.CONTENT_URI;
 					String[] args = { "" + mLocalId };
@@ -812,26 +813,38 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 						Utils.showToast(context, "从手机上删除" + content + "失败");
 					} else {
 						if (mServerSideId != -1) {
-							boolean netFailed = true;
+							success = false;
+							new AsyncTask<Void, Void, Boolean>() {
+								protected Boolean doInBackground(Void... params) {
+									boolean netFailed = true;
 
-							try {
-								String s = mIsHeight ? "heights" : "weights";
-								if (!TextUtils.isEmpty(mUrl)) {
-									String tmpUrl = RestMethod.appendSegment(
-											mUrl, s);
-									RestMethod.delete(tmpUrl, mServerSideId);
-									netFailed = false;
+									try {
+										String s = mIsHeight ? "heights" : "weights";
+										if (!TextUtils.isEmpty(mUrl)) {
+											String tmpUrl = RestMethod.appendSegment(
+													mUrl, s);
+											RestMethod.delete(tmpUrl, mServerSideId);
+											netFailed = false;
+										}
+									} catch (ClientProtocolException e) {
+										e.printStackTrace();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+
+									return netFailed;
 								}
-							} catch (ClientProtocolException e) {
-								e.printStackTrace();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
 
-							if (netFailed) {
-								Utils.showToast(context, "从服务器上删除记录失败");
-								success = false;
-							}
+								protected void onPostExecute(Boolean netFailed) {
+									if (netFailed) {
+										Utils.showToast(MeasureRecordEditActivity.this, "从服务器上删除记录失败");
+									} else {
+										Log.d("NeoBaby", "已删除" + content);
+										setResult(RESULT_OK);
+										finish();
+									}
+								}
+							}.execute();
 						}
 					}
 
