@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class AudioPlayer {
 	private MultiPlayer mPlayer;
@@ -13,6 +14,7 @@ public class AudioPlayer {
 		// Formats epoch milliseconds as minutes:seconds, so values of an hour or more wrap:
 		// 3,725,000 ms (1:02:05) shows as "02:05".
 		sf = new SimpleDateFormat("mm:ss");
+		sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		mPlayer = new MultiPlayer(mContext, listener);
 	}
 
