@@ -42,13 +42,11 @@ public class ShowViews extends RelativeLayout {
                                               view2.setResourseId(list_ID.get(count % list_ID.size()));
                                               view1.setResourseId(list_ID.get((count + 1) % list_ID.size()));
                                           } else if (!list_Path.isEmpty()) {
-                                              // view2's old bitmap is recycled before it is
-                                              // replaced. view1's preloaded bitmap is then reused
-                                              // for view2 when it is still live; otherwise the
-                                              // image is decoded asynchronously.
-                                              Bitmap bm = view2.getCuBitmap();
-                                              if (bm != null) bm.recycle();
-                                              bm = view1.getCuBitmap();
+                                              // view1's preloaded bitmap is reused for view2 when
+                                              // it is still live, and view2's old bitmap is then
+                                              // recycled; otherwise the image is decoded
+                                              // asynchronously.
+                                              Bitmap bm = view1.getCuBitmap();
                                               if (bm == null || bm.isRecycled()) {
                                                   view2.setImage(list_Path.get(count % list_Path.size()),
                                                           new SampleView.ImageCallback() {
@@ -59,6 +57,8 @@ public class ShowViews extends RelativeLayout {
                                                       }
                                                   });
                                               } else {
+                                                  Bitmap old = view2.getCuBitmap();
+                                                  if (old != null && old != bm) old.recycle();
                                                   Drawable dr2 = view2.setImageDrawable(bm);
                                                   view2.setTranslateAnimation(dr2);
                                                   view2.setAlphaAnimation(1.0f, 0.0f);
