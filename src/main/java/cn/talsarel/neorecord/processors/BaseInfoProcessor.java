@@ -246,6 +246,8 @@ public class BaseInfoProcessor extends UserTaskProcessor {
             cursor = getResolver().query(DBContentprovider.URI_USER, new String[] { "_id" }, "user_name=?",
                     new String[] { user.getUserName() }, null);
             if (cursor != null && cursor.getCount() > 0) {
+                values.put("tocken", user.getTocken());
+                values.put("password", user.getPassword());
                 getResolver().update(DBContentprovider.URI_USER, values, "user_name=?",
                         new String[] { user.getUserName() });
             } else {
@@ -491,10 +493,10 @@ public class BaseInfoProcessor extends UserTaskProcessor {
             ContentValues values = new ContentValues();
             values.put("record_time", recordTime);
             values.put("value", value);
-            if (isMeasure(id)) {
-                String where = "server_side_id=? AND child_id=? ";
+            if (isMeasure(id, type)) {
+                String where = "server_side_id=? AND child_id=? AND type=? ";
                 String[] selectionArgs = new String[] { String.valueOf(id),
-                        String.valueOf(Config.getChildId(mContext)) };
+                        String.valueOf(Config.getChildId(mContext)), type };
                 mContext.getContentResolver().update(Database.Record.CONTENT_URI, values, where,
                         selectionArgs);
             } else {
@@ -515,6 +517,22 @@ public class BaseInfoProcessor extends UserTaskProcessor {
         String selection = "seal=? AND server_side_id=? AND child_id=? ";
         String[] selectionArgs = new String[] { "height",
                 String.valueOf(id), String.valueOf(Config.getChildId(mContext)) };
+        Cursor recordCursor = mContext.getContentResolver().query(Database.Record.CONTENT_URI,
+                null, selection, selectionArgs, null);
+        if ((recordCursor != null) && recordCursor.moveToFirst()) {
+            flag = true;
+        }
+        if ((recordCursor != null) && !recordCursor.isClosed()) {
+            recordCursor.close();
+        }
+        return flag;
+    }
+
+    private boolean isMeasure(long id, String type) {
+        boolean flag = false;
+        String selection = "seal=? AND server_side_id=? AND child_id=? AND type=? ";
+        String[] selectionArgs = new String[] { "height",
+                String.valueOf(id), String.valueOf(Config.getChildId(mContext)), type };
         Cursor recordCursor = mContext.getContentResolver().query(Database.Record.CONTENT_URI,
                 null, selection, selectionArgs, null);
         if ((recordCursor != null) && recordCursor.moveToFirst()) {
@@ -715,14 +733,30 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                         return type;
                     }
                     FileOutputStream output = new FileOutputStream(file1);
-                    InputStream input = response.getEntity().getContent();
-                    int len;
-                    byte[] b = new byte[1024];
-                    while ((len = input.read(b)) != -1) {
-                        output.write(b, 0, len);
+                    InputStream input = null;
+                    boolean done = false;
+                    try {
+                        input = response.getEntity().getContent();
+                        int len;
+                        byte[] b = new byte[1024];
+                        while ((len = input.read(b)) != -1) {
+                            output.write(b, 0, len);
+                        }
+                        output.flush();
+                        output.close();
+                        done = true;
+                    } finally {
+                        try {
+                            output.close();
+                            if (input != null) {
+                                input.close();
+                            }
+                        } finally {
+                            if (!done) {
+                                file1.delete();
+                            }
+                        }
                     }
-                    output.flush();
-                    output.close();
                     saveIcon(file1.getPath());
                 }
             } catch (HttpHostConnectException e) {
