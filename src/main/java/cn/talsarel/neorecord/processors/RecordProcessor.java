@@ -387,10 +387,16 @@ public class RecordProcessor extends BaseProcessor {
 						
 						byte[] buf = new byte[1024];  
 						int count = 0;
-						while((count = input.read(buf)) != -1){  
-							output.write(buf, 0, count);  
-						}  
-						output.flush();  
+						try {
+							while((count = input.read(buf)) != -1){  
+								output.write(buf, 0, count);  
+							}  
+							output.flush();  
+						} catch (IOException ioe) {
+							output.close();
+							file.delete();
+							throw ioe;
+						}
 						output.close();
 						// Broadcast only after the stream is closed, so the media scanner sees the
 						// finished file.
