@@ -317,14 +317,33 @@ public class TaskProcessor extends UserTaskProcessor {
 						long size = imgFile.length();
 						if (!imgFile.exists() || size == 0 || isForce) {
 							FileOutputStream fos = new FileOutputStream(imgFile);
-							InputStream is = rep.getEntity().getContent();
-							byte[] imgBuf = new byte[1024];
-							int r = 0;
-							while ((r = is.read(imgBuf)) != -1) {
-								fos.write(imgBuf, 0, r);
+							InputStream is = null;
+							boolean done = false;
+							try {
+								is = rep.getEntity().getContent();
+								byte[] imgBuf = new byte[1024];
+								int r = 0;
+								while ((r = is.read(imgBuf)) != -1) {
+									fos.write(imgBuf, 0, r);
+								}
+								fos.flush();
+								fos.close();
+								done = true;
+							} finally {
+								if (!done) {
+									try {
+										fos.close();
+									} catch (Exception ignored) {
+									}
+									imgFile.delete();
+								}
+								if (is != null) {
+									try {
+										is.close();
+									} catch (Exception ignored) {
+									}
+								}
 							}
-							fos.flush();
-							fos.close();
 							// 通知图库更新
 							Intent scannerIntent = new Intent(
 									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -391,15 +410,17 @@ public class TaskProcessor extends UserTaskProcessor {
 				// The first call has times 0, so a timeout retries once with times 1. A second
 				// timeout reaches 2 and stops.
 				if (times < 2) {
-					getTodayTasks(times);
+					statuCode = getTodayTasks(times);
+				} else {
+					statuCode = -12;
 				}
-				statuCode = -12;
 			} catch (SocketTimeoutException e) {
 				times++;
 				if (times < 2) {
-					getTodayTasks(times);
+					statuCode = getTodayTasks(times);
+				} else {
+					statuCode = -12;
 				}
-				statuCode = -12;
 			} catch (Exception e) {
 				e.printStackTrace();
 				statuCode = -3;
