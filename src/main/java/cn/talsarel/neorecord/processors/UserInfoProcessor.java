@@ -123,7 +123,7 @@ public class UserInfoProcessor {
 			if (bunded) {
 				usrID = isSaved(userId);
 				if (usrID != -1) {
-					updateDefaultUsr(userId, tocken, ursname, pswd);
+					updateUsr(usrID, userId, tocken, ursname, pswd);
 					childID = getChildID(usrID);
 					se.putLong("user-id", usrID);
 					se.putLong("child-id", childID);
@@ -263,6 +263,17 @@ public class UserInfoProcessor {
 		// Always writes local row 1, the default user.
 		String where = "_id=1";
 		mContext.getContentResolver().update(uri, values, where, null);
+	}
+
+	private void updateUsr(long id, long userId, String tocken, String ursname,
+			String pswd) {
+		ContentValues values = new ContentValues();
+		values.put("server_side_id", userId);
+		values.put("tocken", tocken);
+		values.put("user_name", ursname);
+		values.put("password", CipherUtil.generatePassword(pswd));
+		mContext.getContentResolver().update(Database.User.CONTENT_URI,
+				values, "_id=" + id, null);
 	}
 
 	private long addChild(long id) {
