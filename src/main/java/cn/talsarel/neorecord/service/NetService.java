@@ -117,11 +117,13 @@ public class NetService extends Service{
 	public String findChildByName(String name){
 		ContentResolver resolver = getContentResolver();
 		Uri uri =  Uri.parse("content://cn.talsarel.yiqian.provider/t_child");
-		Cursor cursor = resolver.query(uri, null, "where childrenName=?", new String[]{name}, null);
+		Cursor cursor = resolver.query(uri, null, "childrenName=?", new String[]{name}, null);
 		String temp = null;
 		if (cursor!=null) {
-			cursor.moveToNext();
-			temp = cursor.getString(cursor.getColumnIndex("hostId"));
+			if (cursor.moveToNext()) {
+				temp = cursor.getString(cursor.getColumnIndex("hostId"));
+			}
+			cursor.close();
 		}
 		return temp;
 	}
