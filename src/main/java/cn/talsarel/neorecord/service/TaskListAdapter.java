@@ -1,6 +1,7 @@
 package cn.talsarel.neorecord.service;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +49,7 @@ public class TaskListAdapter extends CursorAdapter {
 		ViewHolder holder = new ViewHolder();
 		holder.statues = (ImageView) v.findViewById(R.id.icon_task_statues);
 		holder.titleTv = (TextView) v.findViewById(R.id.txt_title);
+		holder.titleColors = holder.titleTv.getTextColors();
 		v.setTag(holder);
 
 		holder.duringText = (TextView) v.findViewById(R.id.text_during);
@@ -61,6 +63,7 @@ public class TaskListAdapter extends CursorAdapter {
 
 		holder.titleTv.setText(cursor.getString(cursor
 				.getColumnIndex("taskName")));
+		holder.titleTv.setTextColor(holder.titleColors);
 		holder.duringText.setText(cursor.getString(cursor
 				.getColumnIndex("period")));
 		// The tags column must not be null, because setLyTags calls contains() on it.
@@ -75,8 +78,7 @@ public class TaskListAdapter extends CursorAdapter {
 		if (type == Task.TopType.game.getTypeInServer()) {
 			holder.statues.setBackgroundResource(getStatuesDrawable(status));
 		} else if (type == Task.TopType.vaccination.getTypeInServer()) {
-			// The colour is never reset here. getView always builds fresh views for game and
-			// vaccination rows, so a recycled view cannot carry it over.
+			// The colour is reset above for every row, so a recycled view cannot carry it over.
 			if (status == 2) {
 				holder.titleTv.setTextColor(mContext.getResources().getColor(
 						R.color.vac_rejected_color));
@@ -143,6 +145,7 @@ public class TaskListAdapter extends CursorAdapter {
 
 	public class ViewHolder {
 		TextView titleTv;
+		ColorStateList titleColors;
 		TextView duringText;
 
 		LinearLayout tagsly;
