@@ -97,8 +97,10 @@ public class DownloaderTest {
 		if (isFirst(urlstr)) {
 			init();
 			// Range positions are inclusive, so a 1000-byte file is stored as start 0 and end 999.
-			info = new DownloadInfo(0, 0, fileSize - 1, 0, urlstr);
-			saveInfo(info);
+			if (fileSize > 0) {
+				info = new DownloadInfo(0, 0, fileSize - 1, 0, urlstr);
+				saveInfo(info);
+			}
 			loadInfo = new LoadInfo(fileSize, 0, urlstr);
 		} else {
 			info = getInfos();
@@ -137,7 +139,7 @@ public class DownloaderTest {
 			connection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			fileSize = -1;
 		}
 	}
 
@@ -220,6 +222,9 @@ public class DownloaderTest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (state == DOWNLOADING) {
+				state = PAUSE;
+			}
 		} finally {
 			try {
 				if (is != null) {
