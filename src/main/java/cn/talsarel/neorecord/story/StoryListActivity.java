@@ -166,6 +166,9 @@ public class StoryListActivity extends BaseActivity implements View.OnClickListe
 					story_title, story_imgUrl, story_tags, story_location,0L);
             storys.add(story);
         }
+		if (cursor != null) {
+			cursor.close();
+		}
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -258,6 +261,7 @@ public class StoryListActivity extends BaseActivity implements View.OnClickListe
 				try {
 					in = getResources().getAssets().open("stories/"+path);
 					textView.setImageBitmap(BitmapFactory.decodeStream(in));
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
