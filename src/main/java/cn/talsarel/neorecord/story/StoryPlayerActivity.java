@@ -74,6 +74,8 @@ public class StoryPlayerActivity extends Activity implements View.OnClickListene
 	
 	private StoryPlayerService mStoryPlayerService;
 	private boolean mBound = false;
+	private volatile boolean mDestroyed = false;
+	private volatile Thread mPollThread;
 	ServiceConnection conn = new ServiceConnection() {
 
 		@Override
@@ -103,7 +105,8 @@ public class StoryPlayerActivity extends Activity implements View.OnClickListene
 			mSeekBar.setMax(total);
 			// Starts run() on each connection. run() polls the position for the seek bar and the
 			// time label.
-			new Thread(StoryPlayerActivity.this).start();
+			mPollThread = new Thread(StoryPlayerActivity.this);
+			mPollThread.start();
 			mTotalTime.setText(getFormatterTime(total));
 		}
 
@@ -291,7 +294,7 @@ public class StoryPlayerActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void run() {
-			while (true) {
+			while (!mDestroyed) {
 				try {
 					if (!mBound) {
 						try {
@@ -481,6 +484,8 @@ public class StoryPlayerActivity extends Activity implements View.OnClickListene
 	}
 	@Override
 	protected void onDestroy() {
+		mDestroyed = true;
+		mPollThread = null;
 		unregisterReceiver(receiver);
 		if(mBound){
 			unbindService(conn);
@@ -531,7 +536,8 @@ public class StoryPlayerActivity extends Activity implements View.OnClickListene
 		if(mBound){
 			int total = mStoryPlayerService.getPlayerLength();
 			int currentPosition = 0;
-			while (currentPosition < total) {
+			while (currentPosition < total && !mDestroyed
+					&& Thread.currentThread() == mPollThread) {
 				try {
 					Thread.sleep(1000);
 					currentPosition = mStoryPlayerService.getCurrentPosition();
