@@ -231,11 +231,11 @@ public class TongzhuangDetailActivity extends FBaseActivity implements View.OnCl
         }
 
         /**
-         * destroyItem removes nothing, so every page created by instantiateItem stays attached to
-         * the pager.
+         * destroyItem removes the page's view from the pager, so only pages that are still in use
+         * stay attached.
          */
         public void destroyItem(View container, int position, Object object) {
-
+            ((ViewPager) container).removeView((View) object);
         }
     }
 }
