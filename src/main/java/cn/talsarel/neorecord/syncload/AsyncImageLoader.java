@@ -197,13 +197,13 @@ public class AsyncImageLoader {
 				if (bm == null) {
 					Drawable d = res.getDrawable(R.drawable.load_failed);
 					BitmapDrawable bd = (BitmapDrawable) d;
-					bm = bd.getBitmap();
+					bm = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 					bm = getScaledBitmap(context, bm, scale);
 				}
 			} else {
 				Drawable d = res.getDrawable(R.drawable.load_failed);
 				BitmapDrawable bd = (BitmapDrawable) d;
-				bm = bd.getBitmap();
+				bm = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 				bm = getScaledBitmap(context, bm, scale);
 			}
 		}
@@ -246,6 +246,9 @@ public class AsyncImageLoader {
 		Bitmap bp = null;
 		try {
 			Bitmap source = BitmapFactory.decodeFile(path, opts);
+			if (source == null) {
+				return null;
+			}
 			Bitmap newbmp = Bitmap.createBitmap(source, 0, 0, opts.outWidth,
 					opts.outHeight, matrix, true);
 			source.recycle();
