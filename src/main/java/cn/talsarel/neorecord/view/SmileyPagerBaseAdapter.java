@@ -66,10 +66,10 @@ public abstract class SmileyPagerBaseAdapter extends SimplePagerAdapter implemen
 			head = position * IMG_NUM_ON_ONE_PAGER;
 		int tail = seals.length - 1;
 		if (seals.length > IMG_NUM_ON_ONE_PAGER) {
-			if ((head + IMG_NUM_ON_ONE_PAGER) < seals.length - 1) {
+			if ((head + IMG_NUM_ON_ONE_PAGER) < seals.length) {
 				tail = head + IMG_NUM_ON_ONE_PAGER - 1;
 			} else {
-				tail = seals.length - 2;
+				tail = seals.length - 1;
 			}
 		}
 
