@@ -280,7 +280,7 @@ public class Config {
 	
 	public static long getUserServerId(Context mContext) {
 		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		return  prefs.getLong("child-id", 1);
+		return  prefs.getLong("user-server-id", 1);
 	}
 	
 	public static String getUserName(Context mContext) {
