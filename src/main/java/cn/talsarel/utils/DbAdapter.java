@@ -55,6 +55,7 @@ public class DbAdapter {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			db = DBHelper.getWritableDatabase();
 			DBHelper.onCreate(db);
 		}
 		if (db == null) {
@@ -164,9 +165,9 @@ public class DbAdapter {
 						+ "username TEXT ,"
 						+ "replys LONG ,"
 						+ "replyids TEXT ,"
-						+ "content TEXT"
-						+ "pic TEXT"
-						+ "audio TEXT"
+						+ "content TEXT,"
+						+ "pic TEXT,"
+						+ "audio TEXT,"
 						+ "video TEXT"
 						+ ");");
 				db.execSQL("weightrecord");
@@ -193,9 +194,9 @@ public class DbAdapter {
 					+ "username TEXT ,"
 					+ "replys LONG ,"
 					+ "replyids TEXT ,"
-					+ "content TEXT"
-					+ "pic TEXT"
-					+ "audio TEXT"
+					+ "content TEXT,"
+					+ "pic TEXT,"
+					+ "audio TEXT,"
 					+ "video TEXT"
 					+ ");");
 			db.execSQL("weightrecord");
