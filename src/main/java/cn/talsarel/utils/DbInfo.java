@@ -41,18 +41,18 @@ public class DbInfo {
 				+ Record.KEY_REPLYIDS
 				+ " TEXT ,"
 				+ Record.KEY_RECORD_CONTENT
-				+ " TEXT"
+				+ " TEXT,"
 				+ Record.KEY_GROWN_RECORD_PIC
-				+ " TEXT"
+				+ " TEXT,"
 				+ Record.KEY_GROWN_RECORD_AUDIO
-				+ " TEXT"
+				+ " TEXT,"
 				+ Record.KEY_GROWN_RECORD_VIDEO + " TEXT" + ");";
 		/**
 		 * Same column layout as DATABASE_CREATE_RECORD, so a column change has to be made in all
 		 * three statements.
 		 */
 		public static final String DATABASE_CREATE_WEIGHT_RECORD = "CREATE TABLE IF NOT EXISTS "
-				+ DATABASE_TABLE_RECORD
+				+ DATABASE_TABLE_WEIGHT_RECORD
 				+ " ("
 				+ Record.KEY_ID
 				+ " INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -67,17 +67,17 @@ public class DbInfo {
 				+ Record.KEY_REPLYIDS
 				+ " TEXT ,"
 				+ Record.KEY_RECORD_CONTENT
-				+ " TEXT"
+				+ " TEXT,"
 				+ Record.KEY_GROWN_RECORD_PIC
-				+ " TEXT"
+				+ " TEXT,"
 				+ Record.KEY_GROWN_RECORD_AUDIO
-				+ " TEXT"
+				+ " TEXT,"
 				+ Record.KEY_GROWN_RECORD_VIDEO + " TEXT" + ");";
 		/**
 		 * Same column layout as the two statements above; keep the three in step.
 		 */
 		public static final String DATABASE_CREATE_HEIGHT_RECORD = "CREATE TABLE IF NOT EXISTS "
-				+ DATABASE_TABLE_RECORD
+				+ DATABASE_TABLE_HEIGHT_RECORD
 				+ " ("
 				+ Record.KEY_ID
 				+ " INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -92,11 +92,11 @@ public class DbInfo {
 				+ Record.KEY_REPLYIDS
 				+ " TEXT ,"
 				+ Record.KEY_RECORD_CONTENT
-				+ " TEXT"
+				+ " TEXT,"
 				+ Record.KEY_GROWN_RECORD_PIC
-				+ " TEXT"
+				+ " TEXT,"
 				+ Record.KEY_GROWN_RECORD_AUDIO
-				+ " TEXT"
+				+ " TEXT,"
 				+ Record.KEY_GROWN_RECORD_VIDEO + " TEXT" + ");";
 	}
 
