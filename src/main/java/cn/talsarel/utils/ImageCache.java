@@ -81,7 +81,8 @@ public class ImageCache {
         SoftReference<Bitmap> ref = mImageCache.get(picPath);
         if (ref != null) {
             result = ref.get();
-        } else {
+        }
+        if (result == null) {
             // Get the bitmap from the picPath and add it to the cache.
             result = ImageUtils.loadScaledBitmap(context, picPath);
             if (result != null) {
