@@ -69,6 +69,8 @@ public class ImageUtils {
 					Config.getDisplayMetrics(context).widthPixels);
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = sampleSize;
+			input.close();
+			input = context.getContentResolver().openInputStream(url);
 			return BitmapFactory.decodeStream(input, null, opts);
 		} finally {
 			if (input != null) {
@@ -345,8 +347,10 @@ public class ImageUtils {
 		int minFWidth = getFMinWidth(list);
 		int minSWidth = getSMinWidth(list, minFWidth);
 		int mHeight = getTotalHeight(list, minSWidth);
-		// Two extra pixels of width and fifteen of height beyond the summed image heights.
-		Bitmap newbmp = Bitmap.createBitmap(minSWidth + 2, mHeight + 15,
+		// Two extra pixels of width, and beyond the summed image heights room for the 5px gaps
+		// plus fifteen of height.
+		Bitmap newbmp = Bitmap.createBitmap(minSWidth + 2,
+				mHeight + 15 + 5 * (list.size() - 1),
 				Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(newbmp);
 		cv.drawColor(context.getResources().getColor(R.color.white));
@@ -369,8 +373,10 @@ public class ImageUtils {
 				Bitmap thumbnail = BitmapFactory.decodeFile(picPath, opts);
 				// Uses the sampled outWidth and outHeight set by the decode above.
 				int minSHeight = opts.outHeight * minSWidth / opts.outWidth;
-				thumbnail = Bitmap.createScaledBitmap(thumbnail, minSWidth,
-						minSHeight, true);
+				if (thumbnail != null) {
+					thumbnail = Bitmap.createScaledBitmap(thumbnail, minSWidth,
+							minSHeight, true);
+				}
 				if (thumbnail != null) {
 					cv.drawBitmap(thumbnail,
 							(minSWidth - thumbnail.getWidth()) / 2, mHmark, null);
