@@ -798,7 +798,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 				// Only an existing local record can be deleted.
 				if (mLocalId > 0) {
 					boolean success = true;
-					final String content = String.format("%s记录", mIsHeight ? "身高"
+					String content = String.format("%s记录", mIsHeight ? "身高"
 							: "体重");
 					Uri uri = Database.Record.CONTENT_URI;
 					String[] args = { "" + mLocalId };
@@ -813,38 +813,26 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 						Utils.showToast(context, "从手机上删除" + content + "失败");
 					} else {
 						if (mServerSideId != -1) {
-							success = false;
-							new AsyncTask<Void, Void, Boolean>() {
-								protected Boolean doInBackground(Void... params) {
-									boolean netFailed = true;
+							boolean netFailed = true;
 
-									try {
-										String s = mIsHeight ? "heights" : "weights";
-										if (!TextUtils.isEmpty(mUrl)) {
-											String tmpUrl = RestMethod.appendSegment(
-													mUrl, s);
-											RestMethod.delete(tmpUrl, mServerSideId);
-											netFailed = false;
-										}
-									} catch (ClientProtocolException e) {
-										e.printStackTrace();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
-
-									return netFailed;
+							try {
+								String s = mIsHeight ? "heights" : "weights";
+								if (!TextUtils.isEmpty(mUrl)) {
+									String tmpUrl = RestMethod.appendSegment(
+											mUrl, s);
+									RestMethod.delete(tmpUrl, mServerSideId);
+									netFailed = false;
 								}
+							} catch (ClientProtocolException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 
-								protected void onPostExecute(Boolean netFailed) {
-									if (netFailed) {
-										Utils.showToast(MeasureRecordEditActivity.this, "从服务器上删除记录失败");
-									} else {
-										Log.d("NeoBaby", "已删除" + content);
-										setResult(RESULT_OK);
-										finish();
-									}
-								}
-							}.execute();
+							if (netFailed) {
+								Utils.showToast(context, "从服务器上删除记录失败");
+								success = false;
+							}
 						}
 					}
 
