@@ -512,22 +512,6 @@ public class BaseInfoProcessor extends UserTaskProcessor {
         }
     }
 
-    private boolean isMeasure(long id) {
-        boolean flag = false;
-        String selection = "seal=? AND server_side_id=? AND child_id=? ";
-        String[] selectionArgs = new String[] { "height",
-                String.valueOf(id), String.valueOf(Config.getChildId(mContext)) };
-        Cursor recordCursor = mContext.getContentResolver().query(Database.Record.CONTENT_URI,
-                null, selection, selectionArgs, null);
-        if ((recordCursor != null) && recordCursor.moveToFirst()) {
-            flag = true;
-        }
-        if ((recordCursor != null) && !recordCursor.isClosed()) {
-            recordCursor.close();
-        }
-        return flag;
-    }
-
     private boolean isMeasure(long id, String type) {
         boolean flag = false;
         String selection = "seal=? AND server_side_id=? AND child_id=? AND type=? ";
