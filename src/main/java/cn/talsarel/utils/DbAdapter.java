@@ -170,8 +170,8 @@ public class DbAdapter {
 						+ "audio TEXT,"
 						+ "video TEXT"
 						+ ");");
-				db.execSQL("weightrecord");
-				db.execSQL("heightrecord");
+				db.execSQL(DbInfo.DB.DATABASE_CREATE_WEIGHT_RECORD);
+				db.execSQL(DbInfo.DB.DATABASE_CREATE_HEIGHT_RECORD);
 			}
 		}
 
