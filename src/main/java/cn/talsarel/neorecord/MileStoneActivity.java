@@ -216,17 +216,6 @@ public class MileStoneActivity extends FBaseActivity {
 	}
 
 	Timer tExit = new Timer();
-	/**
-	 * Runs 2 seconds after the first back press to clear the exit flag.
-	 */
-	TimerTask task = new TimerTask() {
-
-		@Override
-		public void run() {
-			isExit = false;
-			hasTask = true;
-		}
-	};
 
 	/**
 	 * Each flag stays 0 until its toast has been shown once. The show methods write 1 only when
@@ -741,10 +730,17 @@ public class MileStoneActivity extends FBaseActivity {
 				isExit = true;
 				Toast.makeText(MileStoneActivity.this, "再按一次退出登录",
 						Toast.LENGTH_SHORT).show();
-				// A TimerTask can be scheduled only once. hasTask turns true after it has run,
-				// which keeps it from being scheduled again.
 				if (!hasTask) {
-					tExit.schedule(task, 2000);
+					// A TimerTask can be scheduled only once, so a new one is made each time.
+					// hasTask marks one as pending until it has run.
+					hasTask = true;
+					tExit.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							isExit = false;
+							hasTask = false;
+						}
+					}, 2000);
 				}
 			} else {
 				// A second back press while isExit is still set leaves the app.

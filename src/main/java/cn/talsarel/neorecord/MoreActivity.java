@@ -684,9 +684,16 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,
 				isExit = true;
 				Toast.makeText(this, "再按一次退出登录", Toast.LENGTH_SHORT).show();
 				if (!hasTask) {
-					// A TimerTask can be scheduled only once on a Timer, and hasTask keeps this
-					// same task from being scheduled a second time.
-					tExit.schedule(task, 2000);
+					// A TimerTask can be scheduled only once, so a new one is made each time.
+					// hasTask marks one as pending until it has run.
+					hasTask = true;
+					tExit.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							isExit = false;
+							hasTask = false;
+						}
+					}, 2000);
 				}
 			} else {
 				ApplicationManager.get().exitApp(this);
@@ -697,14 +704,6 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	Timer tExit = new Timer();
-	TimerTask task = new TimerTask() {
-
-		@Override
-		public void run() {
-			isExit = false; // 取消退出
-			hasTask = true;
-		}
-	};
 
 	public void refreshDisplay() {
 		mListView.invalidateViews();

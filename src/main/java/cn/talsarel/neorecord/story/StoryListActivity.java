@@ -178,11 +178,17 @@ public class StoryListActivity extends BaseActivity implements View.OnClickListe
 			if (isExit == false) {
 				isExit = true;
 				Toast.makeText(this, "再按一次退出登录", Toast.LENGTH_SHORT).show();
-				// A TimerTask can be scheduled only once, and Timer throws if the same task is
-				// scheduled again. hasTask is set after the task has run so it is not scheduled a
-				// second time.
 				if (!hasTask) {
-					tExit.schedule(task, 2000);
+					// A TimerTask can be scheduled only once, so a new one is made each time.
+					// hasTask marks one as pending until it has run.
+					hasTask = true;
+					tExit.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							isExit = false;
+							hasTask = false;
+						}
+					}, 2000);
 				}
 			} else {
 				ApplicationManager.get().exitApp(this);
@@ -193,14 +199,6 @@ public class StoryListActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	Timer tExit = new Timer();
-	TimerTask task = new TimerTask() {
-		@Override
-		public void run() {
-			// Runs 2000 ms after the first back press, on the timer thread, not the UI thread.
-			isExit = false;
-			hasTask = true;
-		}
-	};
 
 	@Override
 	public void onClick(View v) {
