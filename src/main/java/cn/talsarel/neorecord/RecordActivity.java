@@ -117,13 +117,6 @@ public class RecordActivity extends FBaseActivity implements
 	private static Boolean isExit = false;// 退出标志
 	private static Boolean hasTask = false;// 定时任务标志
 	Timer tExit = new Timer(); // 定时器对象。
-	TimerTask task = new TimerTask() {
-		@Override
-		public void run() {
-			isExit = false;
-			hasTask = true;
-		}
-	};
 
 	public static int sTempCount = 0;
 	public static final int REQ_RECORD_DETAIL = 1;
