@@ -616,7 +616,7 @@ public class RecordActivity extends FBaseActivity implements
 		String[] projection = new String[] { "value" };
 		String type = "height";
 		String childMeasureType = "curweight";
-		String selection = "type=? ";
+		String selection = "type=? and child_id=? ";
 		switch (types) {
 		case 0:
 			type = "height";
@@ -627,7 +627,7 @@ public class RecordActivity extends FBaseActivity implements
 			childMeasureType = "curweight";
 			break;
 		}
-		String[] selectionArgs = new String[] { type };
+		String[] selectionArgs = new String[] { type, String.valueOf(Config.getChildId(this)) };
 		String sortOrder = "record_time DESC limit 1";
 		Cursor cursor = getContentResolver().query(uri, projection, selection,
 				selectionArgs, sortOrder);

@@ -298,7 +298,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
           String type_1 = "height";
           //更新body的列名
           String item = "curweight";
-          String selection = "type=? ";
+          String selection = "type=? and child_id=? ";
   		switch (type) {
   		case DATA_TYPE_HEIGHT:
   			type_1 = "height";
@@ -312,7 +312,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 
   		}
   		
-  		String[] selectionArgs = new String[] { type_1};
+  		String[] selectionArgs = new String[] { type_1, String.valueOf(Config.getChildId(this))};
   		String sortOrder = "record_time DESC limit 1";
           Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
           if(cursor != null && cursor.moveToFirst()){
