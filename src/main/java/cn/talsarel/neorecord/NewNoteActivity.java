@@ -82,6 +82,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 public class NewNoteActivity extends FBaseActivity implements View.OnClickListener,
 		KbMonitorLayout.Listener, CompoundButton.OnCheckedChangeListener,
@@ -452,6 +453,7 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 	private void initAudioView() {
 		// A duration of 75000 ms formats as "01:15".
 		final SimpleDateFormat sf = new SimpleDateFormat("mm:ss");
+		sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		View view = findViewById(R.id.ly_audio);
 		if (view.getVisibility() == View.VISIBLE) {
@@ -1983,6 +1985,7 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 		protected void onProgressUpdate(Long... values) {
 			// For example, a count of 75 becomes 75000 ms and shows as "01:15".
 			Date date = new Date(values[0] * 1000);
+			sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String str = sf.format(date);
 			switch (type) {
 			case UPDATE_RECORD_TIME:

@@ -84,6 +84,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -153,6 +154,7 @@ public class RecordActivity extends FBaseActivity implements
 		setContentView(R.layout.record2);
 		init();
 		asynSoundLoader = new AsyncSoundLoader(getApplicationContext());
+		sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		mPlayer = new AudioPlayer(getApplicationContext(), null);
 
 		int width = Config.getDisplayMetrics(this).widthPixels;

@@ -9,6 +9,7 @@ import cn.talsarel.neorecord.media.MultiPlayer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class SoundPlayService extends Service{
 
@@ -25,6 +26,7 @@ public class SoundPlayService extends Service{
 	@Override
 	public void onCreate() {
 		mPlayer = new MultiPlayer(getApplicationContext(),null);
+		sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		super.onCreate();
 	}
 

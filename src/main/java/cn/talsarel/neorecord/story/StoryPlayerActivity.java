@@ -36,6 +36,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Plays one story's audio through the bound StoryPlayerService and highlights the lyric sentence
@@ -146,6 +147,7 @@ public class StoryPlayerActivity extends Activity implements View.OnClickListene
 		// The position in milliseconds is formatted as a date, so "mm:ss" shows minutes within the
 		// hour. For example, 125000 becomes "02:05".
 		SimpleDateFormat formatter = new SimpleDateFormat ("mm:ss");    
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(position);	
 	}
 	/**

@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,6 +27,7 @@ public class AsyncSoundLoader {
 	private SimpleDateFormat sf = new SimpleDateFormat("mm:ss");
 
 	public AsyncSoundLoader(Context context) {
+		sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
 	public void setPause(boolean pause) {
