@@ -383,7 +383,7 @@ public class DetailSTActivity extends FBaseActivity implements OnClickListener {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
