@@ -492,6 +492,7 @@ public class DetailSTActivity extends FBaseActivity implements OnClickListener {
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = sampleSize;
 			bitmap = BitmapFactory.decodeFile(path, opts);
+			if (bitmap == null) return null;
 			bitmap = Util.rotate(bitmap, degree);
 			// opts now holds the sampled, unrotated size, so it is swapped again to match the
 			// rotated bitmap before cropping.

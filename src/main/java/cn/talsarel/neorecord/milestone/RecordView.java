@@ -178,6 +178,7 @@ public class RecordView extends LinearLayout implements
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = sampleSize;
 		Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
+		if (bitmap == null) return null;
 		bitmap = Util.rotate(bitmap, degrees);
 		int mW, mH;
 		// After the real decode, opts holds the sampled size; swap it again to match the rotated
