@@ -109,9 +109,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            // While a dialog reference is held, back cancels it instead of closing the screen.
+            // While the progress dialog shows, back cancels it instead of closing the screen.
             // Returning false for every key keeps all keys from reaching super.
-            if (dialog != null) {
+            if (dialog != null && dialog.isShowing()) {
                 dialog.cancel();
             } else {
                 finish();
