@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.*;
 import android.widget.*;
 
+import cn.talsarel.neorecord.beans.Seal;
 import cn.talsarel.neorecord.camera.Camera;
 import cn.talsarel.neorecord.db.DBContentprovider;
 import cn.talsarel.yiqian.R;
@@ -172,6 +173,18 @@ public class NewNoteTest {
 	}
 
 	@Test
+	public void sealPagerLastPageEndsWithTheLastSeal() {
+		NewNoteActivity a = start(new Intent());
+		a.onSoftKeyboardShown(true);
+		idle();
+		ViewPager pager = (ViewPager) a.findViewById(R.id.vpager_seal);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		idle();
+		ListAdapter last = ((GridView) pager.getChildAt(0)).getAdapter(); // the page added last
+		assertEquals(Seal.height, last.getItem(last.getCount() - 1));
+	}
+
+	@Test
 	public void entryTypesOpenPickerCameraOrSoundTab() {
 		assertEquals(ImageListActivity.class.getName(), shadowOf(start(new Intent().putExtra("type", 5)))
 				.getNextStartedActivity().getComponent().getClassName());
@@ -223,6 +236,26 @@ public class NewNoteTest {
 		Cursor f = files(record(id));
 		assertEquals(1, f.getCount());
 		assertEquals(p1, str(f, "file_path"));
+	}
+
+	@Test
+	public void editKeepingAnUploadedSoundGivesNewPicturesNoServerUri() throws Exception {
+		long id = insertRecord("record", "有声", null, null);
+		File mp3 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "v.mp3");
+		Files.write(mp3.toPath(), new byte[] { 1, 2 });
+		ContentValues v = new ContentValues();
+		v.put("record_id", id);
+		v.put("file_path", mp3.getPath());
+		v.put("type", "sound");
+		v.put("server_uri", "http://s/v.mp3");
+		cr().insert(DBContentprovider.URI_FILE, v);
+		NewNoteActivity a = start(edit(4, id));
+		String pic = jpeg("n.jpg");
+		pick(a, pic);
+		save(a);
+		assertTrue(a.isFinishing());
+		assertNull(str(query(DBContentprovider.URI_FILE, "file_path=?", pic), "server_uri"));
+		assertEquals("http://s/v.mp3", str(query(DBContentprovider.URI_FILE, "type=?", "sound"), "server_uri"));
 	}
 
 	@Test

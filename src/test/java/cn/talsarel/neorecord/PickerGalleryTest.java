@@ -83,7 +83,8 @@ public class PickerGalleryTest {
 		assertEquals("11", next.getStringExtra("bucket_id"));
 
 		Intent gi = new Intent(next).putStringArrayListExtra("pics", list(next.getStringArrayListExtra("pics").get(0)));
-		ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, gi).setup().get();
+		ActivityController<ImageGridActivity> gc = Robolectric.buildActivity(ImageGridActivity.class, gi).setup();
+		ImageGridActivity grid = gc.get();
 		idle();
 		assertEquals("Camera", text(grid.getWindow().getDecorView(), R.id.title));
 		GridView gv = (GridView) grid.findViewById(R.id.list_grid);
@@ -91,6 +92,9 @@ public class PickerGalleryTest {
 		gv.performItemClick(gv.getChildAt(1), 1, 1);
 		gv.performItemClick(gv.getChildAt(1), 1, 1);
 		assertEquals("这张图已选", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, strip.getChildCount());
+		// leaving the screen and coming back keeps the picks
+		gc.pause().stop().restart().start().resume();
 		assertEquals(2, strip.getChildCount());
 		strip.findViewWithTag("/sdcard/Pictures/Baby/c.jpg").findViewById(R.id.btn_delete).performClick();
 		assertEquals(1, strip.getChildCount());
