@@ -184,11 +184,11 @@ public class RectangleRuleView extends View implements View.OnTouchListener, Sen
 					}
 				}
 			} else if (mode == DRAG) {
-				float nD = rectDist(Math.abs(motionEvent.getX() - start.x),
+				float dragDistance = rectDist(Math.abs(motionEvent.getX() - start.x),
 						Math.abs(motionEvent.getY() - start.y));
 				// The field scale is 1.0 and is never reassigned, so dragging in any direction can
 				// only enlarge. Dragging 540 px on a 1080 px tall screen gives 1.5x.
-				float scales = scale + nD / dm.heightPixels;
+				float scales = scale + dragDistance / dm.heightPixels;
 				float w = oW * scales;
 				float h = oH * scales;
 				float maxdist;
@@ -236,8 +236,8 @@ public class RectangleRuleView extends View implements View.OnTouchListener, Sen
 	 * "0cm".
 	 */
 	public String changeToHeight(float w) {
-		float CV = sp.getFloat("value", 0);
-		return String.valueOf(df.format(w * CV) + "cm");
+		float cmPerUnit = sp.getFloat("value", 0);
+		return String.valueOf(df.format(w * cmPerUnit) + "cm");
 	}
 
 	public String getOrientation(float orientation) {
@@ -291,10 +291,10 @@ public class RectangleRuleView extends View implements View.OnTouchListener, Sen
 		canvas.drawText(getOrientation(orientation_y), 0, string_h, cur_black_paint);
 		canvas.restore();
 
-		float Qv = sp.getFloat("orientationY", 0);
+		float savedTiltY = sp.getFloat("orientationY", 0);
 		// The circle turns red when the current tilt is more than 1° away from the stored
 		// "orientationY".
-		if (Qv < getOrientation_y() - 1 || Qv > getOrientation_y() + 1) {
+		if (savedTiltY < getOrientation_y() - 1 || savedTiltY > getOrientation_y() + 1) {
 			circle_g_paint.setColor(Color.RED);
 		} else
 			circle_g_paint.setColor(Color.GREEN);
@@ -308,10 +308,10 @@ public class RectangleRuleView extends View implements View.OnTouchListener, Sen
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-			float mVal = event.values[1];
+			float pitch = event.values[1];
 			// values[1] is the pitch. The absolute value lets a tilt either way be compared with
 			// the stored reference.
-			orientation_y = (Math.abs(mVal));
+			orientation_y = (Math.abs(pitch));
 			invalidate();
 		}
 	}
