@@ -60,8 +60,8 @@ public class PostSoundsUtils {
 						String json;
 						try {
 							byte[] bytes = fileToBytes(file);
-							Object Comm = Comm(file_path, bytes);
-							json = (Comm != null) ? EntityUtils.toString((HttpEntity) Comm)
+							Object entity = uploadSound(file_path, bytes);
+							json = (entity != null) ? EntityUtils.toString((HttpEntity) entity)
 									: null;
 							JSONObject Jobject = new JSONObject(json);
 							if (Jobject != null) {
@@ -128,7 +128,7 @@ public class PostSoundsUtils {
 	 * response entity only on HTTP 200, otherwise null; expired connections are closed whether or
 	 * not the request succeeds.
 	 */
-	public synchronized static Object Comm(String file_path, byte[] bytes) {
+	public synchronized static Object uploadSound(String file_path, byte[] bytes) {
 		HttpEntity he = null;
 		try {
 			HttpClient httpClient = CustomHttpClient.getHttpClient();
