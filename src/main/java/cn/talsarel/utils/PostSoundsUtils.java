@@ -132,14 +132,14 @@ public class PostSoundsUtils {
 		HttpEntity he = null;
 		try {
 			HttpClient httpClient = CustomHttpClient.getHttpClient();
-			HttpPost getMethod = getHttpPost(file_path);
-			write(getMethod, bytes);
-			HttpResponse response = httpClient.execute(getMethod);
-			int StatusCode = response.getStatusLine().getStatusCode();
-			if (StatusCode == 200) {
+			HttpPost post = getHttpPost(file_path);
+			write(post, bytes);
+			HttpResponse response = httpClient.execute(post);
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode == 200) {
 				he = response.getEntity();
 			} else {
-				Log.e("xxxx", "网络请求错误码 ：" + StatusCode);
+				Log.e("xxxx", "网络请求错误码 ：" + statusCode);
 			}
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
@@ -158,13 +158,13 @@ public class PostSoundsUtils {
 	}
 
 	private static HttpPost getHttpPost(String file_path) {
-		final HttpPost getMethod = new HttpPost(Config.soundPath);
-		getMethod.setHeader("Accept", "audio/*");
+		final HttpPost post = new HttpPost(Config.soundPath);
+		post.setHeader("Accept", "audio/*");
 		// The path must contain a dot. The header value is the MD5 of the whole path followed by
 		// its extension, so "/sdcard/a.amr" gives the hash plus ".amr".
-		getMethod.setHeader("content-disposition", MD5.getMD5(file_path)
+		post.setHeader("content-disposition", MD5.getMD5(file_path)
 				+ file_path.substring(file_path.lastIndexOf(".")));
-		return getMethod;
+		return post;
 	}
 
 }
