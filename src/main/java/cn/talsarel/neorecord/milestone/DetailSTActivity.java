@@ -471,7 +471,7 @@ public class DetailSTActivity extends FBaseActivity implements OnClickListener {
 		// is known.
 		BitmapFactory.decodeFile(path, opts);
 		int degree =ImageManager.getExifOrientation(path);
-		int W,H,toW,toH,y,h,x,z;
+		int W,H,toW,toH,y,cropH,x,cropW;
 		// For 90 and 270 degree orientations, width and height are swapped so the target size
 		// matches the picture as it will be displayed.
 		if (degree == 0 || degree ==180){
@@ -504,11 +504,11 @@ public class DetailSTActivity extends FBaseActivity implements OnClickListener {
 				H=opts.outWidth;
 			}
 			y = getY(H, toH);
-			h = getH(H, toH);
+			cropH = getH(H, toH);
 			x = getX(W, toW);
-			z = getW(W, toW);
+			cropW = getW(W, toW);
 			// Centre-crops to toW x toH. A 750x500 bitmap cropped to 600x400 starts at x=75, y=50.
-			bitmap = Bitmap.createBitmap(bitmap, x, y, z, h);
+			bitmap = Bitmap.createBitmap(bitmap, x, y, cropW, cropH);
 		}
 		return bitmap;
 	}
