@@ -159,7 +159,7 @@ public class GetRecordsTask extends AsyncTask<String, Integer, Integer> {
 	 */
 	private void saveRecord(JSONObject jsonObject, int position)
 			throws JSONException {
-		Record strfRecord = new Record();
+		Record serverRecord = new Record();
 		String content = jsonObject.getString("content");
 		long recordTime = jsonObject.getLong("recordTime");
 		// 从数据库查询是否存在serverId为recordId
@@ -171,14 +171,14 @@ public class GetRecordsTask extends AsyncTask<String, Integer, Integer> {
 						new String[] { jsonObject.getLong("recordId") + "" },
 						null);
 		if (!(recordCursor.getCount() > 0)) {
-			strfRecord.setContent(content);
-			strfRecord.setRecordTime(recordTime);
-			strfRecord.setServerId(jsonObject.getLong("recordId"));
-			strfRecord.setId(position);
+			serverRecord.setContent(content);
+			serverRecord.setRecordTime(recordTime);
+			serverRecord.setServerId(jsonObject.getLong("recordId"));
+			serverRecord.setId(position);
 			// -1 when no user id has been saved.
-			strfRecord.setUserId(this.sharedPreferences
+			serverRecord.setUserId(this.sharedPreferences
 					.getLong("user-id", -1));
-			records.add(strfRecord);
+			records.add(serverRecord);
 		}
 		recordCursor.close();
 	}
