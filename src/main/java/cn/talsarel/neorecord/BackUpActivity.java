@@ -1001,15 +1001,15 @@ public class BackUpActivity extends BaseActivity {
 						obj.put("content", (item[3] == null ? "" : item[3]));
 						if (curDoing == RECORD) {
 							String seal = (String) item[2];
-							byte rlt = 0;
+							byte sealOrdinal = 0;
 							try {
 								if (seal != null) {
 									// Seal is stored by enum name and sent as its ordinal. A
 									// stored value that is not a name is parsed as a number
 									// instead, and a null seal sends 0.
-									rlt = (byte) Seal.valueOf(seal).ordinal();
+									sealOrdinal = (byte) Seal.valueOf(seal).ordinal();
 								}
-								obj.put("seal", rlt);
+								obj.put("seal", sealOrdinal);
 							} catch (IllegalArgumentException e) {
 								obj.put("seal", Byte.valueOf(seal));
 							}
@@ -1474,11 +1474,11 @@ public class BackUpActivity extends BaseActivity {
 					if (localID != 0) {
 						updateRvalue(obj, isRecord);
 					} else {
-						String sg = addRvalue(obj, isRecord, userID);
+						String newLocalId = addRvalue(obj, isRecord, userID);
 						// Null when the record time is too small; localID then stays 0 and
 						// saveFiles adds no files for it.
-						if (sg != null) {
-							localID = Integer.valueOf(sg);
+						if (newLocalId != null) {
+							localID = Integer.valueOf(newLocalId);
 						}
 					}
 
