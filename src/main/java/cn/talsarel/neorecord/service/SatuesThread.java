@@ -70,9 +70,9 @@ public class SatuesThread extends Thread {
 	private boolean isNdGetTdTasks() {
 		SharedPreferences sharePre = mContext.get()
 				.getSharedPreferences("NeoBaby", 0);
-		boolean needGetTasks = sharePre.getBoolean("get_today_task_success",
+		boolean gotTodayTasks = sharePre.getBoolean("get_today_task_success",
 				false);
-		return !needGetTasks;
+		return !gotTodayTasks;
 	}
 
 	@Override
