@@ -331,12 +331,12 @@ public class UserInfoProcessor {
 	public static boolean isLogin(Context mContext) {
 		SharedPreferences sp = mContext.getSharedPreferences("NeoBaby", 0);
 		if (sp != null) {
-			boolean usrId = sp.getLong("user-server-id", -1) == -1;
-			boolean child_id = sp.getLong("child-server-id", -1) == -1;
-			boolean tocken = sp.getString("tocken", null) == null;
+			boolean noUserId = sp.getLong("user-server-id", -1) == -1;
+			boolean noChildId = sp.getLong("child-server-id", -1) == -1;
+			boolean noToken = sp.getString("tocken", null) == null;
 			// Logged in means at least one of the three values is set; false only when all are
 			// unset.
-			if (usrId && child_id && tocken)
+			if (noUserId && noChildId && noToken)
 				return false;
 			else
 				return true;
