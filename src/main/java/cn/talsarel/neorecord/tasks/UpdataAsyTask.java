@@ -24,9 +24,9 @@ public class UpdataAsyTask extends AsyncTask<String, Integer, Integer>{
 
 		private WeakReference<Context> mContext;
 		private BaseInfoProcessor processor;
-		private String jsonObj;
-		private long mBbirthday;
-		private long mAbirthday;
+		private String json;
+		private long oldBirthday;
+		private long newBirthday;
 
 
 		public UpdataAsyTask(Context context) {
@@ -38,7 +38,7 @@ public class UpdataAsyTask extends AsyncTask<String, Integer, Integer>{
 		protected Integer doInBackground(String... params) {
 			if(params.length < 1)
 				return 0;
-			jsonObj = params[0];
+			json = params[0];
 			
 			int reuslt = processor.updateBasicMsg(params[0]);
 			
@@ -48,22 +48,22 @@ public class UpdataAsyTask extends AsyncTask<String, Integer, Integer>{
 			
 			if(mContext.get() instanceof BabyinfoActivity){
 				try {
-					JSONObject jbject = new JSONObject(jsonObj);
+					JSONObject jbject = new JSONObject(json);
 					ContentValues values = new ContentValues();
-					String oldInfo = null;
+					String newValue = null;
 					if(jbject.has("address")) {
-						oldInfo = jbject.getString("address");
-						values.put("address", oldInfo);
+						newValue = jbject.getString("address");
+						values.put("address", newValue);
 					}
 					if(jbject.has("childName")) {
-						oldInfo = jbject.getString("childName");	
-						values.put("child_name", oldInfo);
+						newValue = jbject.getString("childName");	
+						values.put("child_name", newValue);
 					}
 						values.put("sex", jbject.getInt("sex"));
-					mAbirthday = jbject.getLong("birthday");
-						values.put("birthday", mAbirthday);
-					oldInfo = jbject.getString("neckName");
-						values.put("neck_name", oldInfo);
+					newBirthday = jbject.getLong("birthday");
+						values.put("birthday", newBirthday);
+					newValue = jbject.getString("neckName");
+						values.put("neck_name", newValue);
 						if(reuslt == 202){
 							values.put("info_synced", 1);
 						}else {
@@ -94,7 +94,7 @@ public class UpdataAsyTask extends AsyncTask<String, Integer, Integer>{
 							"user_id=?",
 							new String[] { String.valueOf(userId) }, null);
 			if (cursor != null && cursor.moveToNext()) {
-				mBbirthday = cursor.getLong(0);
+				oldBirthday = cursor.getLong(0);
 			}
 			
 			if (cursor != null){
@@ -139,7 +139,7 @@ public class UpdataAsyTask extends AsyncTask<String, Integer, Integer>{
 		}
 		
 		private void updateSatus() {
-			if (mAbirthday != mBbirthday) {
+			if (newBirthday != oldBirthday) {
 				sendBraodCast("cn.talsarel.neorecord.UpdaterStatues.Receiver");
 				
 			}
