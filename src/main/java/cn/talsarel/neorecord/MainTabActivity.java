@@ -197,7 +197,7 @@ public class MainTabActivity extends UpdateActivity implements View.OnClickListe
         mBtnNewRecord = (ToggleButton) findViewById(R.id.btn_new_record);
         mBtnNewRecord.setOnClickListener(this);
 
-        mViewRecordTypeSelector = (View) findViewById(R.id.record_type_selector);
+        mViewRecordTypeSelector = findViewById(R.id.record_type_selector);
         mTxtBlank = mViewRecordTypeSelector.findViewById(R.id.txt_blank);
         mLayoutRecordType = mViewRecordTypeSelector.findViewById(R.id.layout_record_type);
 

@@ -868,7 +868,7 @@ public class RecordActivity extends FBaseActivity implements
 					.findViewById(R.id.text_section);
 
 			viewHolder.sealImg = (ImageView) view.findViewById(R.id.img_seal);
-			viewHolder.lineImg = (View) view.findViewById(R.id.fl_seal_note);
+			viewHolder.lineImg = view.findViewById(R.id.fl_seal_note);
 
 			viewHolder.picOne = (ImageView) view.findViewById(R.id.img_pic_one);
 			viewHolder.picTwo = (ImageView) view.findViewById(R.id.img_pic_two);
@@ -879,15 +879,15 @@ public class RecordActivity extends FBaseActivity implements
 
 			viewHolder.heightTxt = (TextView) view
 					.findViewById(R.id.txt_height);
-			viewHolder.mWNumView = (View) view.findViewById(R.id.txt_weight_num);
-			viewHolder.mHNumView = (View) view.findViewById(R.id.txt_height_num);
+			viewHolder.mWNumView = view.findViewById(R.id.txt_weight_num);
+			viewHolder.mHNumView = view.findViewById(R.id.txt_height_num);
 
 			viewHolder.playAudioImg = (ImageView) view
 					.findViewById(R.id.img_play_sound);
-			viewHolder.audioView = (View) view.findViewById(R.id.ly_audio);
+			viewHolder.audioView = view.findViewById(R.id.ly_audio);
 
-			viewHolder.mRView = (View) view.findViewById(R.id.fl_img_audio);
-			viewHolder.mWHView = (View) view.findViewById(R.id.ly_weight_height);
+			viewHolder.mRView = view.findViewById(R.id.fl_img_audio);
+			viewHolder.mWHView = view.findViewById(R.id.ly_weight_height);
 			
 			viewHolder.playAudioImg.setOnClickListener(RecordActivity.this);
 			viewHolder.picOne.setOnClickListener(RecordActivity.this);
@@ -2190,7 +2190,7 @@ public class RecordActivity extends FBaseActivity implements
 		@Override
 		protected void onGridItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			View sealImg = (View) view.findViewById(R.id.img_seal);
+			View sealImg = view.findViewById(R.id.img_seal);
 			Seal seal = (Seal) sealImg.getTag();
 			if (seal != null) {
 				String sealName = seal.name();

@@ -63,7 +63,7 @@ public class PullableLinearLayout extends LinearLayout {
 
         // The first child is re-read on every layout. Its measured height sets how far snapToIn
         // hides it.
-        mTopView = (View)getChildAt(0);
+        mTopView = getChildAt(0);
         if(mTopView==null) {
             throw new RuntimeException("PullableLinearLayout至少需要一个子视图");
         }

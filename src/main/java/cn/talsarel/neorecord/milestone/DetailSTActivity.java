@@ -410,7 +410,7 @@ public class DetailSTActivity extends FBaseActivity implements OnClickListener {
 			
 			if (!TextUtils.isEmpty(title_text)) {
 				view = layoutInflater.inflate(R.layout.record_detail1, null);
-				((View) view).setOnClickListener(DetailSTActivity.this);
+				view.setOnClickListener(DetailSTActivity.this);
 				title = (TextView) view.findViewById(R.id.title);
 				time = (TextView) view.findViewById(R.id.time);
 				img = (ImageView) view.findViewById(R.id.img);
