@@ -237,7 +237,7 @@ public class RectangleRuleView extends View implements View.OnTouchListener, Sen
 	 */
 	public String changeToHeight(float w) {
 		float cmPerUnit = sp.getFloat("value", 0);
-		return String.valueOf(df.format(w * cmPerUnit) + "cm");
+		return df.format(w * cmPerUnit) + "cm";
 	}
 
 	public String getOrientation(float orientation) {

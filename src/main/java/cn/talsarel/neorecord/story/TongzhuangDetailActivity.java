@@ -103,7 +103,7 @@ public class TongzhuangDetailActivity extends FBaseActivity implements View.OnCl
         if (null != mList && mList.size() > 0) {
             // The pager opens on page 0, so the counter starts at "1/n". It stays blank when there
             // are no images.
-            mNum.setText(String.valueOf("1/" + mList.size()));
+            mNum.setText("1/" + mList.size());
         }
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter(new TongzhuangPagerAdapter());

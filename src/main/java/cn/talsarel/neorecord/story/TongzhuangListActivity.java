@@ -142,7 +142,7 @@ public class TongzhuangListActivity extends BaseActivity implements View.OnClick
     // 获取最大的version_code
     private int getVersionCode() {
         int version_code = 0;
-        String[] projection = new String[]{String.valueOf("version_code")};
+        String[] projection = new String[]{"version_code"};
         // The descending order puts the largest version_code in the first row. With no rows the
         // result stays 0.
         String order = "version_code DESC ";
