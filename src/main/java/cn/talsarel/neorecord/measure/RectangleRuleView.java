@@ -94,8 +94,8 @@ public class RectangleRuleView extends View implements View.OnTouchListener, Sen
 		// buttomBarH must be set first, because getOriginalRect reads it.
 		curRect = getOriginalRect(dm);
 		peopleRect = new RectF();
-		measureRect = new RectF(0, (int) dm.widthPixels / 3, 85 * dm.density,
-				(int) dm.widthPixels * 2 / 3);
+		measureRect = new RectF(0, dm.widthPixels / 3, 85 * dm.density,
+				dm.widthPixels * 2 / 3);
 		oW = curRect.width();
 		oH = curRect.height();
 		init(context);
