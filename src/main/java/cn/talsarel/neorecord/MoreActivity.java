@@ -317,10 +317,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,
 							R.string.fail_takePhoto));
 					return;
 				}
-				ImageView imageView = mPhotoIv;
-				imageView.setAdjustViewBounds(true);
-				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				imageView.setImageBitmap(bitmap);
+				mPhotoIv.setAdjustViewBounds(true);
+				mPhotoIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				mPhotoIv.setImageBitmap(bitmap);
 				long userId = Config.getLong(this, "user-server-id");
 				String path = Config.getBabyIconPath(this, userId);
 				File file = Utils.saveBitmap(bitmap, path);

@@ -389,12 +389,11 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		CompoundButton cbx = buttonView;
-		int id = cbx.getId();
+		int id = buttonView.getId();
 		if (id == R.id.sync_to_weibo) {
-			shareToSinaWeibo(cbx, isChecked);
+			shareToSinaWeibo(buttonView, isChecked);
 		} else if (id == R.id.sync_to_qweibo) {
-			shareToQQWeibo(cbx, isChecked);
+			shareToQQWeibo(buttonView, isChecked);
 		}
 	}
 
