@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs (issue 6) from their screens against the backend replacement; helpers shared with RecordSyncTest, CommentTest. */
+/** Account jobs from their screens against the backend replacement; helpers shared with RecordSyncTest, CommentTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	static final String PW = "abc123";

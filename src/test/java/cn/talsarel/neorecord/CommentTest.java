@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CommentActivity (issue 6): reads a task's comments, pages with bTime, posts one. */
+/** CommentActivity: reads a task's comments, pages with bTime, posts one. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 	{

@@ -56,7 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The main tabs' own jobs (issue 12), each from the launcher once the guide was seen. */
+/** The main tabs' own jobs, each from the launcher once the guide was seen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest {
 	{

@@ -23,7 +23,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The milestones, the second tab, and their detail screen (issue 8). */
+/** The milestones, the second tab, and their detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MilestoneTest {
 

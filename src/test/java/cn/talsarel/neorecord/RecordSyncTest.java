@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Record upload, fetch, detail and the unsent list (issue 6) against the backend replacement. */
+/** Record upload, fetch, detail and the unsent list against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordSyncTest {
 	static final Uri RECORD = DBContentprovider.URI_RECORD, FILE = DBContentprovider.URI_FILE;

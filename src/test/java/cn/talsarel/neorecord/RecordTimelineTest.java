@@ -38,7 +38,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The record timeline, the first tab (issue 7). Its helpers serve MilestoneTest too. */
+/** The record timeline, the first tab. Its helpers serve MilestoneTest too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class RecordTimelineTest {

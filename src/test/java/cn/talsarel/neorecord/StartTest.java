@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The start (issue 5): launcher, guide, main tabs; and the cycle's screens no other test opens. */
+/** The start: launcher, guide, main tabs; and the screens no other test opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -98,9 +98,9 @@ public class StartTest {
 		c.pause().stop().destroy();
 	}
 
-	/** Opens, with the intents their callers send, the screens of the cycle that other tests don't open. */
+	/** Opens, with the intents their callers send, the screens that other tests don't open. */
 	@Test
-	public void cycleScreensOpenFromTheirCallersIntents() {
+	public void screensNoOtherTestOpensStartFromTheirCallersIntents() {
 		TestBackend.get();
 		bindNetService();
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
