@@ -354,19 +354,44 @@ public class MeasureTest {
 	}
 
 	@Test
+	public void editingAnUnsentRecordUploadsItOnce() throws Exception {
+		login();
+		boy();
+		addLocal("height", 650, at(4, 0), -1);
+		MeasureActivity a = measure(new Intent(app, MeasureActivity.class).putExtra("data_type", 0));
+		ListView list = (ListView) shown(a).findViewById(R.id.page_list_height);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		Intent i = next(a, MeasureRecordEditActivity.class);
+		MeasureRecordEditActivity ed = editor(i);
+		shows(ed, "65");
+		save(ed);
+		long sid = onServer("heights").getJSONObject(0).getLong("id");
+		assertEquals(Arrays.asList("height 650 " + sid), rows());
+		// the next edit updates that upload
+		ed = editor(i);
+		shows(ed, "65");
+		ed.findViewById(R.id.ruler).scrollTo(200, 0); // 80 cm
+		save(ed);
+		assertEquals(Arrays.asList("height 800 " + sid), rows());
+		assertEquals(1, onServer("heights").length());
+		assertEquals(800.0, onServer("heights").getJSONObject(0).getDouble("height"), 0);
+	}
+
+	@Test
 	public void pullFromServerThroughTheService() throws Exception {
 		login();
 		boy();
 		long s1 = postToServer("heights", 650, at(4, 0));
 		long s2 = postToServer("weights", 75, at(4, 0));
 		addLocal("height", 650, at(4, 0), s1); // pulled before: updated, not doubled
+		addLocal("height", 600, at(3, 0), s2); // a height whose server id is the weight's: left alone
 		// an earlier screen bound the service
 		app.bindService(new Intent(app, NetService.class), NetServiceHelper.get(), Context.BIND_AUTO_CREATE);
 		shadowOf(Looper.getMainLooper()).idle();
 		final MeasureActivity a = measure(new Intent(app, MeasureActivity.class).putExtra("data_type", 0));
-		waitFor(() -> a.findViewById(R.id.prog_bars).getVisibility() == View.GONE
-				&& ((ListView) shown(a).findViewById(R.id.page_list_weight)).getCount() == 1);
-		assertEquals(Arrays.asList("height 650 " + s1, "weight 75 " + s2), rows());
+		waitFor(() -> a.findViewById(R.id.prog_bars).getVisibility() == View.GONE && rows().toString().contains("75 " + s2));
+		assertEquals(Arrays.asList("height 650 " + s1, "weight 75 " + s2, "height 600 " + s2), rows());
+		waitFor(() -> ((ListView) shown(a).findViewById(R.id.page_list_weight)).getCount() == 1);
 	}
 
 	@Test
