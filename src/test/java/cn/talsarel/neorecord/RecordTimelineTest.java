@@ -158,25 +158,30 @@ public class RecordTimelineTest {
 		row.findViewById(button).performClick();
 	}
 
-	/** The first back press warns; the second leaves the app through System.exit, caught here. */
-	static void backTwiceExits(Activity a) {
-		ReflectionHelpers.setStaticField(a.getClass(), "isExit", false);
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertEquals("再按一次退出登录", ShadowToast.getTextOfLatestToast());
+	/** Presses back; true when the app left through System.exit, which is caught here. */
+	static boolean backExits(Activity a) {
 		SecurityManager old = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override public void checkPermission(java.security.Permission p) {}
 			@Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
 		});
 		try {
-			a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-			fail("the second back stays in the app");
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			return false;
 		} catch (SecurityException e) {
 			assertEquals("exit 0", e.getMessage());
+			return true;
 		} finally {
 			System.setSecurityManager(old);
 		}
+	}
+
+	/** The first back press warns; the second leaves the app. */
+	static void backTwiceExits(Activity a) {
+		ReflectionHelpers.setStaticField(a.getClass(), "isExit", false);
+		assertFalse(backExits(a));
+		assertEquals("再按一次退出登录", ShadowToast.getTextOfLatestToast());
+		assertTrue("the second back stays in the app", backExits(a));
 	}
 
 	@Test
@@ -473,7 +478,40 @@ public class RecordTimelineTest {
 	}
 
 	@Test
-	public void backTwiceExits() throws Exception {
-		backTwiceExits(start());
+	public void backTwiceExitsAndOnlyWarnsAgainOnceTwoSecondsHavePassed() throws Exception {
+		RecordActivity a = start();
+		ReflectionHelpers.setStaticField(RecordActivity.class, "isExit", false);
+		ReflectionHelpers.setStaticField(RecordActivity.class, "hasTask", false);
+		int toasts = ShadowToast.shownToastCount();
+		for (int i = 1; i <= 3; i++) {
+			if (i > 1) {
+				Thread.sleep(2300); // the warning's window closes on a real Timer thread
+			}
+			assertFalse("back " + i + " exits", backExits(a));
+			assertEquals(toasts + i, ShadowToast.shownToastCount());
+			assertEquals("再按一次退出登录", ShadowToast.getTextOfLatestToast());
+		}
+		backTwiceExits(a);
+	}
+
+	static String jpeg(int width, int height) throws IOException {
+		File f = File.createTempFile("pic", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		}
+		return f.getPath();
+	}
+
+	@Test
+	public void aRecordWithTwoPicturesShowsBoth() throws Exception {
+		noSeeds();
+		long r = record(T0, "两张照片");
+		file(r, "img", jpeg(40, 30));
+		file(r, "img", jpeg(24, 16));
+		RecordActivity a = start();
+		ImageView one = (ImageView) row(a, r).findViewById(R.id.img_pic_one), two = (ImageView) row(a, r).findViewById(R.id.img_pic_two);
+		until(() -> PickerGalleryTest.width(one.getDrawable()) == 40 && PickerGalleryTest.width(two.getDrawable()) == 24);
+		assertEquals(View.VISIBLE, two.getVisibility());
+		assertEquals(List.of(40, 24), List.of(PickerGalleryTest.width(one.getDrawable()), PickerGalleryTest.width(two.getDrawable())));
 	}
 }
