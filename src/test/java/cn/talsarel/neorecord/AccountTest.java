@@ -8,6 +8,7 @@ import android.content.*;
 import android.database.*;
 import android.net.*;
 import android.os.*;
+import android.view.KeyEvent;
 import android.widget.*;
 
 import backend.BackendServer;
@@ -161,6 +162,33 @@ public class AccountTest {
 		assertEquals(p.getString("tocken", null), cell(USER, "tocken", row));
 		assertEquals(CipherUtil.generatePassword(PW), cell(USER, "password", row));
 		assertEquals("86400000", cell(CHILD, "birthday", "user_id=" + p.getLong("user-id", -1)));
+	}
+
+	@Test
+	public void loginWithASecondAccountLeavesTheFirstAccountsRow() {
+		String first = signUp(), second = signUp();
+		long secondRow = prefs().getLong("user-id", -1);
+		LoginActivity a = login(second, PW, R.id.btn_login);
+		waitFor(a::isFinishing);
+		assertEquals(secondRow, prefs().getLong("user-id", -1));
+		assertEquals(first, cell(USER, "user_name", "_id=1"));
+	}
+
+	static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void backClosesRegistrationAndLoginAfterAFailedLogin() {
+		RegistActivity r = start(RegistActivity.class, null);
+		back(r);
+		assertTrue(r.isFinishing());
+
+		LoginActivity a = login(signUp(), "zzz999", R.id.btn_login);
+		waitFor(() -> a.dialog != null && !a.dialog.isShowing());
+		back(a);
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

@@ -197,7 +197,9 @@ public class RecordSyncTest {
 	@Test
 	public void unsentListResendsOneOrAllAndDeletes() throws Exception {
 		signUp();
-		int textOnly = record("只有文字", -1);
+		long past = 86_400_000L;
+		int textOnly = insert(RECORD, "content", "只有文字", "record_time", past, "user_id", prefs().getLong("user-id", -1),
+				"server_side_id", -1, "type", "record");
 		int withPic = record("带照片", -1);
 		RecordFile pic = file(withPic, -1).get(0);
 		int onServer = record("图片没发出去", -1);
@@ -214,6 +216,9 @@ public class RecordSyncTest {
 		clickRow(a, 0);
 		waitFor(() -> rows(a) == 2);
 		assertTrue(sent(RECORD, textOnly));
+		JSONObject oldest = serverRecords().get(1); // newest first, after the one sent by uploaded()
+		assertEquals(serverId(RECORD, textOnly), oldest.getString("recordId"));
+		assertEquals(past, oldest.getLong("recordTime"));
 
 		a.findViewById(R.id.btn_right).performClick();
 		waitFor(() -> rows(a) == 0);
