@@ -252,6 +252,23 @@ public class MoreTest {
 	}
 
 	@Test
+	public void babyInfoWithoutAStoredChildDefaultsToGirl() {
+		login("baby3@test.cn");
+		String user = "user_id=" + Config.getUserId(app());
+		app().getContentResolver().delete(DBContentprovider.URI_CHILDREN, user, null);
+		BabyinfoActivity b = babyInfo(more());
+		click(b, R.id.ly_sex);
+		button(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("女孩|", text(b, R.id.TextViewSexValue));
+		click(b, R.id.btn_right);
+		edit("豆豆");
+		date(2020, 0, 1);
+		waitFor(b::isFinishing);
+		SharedPreferences saved = app().getSharedPreferences("babyInfo", 0);
+		assertEquals("豆豆|0", saved.getString("nickname", null) + "|" + saved.getInt("gender", -1));
+	}
+
+	@Test
 	public void listRowsOpenTheirScreensAndServices() {
 		login(null);
 		MoreActivity m = more();
@@ -380,6 +397,13 @@ public class MoreTest {
 			assertEquals(Config.imgPath + "restore1@test.cn/" + MD5Util.getFileMD5String(photo) + ".jpg",
 					col(DBContentprovider.URI_FILE, "server_uri", null));
 		}
+		// a local height that shares its server id with a restored record stays a height
+		String early = col(DBContentprovider.URI_RECORD, "server_side_id", "content='早先'");
+		app().getContentResolver().insert(DBContentprovider.URI_HEIGHT,
+				values("record_time", 1000, "value", 700, "user_id", 1, "child_id", 1, "server_side_id", early));
+		restore();
+		assertEquals("record|早先|,height||700",
+				col(DBContentprovider.URI_RECORD, "type||'|'||ifnull(content,'')||'|'||ifnull(value,'')", "server_side_id=" + early));
 		clearCache();
 		assertEquals("", col(DBContentprovider.URI_RECORD, "_id", null) + col(DBContentprovider.URI_FILE, "_id", null));
 	}
