@@ -379,18 +379,18 @@ public class MainTabActivity extends UpdateActivity implements View.OnClickListe
         } else if (id == R.id.btn_pic) {
             closeRecordTypeDialog();
             Intent intent = new Intent(this, NewNoteActivity.class);
-            intent.putExtra("type", 5);
+            intent.putExtra("type", NewNoteActivity.NEW_RECORD_WITH_ALBUM);
             startActivity(intent);
         } else if (id == R.id.btn_camera) {
             closeRecordTypeDialog();
 
             Intent intent = new Intent(this, NewNoteActivity.class);
-            intent.putExtra("type", 6);
+            intent.putExtra("type", NewNoteActivity.NEW_RECORD_WITH_CAMERA);
             startActivity(intent);
         } else if (id == R.id.btn_audio) {
             closeRecordTypeDialog();
             Intent intent = new Intent(this, NewNoteActivity.class);
-            intent.putExtra("type", 7);
+            intent.putExtra("type", NewNoteActivity.NEW_RECORD_WITH_AUDIO);
             startActivity(intent);
         } else if (id == R.id.btn_height) {
             closeRecordTypeDialog();

@@ -169,7 +169,7 @@ public class MileStoneActivity extends FBaseActivity {
 					if (String.valueOf(0).equals(btn_right.getTag())) {
 						Intent intent = new Intent(MileStoneActivity.this,
 								NewNoteActivity.class);
-						intent.putExtra("type", 1);
+						intent.putExtra("type", NewNoteActivity.NEW_MARKER);
 						startActivityForResult(intent, NEWNOTE);
 					}
 					

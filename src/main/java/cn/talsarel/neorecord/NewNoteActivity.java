@@ -94,7 +94,7 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 	 * Starts as NEW_RECORD. initRecordDate overwrites it, and it selects the dialog text, the
 	 * validation and the save path.
 	 */
-	private int type = 2;// 页面类型 默认为创建记录类型
+	private int type = NEW_RECORD;// 页面类型 默认为创建记录类型
 	private TextView mTxtTitle = null;
 	// 正文内容
 	private EditText mEdtContent = null;

@@ -2017,7 +2017,7 @@ public class RecordActivity extends FBaseActivity implements
 	// 将记录转为里程碑
 	private void record2Marker(long recordID) {
 		Intent intent = new Intent(getApplication(), NewNoteActivity.class);
-		intent.putExtra("type", 3);
+		intent.putExtra("type", NewNoteActivity.EDIT_MARKER);
 		intent.putExtra("record_id", recordID);
 		startActivityForResult(intent, 0);
 	}
@@ -2026,7 +2026,7 @@ public class RecordActivity extends FBaseActivity implements
 	private void alertRecord(long recordID) {
 		Intent intent = new Intent(getApplication(), NewNoteActivity.class);
 		int type = getEditType(recordID);
-		if (type != 2) {
+		if (type != NewNoteActivity.NEW_RECORD) {
 			intent.putExtra("type", type);
 			intent.putExtra("record_id", recordID);
 		}
@@ -2051,9 +2051,9 @@ public class RecordActivity extends FBaseActivity implements
 		int type;
 		String typeStr = getRecordType(recordID);
 		if (typeStr != null && typeStr.equals("marker")) {
-			type = 3;
+			type = NewNoteActivity.EDIT_MARKER;
 		} else {
-			type = 4;
+			type = NewNoteActivity.EDIT_RECORD;
 		}
 		return type;
 	}

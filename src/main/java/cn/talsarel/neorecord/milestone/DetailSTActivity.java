@@ -826,7 +826,7 @@ public class DetailSTActivity extends FBaseActivity implements OnClickListener {
 		} else if (v.getId() == R.id.btn_right) {
 			Intent intent = new Intent(getApplicationContext(),
 					NewNoteActivity.class);
-			intent.putExtra("type", 3);
+			intent.putExtra("type", NewNoteActivity.EDIT_MARKER);
 			// Passed as a long, although ID is an int.
 			intent.putExtra("record_id", (long) ID);// 传递id过去
 			intent.putExtra("preTitle", title.getText());// 传递里程碑名称过去

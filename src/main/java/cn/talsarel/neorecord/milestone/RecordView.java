@@ -440,7 +440,7 @@ public class RecordView extends LinearLayout implements
 			// is exactly "自定义".
 			case R.id.imgButton:
 				Intent intent = new Intent(getContext(), NewNoteActivity.class);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", NewNoteActivity.NEW_MARKER);
 				if (!text_first.getText().equals("自定义"))
 					intent.putExtra("marker_title", text_first.getText());
 				((MileStoneActivity) getContext()).startActivityForResult(
