@@ -444,7 +444,7 @@ public class RecordView extends LinearLayout implements
 				if (!text_first.getText().equals("自定义"))
 					intent.putExtra("marker_title", text_first.getText());
 				((MileStoneActivity) getContext()).startActivityForResult(
-						intent, 1);
+						intent, MileStoneActivity.NEWNOTE);
 				break;
 			}
 		}
