@@ -127,10 +127,10 @@ public class ImageListActivity extends BaseActivity implements AdapterView.OnIte
             // Reset file paths
             byte type = data.getByteExtra("type", (byte) -1);
             switch (type) {
-            case 1:
+            case ImageGridActivity.BACK:
                 rebuildAttachViews(data);
                 break;
-            case 0:
+            case ImageGridActivity.SAVE:
                 if (null != data.getStringArrayListExtra("pics")) {
                     mSelectedPics = data.getStringArrayListExtra("pics");
                     Intent intent = new Intent();
