@@ -227,7 +227,7 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 		super.onStop();
 		// Stops an active recording so the file is finished before release. In state 1 no toast is
 		// shown either way.
-		if (audioRecorder.getMode() == 1) {// 正在录音
+		if (audioRecorder.getMode() == AudioRecorder.MODE_ING) {// 正在录音
 			recordAudio(R.id.btn_record_audio, false);
 		}
 		audioRecorder.release();
@@ -291,7 +291,7 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 	 */
 	private void onDltAudio() {
 		int playMode = audioRecorder.getPlayMode();
-		if (playMode == 0) {// 正在播放
+		if (playMode == AudioRecorder.PLAY_MODE_ING) {// 正在播放
 			Toast.makeText(getApplicationContext(), "正在播放录音，请停止录音后再删除",
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -333,10 +333,10 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 		ImageView img = (ImageView) findViewById(imgPlaySound);
 		if (img != null) {
 			int mode = audioRecorder.getPlayMode();
-			if (mode == 0) {// 正在播放
+			if (mode == AudioRecorder.PLAY_MODE_ING) {// 正在播放
 				audioRecorder.stopPlay();
 				img.setImageResource(R.drawable.btn_record_play);
-			} else if (mode == 1) {// 可回放
+			} else if (mode == AudioRecorder.PLAY_MODE_WAIT) {// 可回放
 				audioRecorder.playBack();
 				img.setImageResource(R.drawable.btn_record_stop);
 				new UpTimeAsynTask().execute(UpTimeAsynTask.UPDATE_PLAY_TIME);
@@ -406,18 +406,18 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 		if (btn != null) {
 			int mode = audioRecorder.getMode();
 			switch (mode) {
-			case 0:// 未录音状态
+			case AudioRecorder.MODE_WAIT:// 未录音状态
 				audioRecorder.onRecord(true);
 				// 回调中录制计时
-				if (audioRecorder.getMode() == 1) {
+				if (audioRecorder.getMode() == AudioRecorder.MODE_ING) {
 					btn.setImageResource(R.drawable.ic_record_audio_ing);
 					showAsynTime();
 				}
 				break;
-			case 1:// 正在录音状态
+			case AudioRecorder.MODE_ING:// 正在录音状态
 				audioRecorder.onRecord(false);
 
-				if (audioRecorder.getMode() == 2) {
+				if (audioRecorder.getMode() == AudioRecorder.MODE_OVER) {
 					btn.setImageResource(R.drawable.ic_record_audio_over);
 					// 增加录音个数
 					View view = findViewById(R.id.audio_num);
@@ -426,7 +426,7 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 
 				break;
 			// A recorded clip has to be deleted before a new one can be made.
-			case 2:// 回放录音状态
+			case AudioRecorder.MODE_OVER:// 回放录音状态
 				if (showToast) {
 					Toast.makeText(this, "删除当前录音文件才能再次录音",
 							Toast.LENGTH_LONG).show();
@@ -1251,12 +1251,12 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 		} else {
 			// 保存前先判断是否正在录音/播放
 			int mode = audioRecorder.getPlayMode();
-			if (mode == 0) {// 正在播放
+			if (mode == AudioRecorder.PLAY_MODE_ING) {// 正在播放
 				audioRecorder.stopPlay();
 			}
 
 			mode = audioRecorder.getMode();
-			if (mode == 1) {// 正在录音
+			if (mode == AudioRecorder.MODE_ING) {// 正在录音
 				audioRecorder.onRecord(false);
 			}
 
@@ -1963,14 +1963,14 @@ public class NewNoteActivity extends FBaseActivity implements View.OnClickListen
 			boolean isDoing = false;
 			switch (type) {
 			case UPDATE_RECORD_TIME:
-				if (getMode() == 1) {// 正在录音
+				if (getMode() == AudioRecorder.MODE_ING) {// 正在录音
 					isDoing = true;
 				} else {
 					isDoing = false;
 				}
 				break;
 			case UPDATE_PLAY_TIME:
-				if (getPlayMode() == 0) {// 正在播放
+				if (getPlayMode() == AudioRecorder.PLAY_MODE_ING) {// 正在播放
 					isDoing = true;
 				} else {
 					isDoing = false;
