@@ -1414,7 +1414,7 @@ public class RecordActivity extends FBaseActivity implements
 				try {
 					// dismissDialog throws when dialog 0 was never shown, as with a reload started
 					// by the broadcast receiver; the exception is ignored.
-					dismissDialog(0);
+					dismissDialog(DIALOG_WAITING);
 				} catch (Exception e) {
 				}
 				notifyAdapter(cursor);
@@ -1551,7 +1551,7 @@ public class RecordActivity extends FBaseActivity implements
 		// dismiss it.
 		Dialog dialog;
 		switch (id) {
-		case 0:
+		case DIALOG_WAITING:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setMessage(getResources().getString(
@@ -2230,7 +2230,7 @@ public class RecordActivity extends FBaseActivity implements
 				hideSealView();
 				moveFrontBg(imgBlock, startLeft, 0, 0, 0);
 				startLeft = 0;
-				showDialog(0);
+				showDialog(DIALOG_WAITING);
 				initCursor(CursorTask.REASON_ALL);
 				startTimer();
 			} else if (checkedId == R.id.rb_pic) {
@@ -2238,7 +2238,7 @@ public class RecordActivity extends FBaseActivity implements
 				int toX = itemWidth;
 				moveFrontBg(imgBlock, startLeft, toX, 0, 0);
 				startLeft = toX;
-				showDialog(0);
+				showDialog(DIALOG_WAITING);
 				filterWithFile("img");
 				startTimer();
 			} else if (checkedId == R.id.rb_audio) {
@@ -2246,7 +2246,7 @@ public class RecordActivity extends FBaseActivity implements
 				int toX = itemWidth * 2;
 				moveFrontBg(imgBlock, startLeft, toX, 0, 0);
 				startLeft = toX;
-				showDialog(0);
+				showDialog(DIALOG_WAITING);
 				filterWithFile("sound");
 				startTimer();
 			} else if (checkedId == R.id.rb_seal) {
