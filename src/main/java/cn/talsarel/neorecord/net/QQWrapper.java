@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.talsarel.neorecord.BaseActivity;
 import cn.talsarel.utils.Utils;
 
 import com.tencent.tauth.TAuthView;
@@ -204,7 +205,7 @@ public class QQWrapper {
 		if (qq.isBound()) {
 			Bundle bundle = new Bundle(1);
 			bundle.putString("message", "分享到腾讯微博...");
-			activity.showDialog(100, bundle);
+			activity.showDialog(BaseActivity.DLG_SHARE_TO_SNS, bundle);
 			qq.addWeibo(text, path, new Callback() {
 
 				@Override
@@ -216,7 +217,7 @@ public class QQWrapper {
 							try {
 								// dismissDialog throws IllegalArgumentException if dialog 100 is
 								// not being managed, so that case is ignored.
-								activity.dismissDialog(100);
+								activity.dismissDialog(BaseActivity.DLG_SHARE_TO_SNS);
 							} catch (IllegalArgumentException e) {
 							}
 							Utils.showToast(activity, "成功分享到腾讯微博");
@@ -231,7 +232,7 @@ public class QQWrapper {
 						@Override
 						public void run() {
 							try {
-								activity.dismissDialog(100);
+								activity.dismissDialog(BaseActivity.DLG_SHARE_TO_SNS);
 							} catch (IllegalArgumentException e) {
 							}
 							Utils.showToast(activity,

@@ -36,7 +36,7 @@ public class WeiboTask extends AsyncTask<Object, Void, String> {
 		if (mActivity != null) {
 			Bundle bundle = new Bundle(1);
 			bundle.putString("message", "分享到新浪微博...");
-			mActivity.showDialog(100, bundle);
+			mActivity.showDialog(BaseActivity.DLG_SHARE_TO_SNS, bundle);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class WeiboTask extends AsyncTask<Object, Void, String> {
 		// swallowed.
 		if (mActivity != null)
 			try {
-				mActivity.dismissDialog(100);
+				mActivity.dismissDialog(BaseActivity.DLG_SHARE_TO_SNS);
 			} catch (IllegalArgumentException e) {
 				// Intentionally left blank
 			}
