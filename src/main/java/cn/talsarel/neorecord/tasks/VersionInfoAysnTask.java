@@ -54,7 +54,7 @@ public class VersionInfoAysnTask extends AsyncTask<String, Integer, Integer>{
 		
 
 		try {
-			((MoreActivity) mContext.get()).dismissDialog(3);
+			((MoreActivity) mContext.get()).dismissDialog(MoreActivity.DIALOG_UPDATE_PROGRESS);
 		} catch (IllegalArgumentException e) {
 			// 对话框未显示时忽略
 		}
@@ -78,7 +78,7 @@ public class VersionInfoAysnTask extends AsyncTask<String, Integer, Integer>{
 		case -2:
 			if(mContext.get() instanceof MoreActivity){
 				((MoreActivity)mContext.get()).setMuri(uri);
-				((MoreActivity) mContext.get()).showDialog(2);
+				((MoreActivity) mContext.get()).showDialog(MoreActivity.DIALOG_UPDATE);
 			}
 			
 			break;
