@@ -495,11 +495,11 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,
 			Intent it = new Intent(this, BackUpActivity.class);
 			// The mode is sent as a byte (0 here, 1 for restore), so the receiving activity has to
 			// read it with getByteExtra.
-			it.putExtra("start_type", (byte) 0);
+			it.putExtra(BackUpActivity.START_TYPE, BackUpActivity.START_FOR_BACK_UP);
 			startActivity(it);
 		} else if (title.equals("恢复")) {
 			Intent it = new Intent(this, BackUpActivity.class);
-			it.putExtra("start_type", (byte) 1);
+			it.putExtra(BackUpActivity.START_TYPE, BackUpActivity.START_FOR_RESTORE);
 			startActivity(it);
 		}
 
