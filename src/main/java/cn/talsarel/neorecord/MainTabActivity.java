@@ -395,13 +395,13 @@ public class MainTabActivity extends UpdateActivity implements View.OnClickListe
         } else if (id == R.id.btn_height) {
             closeRecordTypeDialog();
             Intent intent = new Intent(this, MeasureActivity.class);
-            intent.putExtra("data_type", 0);
+            intent.putExtra(MeasureActivity.DATA_TYPE, MeasureActivity.DATA_TYPE_HEIGHT);
             intent.putExtra("start_type", (byte) 2);
             startActivity(intent);
         } else if (id == R.id.btn_weight) {
             closeRecordTypeDialog();
             Intent intent = new Intent(this, MeasureActivity.class);
-            intent.putExtra("data_type", 1);
+            intent.putExtra(MeasureActivity.DATA_TYPE, MeasureActivity.DATA_TYPE_WEIGHT);
             intent.putExtra("start_type", (byte) 1);
             startActivity(intent);
         }

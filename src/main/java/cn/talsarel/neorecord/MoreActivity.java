@@ -199,11 +199,11 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,
 			startActivityForResult(intent, REQ_SET_BABY_INFO);
 		} else if (v.getId() == R.id.btn_height) {// 身高
 			Intent intent = new Intent(this, MeasureActivity.class);
-			intent.putExtra("data_type", 0);
+			intent.putExtra(MeasureActivity.DATA_TYPE, MeasureActivity.DATA_TYPE_HEIGHT);
 			startActivityForResult(intent, REQ_RECORD_HEIGHT);
 		} else if (v.getId() == R.id.btn_weight) {// 体重
 			Intent intent = new Intent(this, MeasureActivity.class);
-			intent.putExtra("data_type", 1);
+			intent.putExtra(MeasureActivity.DATA_TYPE, MeasureActivity.DATA_TYPE_WEIGHT);
 			startActivityForResult(intent, REQ_RECORD_WEIGHT);
 		}
 	}

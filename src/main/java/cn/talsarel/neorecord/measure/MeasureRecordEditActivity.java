@@ -76,7 +76,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 	private Button mBtnDelete;
 	private RadioGroup mRGroup;
 
-	private int mDataType = 0; // 数据类型 0: 身高, 1: 体重
+	private int mDataType = MeasureActivity.DATA_TYPE_HEIGHT; // 数据类型 0: 身高, 1: 体重
 	private boolean mIsHeight = true;
 
 	private Date mDate;
@@ -207,7 +207,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 					// reading is still scaled as height when it is kept. A weight screen's first
 					// check has no height reading to keep.
 					if (mIsHeight) mHeightValue = getValue();
-					mDataType = 1;
+					mDataType = MeasureActivity.DATA_TYPE_WEIGHT;
 					freshView();
 				} else if (checkedId == R.id.rb_height) {
 					final int width = mBlockImg.getWidth();
@@ -221,7 +221,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 								moveFrontBg(mBlockImg, startLeft,
 										mBlockImg.getWidth(), 0, 0);
 								startLeft = mBlockImg.getWidth();
-								mDataType = 0;
+								mDataType = MeasureActivity.DATA_TYPE_HEIGHT;
 								freshView();
 							}
 						}, 400);
@@ -231,7 +231,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 						mWeightValue = getValue();
 						moveFrontBg(mBlockImg, startLeft, width, 0, 0);
 						startLeft = width;
-						mDataType = 0;
+						mDataType = MeasureActivity.DATA_TYPE_HEIGHT;
 						freshView();
 					}
 				}
@@ -250,7 +250,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 	}
 	
 	private void freshView(){
-		mIsHeight = mDataType == 0;
+		mIsHeight = mDataType == MeasureActivity.DATA_TYPE_HEIGHT;
 		mTxtTitle.setText((mLocalId != NO_ID ? "修改" : "记录") + mNumberNames[mDataType]);
 		mTxtUnit.setText(mNumberUnits[mDataType]);
 		initRuler();
@@ -276,8 +276,8 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			mDataType = intent.getIntExtra("data_type", 0);
-			mIsHeight = mDataType == 0;
+			mDataType = intent.getIntExtra(MeasureActivity.DATA_TYPE, MeasureActivity.DATA_TYPE_HEIGHT);
+			mIsHeight = mDataType == MeasureActivity.DATA_TYPE_HEIGHT;
 			mLocalId = intent.getLongExtra("data_id", NO_ID);
 		}
 
@@ -360,9 +360,9 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void initRuler() {
-		if (mDataType == 0) {
+		if (mDataType == MeasureActivity.DATA_TYPE_HEIGHT) {
 			mImgRuler.setImageResource(R.drawable.ruler_height);
-		} else if (mDataType == 1) {
+		} else if (mDataType == MeasureActivity.DATA_TYPE_WEIGHT) {
 			mImgRuler.setImageResource(R.drawable.ruler_weight);
 		} else {
 			// Only 0 (height) and 1 (weight) are valid data types.
@@ -432,7 +432,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 	}
 
 	private String getShareInfo() {
-		boolean isHeight = mDataType == 0;
+		boolean isHeight = mDataType == MeasureActivity.DATA_TYPE_HEIGHT;
 		String neckName = Config.getNeckName(this);
 		String fmt = getString(R.string.weibo_height_weight);
 
@@ -657,7 +657,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 		}
 
 		private void saveToLocalDB() {
-			boolean isHeight = mDataType == 0;
+			boolean isHeight = mDataType == MeasureActivity.DATA_TYPE_HEIGHT;
 			Uri uri = Database.Record.CONTENT_URI;
 			ContentValues values = new ContentValues();
 			values.put("child_id", mChildId);
@@ -713,7 +713,7 @@ public class MeasureRecordEditActivity extends BaseActivity implements View.OnCl
 		 * @throws IOException
 		 */
 		private void syncToServer() throws ClientProtocolException, IOException {
-			boolean isHeight = mDataType == 0;
+			boolean isHeight = mDataType == MeasureActivity.DATA_TYPE_HEIGHT;
 			List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 			params.add(new BasicNameValuePair("recordTime", String.valueOf(mDate
 					.getTime())));

@@ -34,13 +34,13 @@ public class SystemNotif {
 			title = R.string.notif_height_title;
 			desc = R.string.notif_height_desc;
 			intent = new Intent(context, MeasureActivity.class);
-			intent.putExtra("data_type", 0);
+			intent.putExtra(MeasureActivity.DATA_TYPE, MeasureActivity.DATA_TYPE_HEIGHT);
 			break;
 		case WEIGHT:
 			title = R.string.notif_weight_title;
 			desc = R.string.notif_weight_desc;
 			intent = new Intent(context, MeasureActivity.class);
-			intent.putExtra("data_type", 1);
+			intent.putExtra(MeasureActivity.DATA_TYPE, MeasureActivity.DATA_TYPE_WEIGHT);
 			break;
 		default:
 			title = R.string.notif_record_title;

@@ -12,6 +12,7 @@ import cn.talsarel.neorecord.beans.Children;
 import cn.talsarel.neorecord.beans.User;
 import cn.talsarel.neorecord.db.DBContentprovider;
 import cn.talsarel.neorecord.db.Database;
+import cn.talsarel.neorecord.measure.MeasureActivity;
 import cn.talsarel.neorecord.net.Base64Coder;
 import cn.talsarel.neorecord.net.CustomHttpClient;
 import cn.talsarel.neorecord.net.GZipHttpRequestInterceptor;
@@ -375,7 +376,7 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                 String itemsUri = UriUtils.addSegement("childs", userUri);
                 itemsUri = UriUtils.addSegement(String.valueOf(Config.getChildServerID(mContext)),
                         itemsUri);
-                if (mDataType == 0) {
+                if (mDataType == MeasureActivity.DATA_TYPE_HEIGHT) {
                     itemsUri = UriUtils.addSegement("heights", itemsUri);
                 } else {
                     itemsUri = UriUtils.addSegement("weights", itemsUri);
@@ -394,7 +395,7 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                     final ContentValues values = new ContentValues();
                     values.put("server_side_id", id);
                     mContext.getContentResolver().update(
-                            (mDataType == 0) ? DBContentprovider.URI_HEIGHT
+                            (mDataType == MeasureActivity.DATA_TYPE_HEIGHT) ? DBContentprovider.URI_HEIGHT
                                     : DBContentprovider.URI_WEIGHT, values, "_id=" + localId,
                             null);
                     type = -5;
@@ -428,7 +429,7 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                 String itemsUri = UriUtils.addSegement("childs", userUri);
                 itemsUri = UriUtils.addSegement(String.valueOf(Config.getChildServerID(mContext)),
                         itemsUri);
-                if (mDataType == 0) {
+                if (mDataType == MeasureActivity.DATA_TYPE_HEIGHT) {
                     itemsUri = UriUtils.addSegement("heights", itemsUri);
                 } else {
                     itemsUri = UriUtils.addSegement("weights", itemsUri);
@@ -481,7 +482,7 @@ public class BaseInfoProcessor extends UserTaskProcessor {
         try {
             int value;
             String type;
-            if (mDataType == 0) {
+            if (mDataType == MeasureActivity.DATA_TYPE_HEIGHT) {
                 value = measure.getInt(HEIGHT);
                 type = "height";
             } else {
