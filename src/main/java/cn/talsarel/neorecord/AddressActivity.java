@@ -187,12 +187,12 @@ public class AddressActivity extends BaseActivity implements
 			adapter.notifyDataSetChanged();
 		} else {
 			districtStr += text.getText();
-			// -1 is RESULT_OK. It is set again below with the intent that carries the address.
-			setResult(-1);
+			// RESULT_OK is set again below with the intent that carries the address.
+			setResult(RESULT_OK);
 			Intent intent = new Intent();
 			filterName();
 			intent.putExtra("address", provinceStr + cityStr + districtStr);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 		setTitle();
@@ -255,8 +255,8 @@ public class AddressActivity extends BaseActivity implements
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK. Back steps up one level instead of closing the picker at once.
-		if (keyCode == 4) {
+		// Back steps up one level instead of closing the picker at once.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBack();
 			return true;
 		} else {
@@ -354,7 +354,7 @@ public class AddressActivity extends BaseActivity implements
 			mList.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		} else {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

@@ -231,8 +231,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
         footView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 is View.VISIBLE.
-                fprogress.setVisibility(0);
+                fprogress.setVisibility(View.VISIBLE);
                 ftextRefresh.setVisibility(View.GONE);
                 // With 10 or fewer comments in the latest page, the footer is hidden and the "all
                 // fetched" toast is shown, but the page request below is still sent.

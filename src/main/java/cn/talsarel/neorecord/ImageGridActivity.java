@@ -172,8 +172,8 @@ public class ImageGridActivity extends BaseActivity implements
 		} else if (tag.equals("save")) {
 			intent.putExtra("type", SAVE);
 		}
-		// -1 is RESULT_OK. Both buttons return OK and differ only in "type".
-		setResult(-1, intent);
+		// Both buttons return RESULT_OK and differ only in "type".
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 

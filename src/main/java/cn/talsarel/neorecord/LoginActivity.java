@@ -218,9 +218,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             }
         } else if (requestCode == START_GUIDE_ACTIVITY) {
-            // 0 is RESULT_CANCELED; views are re-initialised and the stored password is restored
+            // On RESULT_CANCELED, views are re-initialised and the stored password is restored
             // from preferences.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
 
                 initView();
                 mPwdText.setText(sharedPreferences.getString("password", ""));

@@ -568,7 +568,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,
 		// Clearing mBound lets onStart bind again the next time the activity becomes visible.
 		if (mBound) {
 			Intent intent = new Intent(this, NetService.class);
-			getApplicationContext().bindService(intent, mServiceHelper, 1);
+			getApplicationContext().bindService(intent, mServiceHelper, BIND_AUTO_CREATE);
 			getApplicationContext().unbindService(mServiceHelper);
 			mBound = false;
 		}
@@ -958,11 +958,11 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void getAvatar() {
-		// The flag value 1 is BIND_AUTO_CREATE. If the helper cannot start the fetch,
+		// If the helper cannot start the fetch,
 		// GetHeadPhotoAsynTask fetches the photo instead.
 		if (!mBound) {
 			Intent intent = new Intent(this, NetService.class);
-			mBound = bindService(intent, mServiceHelper, 1);
+			mBound = bindService(intent, mServiceHelper, BIND_AUTO_CREATE);
 		}
 		if (mBound) {
 			if (!mServiceHelper.getHeadPhoto(this)) {

@@ -134,8 +134,7 @@ public class SlideshowSettingActivity extends Activity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1 && data != null) {
+        if (resultCode == RESULT_OK && data != null) {
             switch (requestCode) {
                 case SELECT_PHOTOS:
                     ArrayList<String> select_photos = data.getStringArrayListExtra("pics");
