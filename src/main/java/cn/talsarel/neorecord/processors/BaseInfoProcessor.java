@@ -17,6 +17,7 @@ import cn.talsarel.neorecord.net.Base64Coder;
 import cn.talsarel.neorecord.net.CustomHttpClient;
 import cn.talsarel.neorecord.net.GZipHttpRequestInterceptor;
 import cn.talsarel.neorecord.net.GZipHttpResponseInterceptor;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.net.UriUtils;
 import cn.talsarel.utils.CipherUtil;
 import cn.talsarel.utils.Config;
@@ -73,7 +74,7 @@ public class BaseInfoProcessor extends UserTaskProcessor {
     }
 
     public int login(final String name, final String pswd) {
-        int statuCode = -1;
+        int statuCode = StatusCode.NET_UNUSABLE;
         if (Utils.isConnected(mContext)) {
             final DefaultHttpClient client = new DefaultHttpClient();
             final CredentialsProvider credsProvider = new BasicCredentialsProvider();
@@ -94,19 +95,19 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                     saveInfo(user, name, pswd);
                 }
             } catch (HttpHostConnectException e) {
-                statuCode = -10;
+                statuCode = StatusCode.SERVER_NOT_OPEN;
                 e.printStackTrace();
             } catch (SocketException e) {
-                statuCode = -11;
+                statuCode = StatusCode.NET_SERVER_UNUSABLE;
                 e.printStackTrace();
             } catch (ConnectTimeoutException e) {
-                statuCode = -12;
+                statuCode = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (SocketTimeoutException e) {
-                statuCode = -12;
+                statuCode = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (Exception e) {
-                statuCode = -3;
+                statuCode = StatusCode.UNKNOW_EXCEPTION;
                 e.printStackTrace();
             } finally {
                 client.getConnectionManager().shutdown();
@@ -270,13 +271,13 @@ public class BaseInfoProcessor extends UserTaskProcessor {
     }
 
     public int updateBasicMsg(final String obj) {
-        int type = -1;
+        int type = StatusCode.NET_UNUSABLE;
         if (Utils.isConnected(mContext)) {
-            type = -10;
+            type = StatusCode.SERVER_NOT_OPEN;
             try {
                 final String userUri = getUserUri();
                 if (userUri == null) {
-                    return -3;
+                    return StatusCode.UNKNOW_EXCEPTION;
                 }
                 final String itemUri = UriUtils.addQuery("type=msg", userUri);
                 JSONObject objStr = new JSONObject(obj);
@@ -288,16 +289,16 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                 type = response.getStatusLine().getStatusCode();
             } catch (HttpHostConnectException e) {
             } catch (SocketException e) {
-                type = -11;
+                type = StatusCode.NET_SERVER_UNUSABLE;
                 e.printStackTrace();
             } catch (ConnectTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (SocketTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (Exception e) {
-                type = -3;
+                type = StatusCode.UNKNOW_EXCEPTION;
                 e.printStackTrace();
             }
         }
@@ -328,13 +329,13 @@ public class BaseInfoProcessor extends UserTaskProcessor {
     }
 
     public int alertPwd(String pwd) {
-        int type = -1;
+        int type = StatusCode.NET_UNUSABLE;
         if (Utils.isConnected(mContext)) {
-            type = -10;
+            type = StatusCode.SERVER_NOT_OPEN;
             try {
                 String userUri = getUserUri();
                 if (userUri == null) {
-                    return -3;
+                    return StatusCode.UNKNOW_EXCEPTION;
                 }
                 String itemsUri = UriUtils.addQuery("type=msg", userUri);
                 final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -351,13 +352,13 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                 }
             } catch (HttpHostConnectException e) {
             } catch (SocketException e) {
-                type = -11;
+                type = StatusCode.NET_SERVER_UNUSABLE;
             } catch (ConnectTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
             } catch (SocketTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
             } catch (Exception e) {
-                type = -3;
+                type = StatusCode.UNKNOW_EXCEPTION;
                 e.printStackTrace();
             }
         }
@@ -365,13 +366,13 @@ public class BaseInfoProcessor extends UserTaskProcessor {
     }
 
     public int saveMeasureValue(int mDataType, Integer value, int localId, String recordTime) {
-        int type = -1;
+        int type = StatusCode.NET_UNUSABLE;
         if (Utils.isConnected(mContext)) {
             float v = value.intValue();
             try {
                 final String userUri = getUserUri();
                 if (userUri == null) {
-                    return -3;
+                    return StatusCode.UNKNOW_EXCEPTION;
                 }
                 String itemsUri = UriUtils.addSegement("childs", userUri);
                 itemsUri = UriUtils.addSegement(String.valueOf(Config.getChildServerID(mContext)),
@@ -398,21 +399,21 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                             (mDataType == MeasureActivity.DATA_TYPE_HEIGHT) ? DBContentprovider.URI_HEIGHT
                                     : DBContentprovider.URI_WEIGHT, values, "_id=" + localId,
                             null);
-                    type = -5;
+                    type = StatusCode.SUCCESS_ACCEPT;
                 }
             } catch (HttpHostConnectException e) {
-                type = -10;
+                type = StatusCode.SERVER_NOT_OPEN;
             } catch (SocketException e) {
-                type = -11;
+                type = StatusCode.NET_SERVER_UNUSABLE;
                 e.printStackTrace();
             } catch (ConnectTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (SocketTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (Exception e) {
-                type = -3;
+                type = StatusCode.UNKNOW_EXCEPTION;
                 e.printStackTrace();
             }
         }
@@ -424,7 +425,7 @@ public class BaseInfoProcessor extends UserTaskProcessor {
             try {
                 String userUri = getUserUri();
                 if (userUri == null) {
-                    return -3;
+                    return StatusCode.UNKNOW_EXCEPTION;
                 }
                 String itemsUri = UriUtils.addSegement("childs", userUri);
                 itemsUri = UriUtils.addSegement(String.valueOf(Config.getChildServerID(mContext)),
@@ -445,22 +446,22 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                 }
             } catch (HttpHostConnectException e) {
                 e.printStackTrace();
-                return -10;
+                return StatusCode.SERVER_NOT_OPEN;
             } catch (SocketException e) {
                 e.printStackTrace();
-                return -11;
+                return StatusCode.NET_SERVER_UNUSABLE;
             } catch (ConnectTimeoutException e) {
                 e.printStackTrace();
-                return -12;
+                return StatusCode.CONNECT_TIMEOUT;
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
-                return -12;
+                return StatusCode.CONNECT_TIMEOUT;
             } catch (Exception e) {
                 e.printStackTrace();
-                return -3;
+                return StatusCode.UNKNOW_EXCEPTION;
             }
         }
-        return -1;
+        return StatusCode.NET_UNUSABLE;
     }
 
     private static final String RECORDTIME = "recordTime";
@@ -530,9 +531,9 @@ public class BaseInfoProcessor extends UserTaskProcessor {
     }
 
     public int getPwd(String email) {
-        int type = -1;
+        int type = StatusCode.NET_UNUSABLE;
         if (Utils.isConnected(mContext)) {
-            type = -10;
+            type = StatusCode.SERVER_NOT_OPEN;
             try {
                 String uri = UriUtils.addSegement("users", Config.rootPath);
                 uri = UriUtils.addQuery("email", email, uri);
@@ -541,27 +542,27 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                 type = response.getStatusLine().getStatusCode();
             } catch (HttpHostConnectException e) {
             } catch (SocketException e) {
-                type = -11;
+                type = StatusCode.NET_SERVER_UNUSABLE;
             } catch (ConnectTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
             } catch (SocketTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
             } catch (Exception e) {
                 e.printStackTrace();
-                type = -3;
+                type = StatusCode.UNKNOW_EXCEPTION;
             }
         }
         return type;
     }
 
     public int uploadPhotoWall() {
-        int type = -1;
+        int type = StatusCode.NET_UNUSABLE;
         if (Utils.isConnected(mContext)) {
-            type = -10;
+            type = StatusCode.SERVER_NOT_OPEN;
             try {
                 String userUri = getUserUri();
                 if (userUri == null) {
-                    return -3;
+                    return StatusCode.UNKNOW_EXCEPTION;
                 }
                 String uri = UriUtils.addQuery("type=img", userUri);
                 HttpPut httpPut = new HttpPut(uri);
@@ -569,24 +570,24 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                 type = response.getStatusLine().getStatusCode();
             } catch (HttpHostConnectException e) {
             } catch (SocketException e) {
-                type = -11;
+                type = StatusCode.NET_SERVER_UNUSABLE;
                 e.printStackTrace();
             } catch (ConnectTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (SocketTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
-                type = -3;
+                type = StatusCode.UNKNOW_EXCEPTION;
             }
         }
         return type;
     }
 
     public int register(String ursname, String pswd) {
-        int type = -1;
+        int type = StatusCode.NET_UNUSABLE;
         if (Utils.isConnected(mContext)) {
             final HttpParams params = new BasicHttpParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -612,19 +613,19 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                     saveRegistInfo(obj, ursname, pswd);
                 }
             } catch (HttpHostConnectException e) {
-                type = -10;
+                type = StatusCode.SERVER_NOT_OPEN;
             } catch (SocketException e) {
-                type = -11;
+                type = StatusCode.NET_SERVER_UNUSABLE;
                 e.printStackTrace();
             } catch (ConnectTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (SocketTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
-                type = -3;
+                type = StatusCode.UNKNOW_EXCEPTION;
             } finally {
                 customHttpClient.getConnectionManager().shutdown();
             }
@@ -651,7 +652,7 @@ public class BaseInfoProcessor extends UserTaskProcessor {
     }
 
     public int sendFeedback(String content) {
-        int type = -1;
+        int type = StatusCode.NET_UNUSABLE;
         if (Utils.isConnected(mContext)) {
             try {
                 String uri = Config.rootPath + "/feedbacks";
@@ -663,21 +664,21 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                 HttpResponse resp = CustomHttpClient.getHttpClient().execute(httpPost);
                 type = resp.getStatusLine().getStatusCode();
                 if (resp.getStatusLine().getStatusCode() == 202) {
-                    type = -5;
+                    type = StatusCode.SUCCESS_ACCEPT;
                 }
             } catch (HttpHostConnectException e) {
-                type = -10;
+                type = StatusCode.SERVER_NOT_OPEN;
             } catch (SocketException e) {
-                type = -11;
+                type = StatusCode.NET_SERVER_UNUSABLE;
                 e.printStackTrace();
             } catch (ConnectTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (SocketTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (Exception e) {
-                type = -3;
+                type = StatusCode.UNKNOW_EXCEPTION;
                 e.printStackTrace();
             }
         }
@@ -685,12 +686,12 @@ public class BaseInfoProcessor extends UserTaskProcessor {
     }
 
     public int getHeadphoto() {
-        int type = -1;
+        int type = StatusCode.NET_UNUSABLE;
         if (Utils.isConnected(mContext)) {
             try {
                 String userUri = getUserUri();
                 if (userUri == null) {
-                    return -3;
+                    return StatusCode.UNKNOW_EXCEPTION;
                 }
                 userUri = UriUtils.addQuery("type=child", userUri);
                 HttpGet httpGet = new HttpGet(userUri);
@@ -745,18 +746,18 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                     saveIcon(file1.getPath());
                 }
             } catch (HttpHostConnectException e) {
-                type = -10;
+                type = StatusCode.SERVER_NOT_OPEN;
             } catch (SocketException e) {
-                type = -11;
+                type = StatusCode.NET_SERVER_UNUSABLE;
                 e.printStackTrace();
             } catch (ConnectTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (SocketTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (Exception e) {
-                type = -3;
+                type = StatusCode.UNKNOW_EXCEPTION;
                 e.printStackTrace();
             }
         }
@@ -781,16 +782,16 @@ public class BaseInfoProcessor extends UserTaskProcessor {
     }
 
     public int uploadPhoto(String path) {
-        int type = -1;
+        int type = StatusCode.NET_UNUSABLE;
         if (Utils.isConnected(mContext)) {
             try {
                 File file = new File(path);
                 if (!file.exists() || (file.length() <= 0)) {
-                    return -8;
+                    return StatusCode.FILE_NOT_EXIT;
                 }
                 String userUri = getUserUri();
                 if (userUri == null) {
-                    return -3;
+                    return StatusCode.UNKNOW_EXCEPTION;
                 }
                 String neturi = UriUtils.addQuery("type", "child", userUri);
                 final HttpPut httpPut = new HttpPut(neturi);
@@ -817,18 +818,18 @@ public class BaseInfoProcessor extends UserTaskProcessor {
                             "user_id=" + userId, null);
                 }
             } catch (HttpHostConnectException e) {
-                type = -10;
+                type = StatusCode.SERVER_NOT_OPEN;
             } catch (SocketException e) {
-                type = -11;
+                type = StatusCode.NET_SERVER_UNUSABLE;
                 e.printStackTrace();
             } catch (ConnectTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (SocketTimeoutException e) {
-                type = -12;
+                type = StatusCode.CONNECT_TIMEOUT;
                 e.printStackTrace();
             } catch (Exception e) {
-                type = -3;
+                type = StatusCode.UNKNOW_EXCEPTION;
                 e.printStackTrace();
             }
         }

@@ -10,6 +10,7 @@ import cn.talsarel.neorecord.beans.Record;
 import cn.talsarel.neorecord.beans.RecordFile;
 import cn.talsarel.neorecord.db.DBContentprovider;
 import cn.talsarel.neorecord.net.CustomHttpClient;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.net.UriUtils;
 import cn.talsarel.utils.Config;
 import cn.talsarel.utils.Utils;
@@ -46,13 +47,13 @@ public class RecordProcessor extends BaseProcessor {
 	public int deleteRecordById(String recordId) {
 		// -1 means no network. Once connected, -10 is the default, so a HttpHostConnectException,
 		// whose catch is empty, also returns -10.
-		int result = -1;
+		int result = StatusCode.NET_UNUSABLE;
 		if (Utils.isConnected(getContext())) {
-			result = -10;
+			result = StatusCode.SERVER_NOT_OPEN;
 			try {
 				String userUri = getUserUri();
 				if (userUri == null) {
-					result = -3;
+					result = StatusCode.UNKNOW_EXCEPTION;
 				} else {
 					userUri = UriUtils.addSegement("records", userUri);
 					userUri = UriUtils.addSegement(recordId, userUri);
@@ -64,16 +65,16 @@ public class RecordProcessor extends BaseProcessor {
 			} catch (HttpHostConnectException e) {
 			} catch (SocketException e) {
 				e.printStackTrace();
-				result = -11;
+				result = StatusCode.NET_SERVER_UNUSABLE;
 			} catch (ConnectTimeoutException e) {
-				result = -12;
+				result = StatusCode.CONNECT_TIMEOUT;
 				e.printStackTrace();
 			} catch (SocketTimeoutException e) {
-				result = -12;
+				result = StatusCode.CONNECT_TIMEOUT;
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
-				result = -3;
+				result = StatusCode.UNKNOW_EXCEPTION;
 			}
 		}
 		return result;
@@ -157,11 +158,11 @@ public class RecordProcessor extends BaseProcessor {
 			File file = new File(reffile.getFilePath());
 			// Missing paths and directories are skipped without marking the row as failed.
 			if (!file.exists() || !file.isFile()) {
-				result = -8;
+				result = StatusCode.FILE_NOT_EXIT;
 				continue;
 			}
 			// Resets the -8 that an earlier missing file may have left.
-			result = -1;
+			result = StatusCode.NET_UNUSABLE;
 			try {
 				if (!Utils.isConnected(getContext())) {
 					//标记该文件为上传失败
@@ -188,11 +189,11 @@ public class RecordProcessor extends BaseProcessor {
 							values.put("server_side_id", Long.valueOf(recordFileServerId));
 							getResolver().update(DBContentprovider.URI_FILE, values, "_id=" + reffile.getId(), null);
 						} else {
-							result = -4;
+							result = StatusCode.UPDATE_ERRROR;
 						}
 					} else {
 						//未登录
-						result = -4;
+						result = StatusCode.UPDATE_ERRROR;
 						// Without a token no later file can upload, so the loop stops and the
 						// remaining rows are left unmarked.
 						break;
@@ -201,7 +202,7 @@ public class RecordProcessor extends BaseProcessor {
 			} catch (Exception e) {
 				updateFailedFile(reffile.getId());
 				e.printStackTrace();
-				result = -4;
+				result = StatusCode.UPDATE_ERRROR;
 			}
 		}
 		return result;
@@ -221,11 +222,11 @@ public class RecordProcessor extends BaseProcessor {
 	 * -11:连接服务器异常; -12:连接超时或响应超时; 有文件时返回文件上传的结果
 	 */
 	public int saveRecord(Record record, ArrayList<RecordFile> files) throws IOException {
-		int result = -1;
+		int result = StatusCode.NET_UNUSABLE;
 		if (Utils.isConnected(getContext())) {
 			String userUri = getUserUri();
 			if (userUri == null) {
-				result = -3;
+				result = StatusCode.UNKNOW_EXCEPTION;
 			} else {
 				userUri = UriUtils.addSegement("records", userUri);
 				JSONObject recordStr = new JSONObject();
@@ -259,23 +260,23 @@ public class RecordProcessor extends BaseProcessor {
 					}
 				} catch (HttpHostConnectException e) {
 					saveFailedFile(String.valueOf(record.getId()));
-					result = -10;
+					result = StatusCode.SERVER_NOT_OPEN;
 				} catch (SocketException e) {
 					saveFailedFile(String.valueOf(record.getId()));
 					e.printStackTrace();
-					result = -11;
+					result = StatusCode.NET_SERVER_UNUSABLE;
 				} catch (ConnectTimeoutException e) {
 					saveFailedFile(String.valueOf(record.getId()));
-					result = -12;
+					result = StatusCode.CONNECT_TIMEOUT;
 					e.printStackTrace();
 				} catch (SocketTimeoutException e) {
 					saveFailedFile(String.valueOf(record.getId()));
-					result = -12;
+					result = StatusCode.CONNECT_TIMEOUT;
 					e.printStackTrace();
 				} catch (Exception e) {
 					saveFailedFile(String.valueOf(record.getId()));
 					e.printStackTrace();
-					result = -3;
+					result = StatusCode.UNKNOW_EXCEPTION;
 				}
 			}
 		}
@@ -305,7 +306,7 @@ public class RecordProcessor extends BaseProcessor {
 		if (Utils.isConnected(getContext())) {
 			String userUri = getUserUri();
 			if (userUri == null) {
-				result = -3;
+				result = StatusCode.UNKNOW_EXCEPTION;
 			} else {
 				userUri = UriUtils.addSegement("records", userUri);
 				if (page == 0) {
@@ -333,23 +334,23 @@ public class RecordProcessor extends BaseProcessor {
 					}
 				} catch (HttpHostConnectException e) {
 					e.printStackTrace();
-					result = -10;
+					result = StatusCode.SERVER_NOT_OPEN;
 				} catch (SocketException e) {
 					e.printStackTrace();
-					result = -11;
+					result = StatusCode.NET_SERVER_UNUSABLE;
 				} catch (ConnectTimeoutException e) {
 					e.printStackTrace();
-					result = -12;
+					result = StatusCode.CONNECT_TIMEOUT;
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
-					result = -12;
+					result = StatusCode.CONNECT_TIMEOUT;
 				} catch (Exception e) {
 					e.printStackTrace();
-					result = -3;
+					result = StatusCode.UNKNOW_EXCEPTION;
 				}
 			}
 		}  else {
-			result = -1; //无网络链接
+			result = StatusCode.NET_UNUSABLE; //无网络链接
 		}
 		return result;
 	}

@@ -11,6 +11,7 @@ import cn.talsarel.neorecord.application.ApplicationManager;
 import cn.talsarel.neorecord.beans.Task;
 import cn.talsarel.neorecord.db.DBContentprovider;
 import cn.talsarel.neorecord.net.CustomHttpClient;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.net.UriUtils;
 import cn.talsarel.utils.Config;
 import cn.talsarel.utils.Utils;
@@ -43,13 +44,13 @@ public class TaskProcessor extends UserTaskProcessor {
 	 * connection failures, and 202 once the PUT completes, whatever status the server sends.
 	 */
 	public int alertTaskById(long taskId, byte alertTime) {
-		int type = -1;
+		int type = StatusCode.NET_UNUSABLE;
 		boolean connected = Utils.isConnected(getContext());
 		try {
 			if (connected) {
 				String tocken = getTocken();
 				if (tocken.equals("")) {
-					return -3;
+					return StatusCode.UNKNOW_EXCEPTION;
 				}
 				String uri = UriUtils.addSegement("filter/tasks",
 						Config.rootPath);
@@ -62,16 +63,16 @@ public class TaskProcessor extends UserTaskProcessor {
 				type = 202;
 			}
 		} catch (HttpHostConnectException e) {
-			type = -10;
+			type = StatusCode.SERVER_NOT_OPEN;
 		} catch (SocketException e) {
-			type = -11;
+			type = StatusCode.NET_SERVER_UNUSABLE;
 		} catch (ConnectTimeoutException e) {
 			// Connect and read timeouts share -12, so callers cannot tell them apart.
-			type = -12;
+			type = StatusCode.CONNECT_TIMEOUT;
 		} catch (SocketTimeoutException e) {
-			type = -12;
+			type = StatusCode.CONNECT_TIMEOUT;
 		} catch (Exception e) {
-			type = -3;
+			type = StatusCode.UNKNOW_EXCEPTION;
 		}
 		return type;
 
@@ -88,13 +89,13 @@ public class TaskProcessor extends UserTaskProcessor {
 	 * @return status
 	 */
 	public int getTasksByType(int type, String time, byte way) {
-		int statuCode = -1;
+		int statuCode = StatusCode.NET_UNUSABLE;
 		boolean connected = Utils.isConnected(getContext());
 		try {
 			if (connected) {
 				String tocken = getTocken();
 				if (tocken.equals("")) {
-					return -3;
+					return StatusCode.UNKNOW_EXCEPTION;
 				}
 				String uri = UriUtils.addSegement("filter",
 						Config.rootPath);
@@ -123,28 +124,28 @@ public class TaskProcessor extends UserTaskProcessor {
 				}
 			}
 		} catch (HttpHostConnectException e) {
-			statuCode = -10;
+			statuCode = StatusCode.SERVER_NOT_OPEN;
 		} catch (SocketException e) {
-			statuCode = -11;
+			statuCode = StatusCode.NET_SERVER_UNUSABLE;
 		} catch (ConnectTimeoutException e) {
-			statuCode = -12;
+			statuCode = StatusCode.CONNECT_TIMEOUT;
 		} catch (SocketTimeoutException e) {
-			statuCode = -12;
+			statuCode = StatusCode.CONNECT_TIMEOUT;
 		} catch (Exception e) {
 			e.printStackTrace();
-			statuCode = -3;
+			statuCode = StatusCode.UNKNOW_EXCEPTION;
 		}
 		return statuCode;
 	}
 
 	public int getTaskContent(long taskId) {
 		boolean connected = Utils.isConnected(getContext());
-		int statuCode = -1;
+		int statuCode = StatusCode.NET_UNUSABLE;
 		try {
 			if (connected) {
 				String tocken = getTocken();
 				if (tocken.equals("")) {
-					return -3;
+					return StatusCode.UNKNOW_EXCEPTION;
 				}
 				String uri = UriUtils.addSegement("filter/tasks",
 						Config.rootPath);
@@ -169,16 +170,16 @@ public class TaskProcessor extends UserTaskProcessor {
 				}
 			}
 		} catch (HttpHostConnectException e) {
-			statuCode = -10;
+			statuCode = StatusCode.SERVER_NOT_OPEN;
 		} catch (SocketException e) {
-			statuCode = -11;
+			statuCode = StatusCode.NET_SERVER_UNUSABLE;
 		} catch (ConnectTimeoutException e) {
-			statuCode = -12;
+			statuCode = StatusCode.CONNECT_TIMEOUT;
 		} catch (SocketTimeoutException e) {
-			statuCode = -12;
+			statuCode = StatusCode.CONNECT_TIMEOUT;
 		} catch (Exception e) {
 			e.printStackTrace();
-			statuCode = -3;
+			statuCode = StatusCode.UNKNOW_EXCEPTION;
 		}
 		return statuCode;
 	}
@@ -238,12 +239,12 @@ public class TaskProcessor extends UserTaskProcessor {
 	
 	public int getBoxStatus(String time) {
 		boolean connected = Utils.isConnected(getContext());
-		int statuCode = -1;
+		int statuCode = StatusCode.NET_UNUSABLE;
 		try {
 			if (connected) {
 				String tocken = getTocken();
 				if (tocken.equals("")) {
-					return -3;
+					return StatusCode.UNKNOW_EXCEPTION;
 				}
 				String uri = UriUtils.addSegement("filter/tasks",
 						Config.rootPath);
@@ -269,23 +270,23 @@ public class TaskProcessor extends UserTaskProcessor {
 				}
 			}
 		} catch (HttpHostConnectException e) {
-			statuCode = -10;
+			statuCode = StatusCode.SERVER_NOT_OPEN;
 		} catch (SocketException e) {
-			statuCode = -11;
+			statuCode = StatusCode.NET_SERVER_UNUSABLE;
 		} catch (ConnectTimeoutException e) {
-			statuCode = -12;
+			statuCode = StatusCode.CONNECT_TIMEOUT;
 		} catch (SocketTimeoutException e) {
-			statuCode = -12;
+			statuCode = StatusCode.CONNECT_TIMEOUT;
 		} catch (Exception e) {
 			e.printStackTrace();
-			statuCode = -3;
+			statuCode = StatusCode.UNKNOW_EXCEPTION;
 		}
 		return statuCode;
 	}
 
 	public int getTaskImg(long taskId, boolean isForce) {
 		boolean connected = Utils.isConnected(getContext());
-		int statuCode = -1;
+		int statuCode = StatusCode.NET_UNUSABLE;
 		try {
 			if (connected) {
 				// This inner try maps only network errors. File and stream errors reach the outer
@@ -293,7 +294,7 @@ public class TaskProcessor extends UserTaskProcessor {
 				try {
 					String tocken = getTocken();
 					if (tocken.equals("")) {
-						return -3;
+						return StatusCode.UNKNOW_EXCEPTION;
 					}
 					String uri = UriUtils.addSegement("filter/tasks",
 							Config.rootPath);
@@ -357,18 +358,18 @@ public class TaskProcessor extends UserTaskProcessor {
 						}
 					}
 				} catch (HttpHostConnectException e) {
-					statuCode = -10;
+					statuCode = StatusCode.SERVER_NOT_OPEN;
 				} catch (SocketException e) {
-					statuCode = -11;
+					statuCode = StatusCode.NET_SERVER_UNUSABLE;
 				} catch (ConnectTimeoutException e) {
-					statuCode = -12;
+					statuCode = StatusCode.CONNECT_TIMEOUT;
 				} catch (SocketTimeoutException e) {
-					statuCode = -12;
+					statuCode = StatusCode.CONNECT_TIMEOUT;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			statuCode = -3;
+			statuCode = StatusCode.UNKNOW_EXCEPTION;
 		}
 		return statuCode;
 	}
@@ -380,12 +381,12 @@ public class TaskProcessor extends UserTaskProcessor {
 	// times: 已经重试的次数，超时后最多重试一次
 	private int getTodayTasks(int times) {
 		boolean connected = Utils.isConnected(getContext());
-		int statuCode = -1;
+		int statuCode = StatusCode.NET_UNUSABLE;
 		if (connected) {
 			try {
 				String tocken = getTocken();
 				if (tocken.equals("")) {
-					return -3;
+					return StatusCode.UNKNOW_EXCEPTION;
 				}
 				String uri = UriUtils.addSegement("filter", Config.rootPath);
 				uri = UriUtils.addSegement("tasks", uri);
@@ -402,9 +403,9 @@ public class TaskProcessor extends UserTaskProcessor {
 					isNeedSaveTask(jobj);
 				}
 			} catch (HttpHostConnectException e) {
-				statuCode = -10;
+				statuCode = StatusCode.SERVER_NOT_OPEN;
 			} catch (SocketException e) {
-				statuCode = -11;
+				statuCode = StatusCode.NET_SERVER_UNUSABLE;
 			} catch (ConnectTimeoutException e) {
 				times++;
 				// The first call has times 0, so a timeout retries once with times 1. A second
@@ -412,18 +413,18 @@ public class TaskProcessor extends UserTaskProcessor {
 				if (times < 2) {
 					statuCode = getTodayTasks(times);
 				} else {
-					statuCode = -12;
+					statuCode = StatusCode.CONNECT_TIMEOUT;
 				}
 			} catch (SocketTimeoutException e) {
 				times++;
 				if (times < 2) {
 					statuCode = getTodayTasks(times);
 				} else {
-					statuCode = -12;
+					statuCode = StatusCode.CONNECT_TIMEOUT;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				statuCode = -3;
+				statuCode = StatusCode.UNKNOW_EXCEPTION;
 			}
 		}
 		return statuCode;

@@ -11,6 +11,7 @@ import android.util.Log;
 import cn.talsarel.neorecord.db.Database;
 import cn.talsarel.neorecord.net.Base64Coder;
 import cn.talsarel.neorecord.net.CustomHttpClient;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.net.UriUtils;
 import cn.talsarel.utils.CipherUtil;
 import cn.talsarel.utils.Config;
@@ -55,7 +56,7 @@ public class UserInfoProcessor {
 	 * @return 注册结果状态码
 	 */
 	public int registerUser(String ursname, String pswd) {
-		int type = -1;
+		int type = StatusCode.NET_UNUSABLE;
 		boolean connected = Utils.isConnected(mContext);
 		if (connected) {
 			try {
@@ -82,19 +83,19 @@ public class UserInfoProcessor {
 					saveUserInfo(objStr, ursname, pswd, REGISTER);
 				}
 			} catch (HttpHostConnectException e) {
-				type = -10;
+				type = StatusCode.SERVER_NOT_OPEN;
 			} catch (SocketException e) {
 				e.printStackTrace();
-				type = -11;
+				type = StatusCode.NET_SERVER_UNUSABLE;
 			} catch (ConnectTimeoutException e) {
-				type = -12;
+				type = StatusCode.CONNECT_TIMEOUT;
 				e.printStackTrace();
 			} catch (SocketTimeoutException e) {
-				type = -12;
+				type = StatusCode.CONNECT_TIMEOUT;
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
-				type = -3;
+				type = StatusCode.UNKNOW_EXCEPTION;
 			} finally {
 				// Runs on every outcome, including failures and the offline path skipped above.
 				CustomHttpClient.closeExpiredConnections();
@@ -365,7 +366,7 @@ public class UserInfoProcessor {
 
 	public int login(String username, String pswd) {
 
-		int statuCode = -1;
+		int statuCode = StatusCode.NET_UNUSABLE;
 		boolean connected = Utils.isConnected(mContext);
 		if (connected) {
 
@@ -405,19 +406,19 @@ public class UserInfoProcessor {
 				}
 			} catch (HttpHostConnectException e) {
 				e.printStackTrace();
-				statuCode = -10;
+				statuCode = StatusCode.SERVER_NOT_OPEN;
 			} catch (SocketException e) {
 				e.printStackTrace();
-				statuCode = -11;
+				statuCode = StatusCode.NET_SERVER_UNUSABLE;
 			} catch (ConnectTimeoutException e) {
-				statuCode = -12;
+				statuCode = StatusCode.CONNECT_TIMEOUT;
 				e.printStackTrace();
 			} catch (SocketTimeoutException e) {
-				statuCode = -12;
+				statuCode = StatusCode.CONNECT_TIMEOUT;
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
-				statuCode = -3;
+				statuCode = StatusCode.UNKNOW_EXCEPTION;
 			} finally {
 				CustomHttpClient.closeExpiredConnections();
 			}

@@ -3,6 +3,7 @@ package cn.talsarel.neorecord.processors;
 import android.content.Context;
 
 import cn.talsarel.neorecord.net.CustomHttpClient;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.net.UriUtils;
 import cn.talsarel.utils.Config;
 import cn.talsarel.utils.Utils;
@@ -50,21 +51,21 @@ public class VersionProcessor extends BaseProcessor {
 			} catch (HttpHostConnectException e) {
 				// HttpHostConnectException is a SocketException subclass. This catch must stay
 				// ahead of that one, or it would yield -11.
-				result = -10;
+				result = StatusCode.SERVER_NOT_OPEN;
 			} catch (SocketException e) {
 				e.printStackTrace();
-				result = -11;
+				result = StatusCode.NET_SERVER_UNUSABLE;
 			} catch (ConnectTimeoutException e) {
-				result = -12;
+				result = StatusCode.CONNECT_TIMEOUT;
 			} catch (SocketTimeoutException e) {
-				result = -12;
+				result = StatusCode.CONNECT_TIMEOUT;
 			} catch (Exception e) {
 				e.printStackTrace();
-				result = -3;
+				result = StatusCode.UNKNOW_EXCEPTION;
 			}
 		} else {
 			// 网络连接不可用
-			result = -1;
+			result = StatusCode.NET_UNUSABLE;
 		}
 
 		return result;
