@@ -10,6 +10,7 @@ import android.util.Log;
 import cn.talsarel.neorecord.AlterPwdActivity;
 import cn.talsarel.neorecord.application.ApplicationManager;
 import cn.talsarel.neorecord.db.DBContentprovider;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.BaseInfoProcessor;
 import cn.talsarel.utils.CipherUtil;
 import cn.talsarel.utils.Utils;
@@ -44,16 +45,16 @@ public class AlterPwdAsyncTask extends AsyncTask<String, Integer, Integer> {
 			case 202:
 				Utils.showToast(mContext.get(), "修改密码成功");
 				break;
-			case -1:
+			case StatusCode.NET_UNUSABLE:
 				Utils.showToast(mContext.get(), "网络不可用");
 				break;
-			case -10:
+			case StatusCode.SERVER_NOT_OPEN:
 				Utils.showToast(mContext.get(), "服务器维护中");
 				break;
-			case -11:
+			case StatusCode.NET_SERVER_UNUSABLE:
 				Utils.showToast(mContext.get(), "未知的网络服务器");
 				break;
-			case -12:
+			case StatusCode.CONNECT_TIMEOUT:
 				Utils.showToast(mContext.get(), "连接超时");
 				break;
 			default:

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import cn.talsarel.neorecord.db.DBContentprovider;
 import cn.talsarel.neorecord.net.CustomHttpClient;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.net.UriUtils;
 import cn.talsarel.neorecord.story.TongzhuangListActivity;
 import cn.talsarel.utils.Config;
@@ -48,7 +49,7 @@ public class CgarmentsAsynTask extends
 		// Stays -1 when offline. Otherwise the HTTP status is returned, or -10 for a refused host,
 		// -11 for socket errors, -12 for timeouts, and -3 for anything else, including JSON
 		// errors.
-		int responseCode = -1;
+		int responseCode = StatusCode.NET_UNUSABLE;
 		if (Utils.isConnected(mContext.get())) {
 			try {
 				httpGet = new HttpGet(uri);
@@ -67,15 +68,15 @@ public class CgarmentsAsynTask extends
 					insertStoryTask(tasksStr, version_code, old_version_code);
 				}
 			} catch (HttpHostConnectException e) {
-				responseCode = -10;
+				responseCode = StatusCode.SERVER_NOT_OPEN;
 			} catch (SocketException e) {
-				responseCode = -11;
+				responseCode = StatusCode.NET_SERVER_UNUSABLE;
 			} catch (ConnectTimeoutException e) {
-				responseCode = -12;
+				responseCode = StatusCode.CONNECT_TIMEOUT;
 			} catch (SocketTimeoutException e) {
-				responseCode = -12;
+				responseCode = StatusCode.CONNECT_TIMEOUT;
 			} catch (Exception e) {
-				responseCode = -3;
+				responseCode = StatusCode.UNKNOW_EXCEPTION;
 			}
 		}
 		return responseCode;
@@ -91,19 +92,19 @@ public class CgarmentsAsynTask extends
 			break;
 		case 501:
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			status = "网络不可用";
 			Utils.showToast(mContext.get(), status);
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			status = "服务器维护中";
 			Utils.showToast(mContext.get(), status);
 			break;
-		case -11:
+		case StatusCode.NET_SERVER_UNUSABLE:
 			status = "未知的网络服务器";
 			Utils.showToast(mContext.get(), status);
 			break;
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			status = "连接超时";
 			Utils.showToast(mContext.get(), status);
 			break;
@@ -119,7 +120,7 @@ public class CgarmentsAsynTask extends
 			if (status != null) {
 				// Only a timeout makes the empty view tappable for a retry and appends the reload
 				// hint.
-				if (result == -12) {
+				if (result == StatusCode.CONNECT_TIMEOUT) {
 					((TongzhuangListActivity) mContext.get()).setEmptyTextViewTag(true);
 					status = status + "\n点击重新加载";
 				}

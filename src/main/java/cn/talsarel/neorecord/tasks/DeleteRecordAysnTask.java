@@ -10,6 +10,7 @@ import cn.talsarel.neorecord.RecordActivity;
 import cn.talsarel.neorecord.RecordDetailActivity;
 import cn.talsarel.neorecord.application.ApplicationManager;
 import cn.talsarel.neorecord.db.DBContentprovider;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.RecordProcessor;
 import cn.talsarel.utils.Utils;
 import cn.talsarel.yiqian.R;
@@ -62,21 +63,21 @@ public class DeleteRecordAysnTask extends AsyncTask <String, Byte, Integer>{
 					.getString(R.string.delete_record_success));
 			deleteRecord();
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(), mContext.get().getResources()
 					.getString(R.string.s_net_disable));
 			deleteRecord();
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			deleteRecord();
 			break;
-		case -11:
+		case StatusCode.NET_SERVER_UNUSABLE:
 			Utils.showToast(mContext.get(), mContext.get().getResources()
 					.getString(R.string.s_unkown_fix_server));
 			deleteRecord();
 			break;
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Utils.showToast(mContext.get(), mContext.get().getResources()
 					.getString(R.string.s_link_timeout));
 			deleteRecord();

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import cn.talsarel.neorecord.db.Database;
 import cn.talsarel.neorecord.measure.MeasureActivity;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.BaseInfoProcessor;
 import cn.talsarel.utils.Config;
 import cn.talsarel.utils.Utils;
@@ -60,16 +61,16 @@ public class GetMeasureTask  extends AsyncTask<Integer, Byte, Integer>{
 		// 501 is ignored without a toast.
 		case 501:
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(), "网络不可用");
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			break;
-		case -11:
+		case StatusCode.NET_SERVER_UNUSABLE:
 			Utils.showToast(mContext.get(), "未知的网络服务器");
 			break;
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Utils.showToast(mContext.get(), "连接超时");
 			break;
 		default:

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import cn.talsarel.neorecord.GetPwdActivity;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.BaseInfoProcessor;
 import cn.talsarel.utils.Utils;
 
@@ -45,16 +46,16 @@ public class GetPwdAysnTask extends AsyncTask<String, Byte, Integer>{
 			((GetPwdActivity)mContext.get()).setResult(Activity.RESULT_OK, intent);
 			((GetPwdActivity)mContext.get()).finish();
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(), "网络不可用");
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			break;
-		case -11:
+		case StatusCode.NET_SERVER_UNUSABLE:
 			Utils.showToast(mContext.get(), "未知的网络服务器");
 			break;
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Utils.showToast(mContext.get(), "连接超时");
 			break;
 		default:

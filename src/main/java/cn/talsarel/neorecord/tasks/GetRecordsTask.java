@@ -12,6 +12,7 @@ import cn.talsarel.neorecord.application.ApplicationManager;
 import cn.talsarel.neorecord.beans.Record;
 import cn.talsarel.neorecord.beans.RecordFile;
 import cn.talsarel.neorecord.db.DBContentprovider;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.net.UriUtils;
 import cn.talsarel.neorecord.processors.RecordProcessor;
 import cn.talsarel.utils.Utils;
@@ -275,19 +276,19 @@ public class GetRecordsTask extends AsyncTask<String, Integer, Integer> {
 		// Codes come from the processor: -12 timeout, -1 network unavailable, -11 unknown server,
 		// -10 maintenance, 401 logs the user out, 200 success.
 		switch (result) {
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Utils.showToast(mContext.get(),
 					mContext.get().getResources().getString(R.string.s_link_timeout));
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(),
 					mContext.get().getResources().getString(R.string.s_net_disable));
 			break;
-		case -11:
+		case StatusCode.NET_SERVER_UNUSABLE:
 			Utils.showToast(mContext.get(),
 					mContext.get().getResources().getString(R.string.s_unkown_fix_server));
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			break;
 		case 401:

@@ -9,6 +9,7 @@ import cn.talsarel.neorecord.GuideActivity;
 import cn.talsarel.neorecord.LoginActivity;
 import cn.talsarel.neorecord.MainTabActivity;
 import cn.talsarel.neorecord.SplashActivity;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.BaseInfoProcessor;
 import cn.talsarel.utils.Utils;
 
@@ -54,15 +55,15 @@ public class LoginAsycTask extends AsyncTask<String, Byte, Integer> {
 		// Codes: -12 timeout, -10 maintenance, -1 network or server unreachable, 401 wrong
 		// credentials, 200 success.
 		switch (result) {
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Utils.showToast(mContext.get(), "连接超时");
 			timeOutConnect();
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			finish();
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(), "网络不可用或未知的网络服务器");
 			finish();
 			break;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import cn.talsarel.neorecord.LoginActivity;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.UserInfoProcessor;
 import cn.talsarel.utils.Utils;
 
@@ -42,13 +43,13 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 		}
 
 		switch (result) {
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Utils.showToast(mContext.get(), "连接超时");
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(), "网络不可用或未知的网络服务器");
 			break;
 		case 401:

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import cn.talsarel.neorecord.RegistActivity;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.BaseInfoProcessor;
 import cn.talsarel.utils.Utils;
 
@@ -39,13 +40,13 @@ public class RegisterAysTask extends AsyncTask<String, Integer, Integer> {
 			((RegistActivity) mContext.get()).dialog.cancel();
 		}
 		switch (result) {
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Utils.showToast(mContext.get(), "连接超时");
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(), "网络不可用");
 			break;
 		// 401 here means the user name is already taken.
@@ -62,7 +63,7 @@ public class RegisterAysTask extends AsyncTask<String, Integer, Integer> {
 					intent);
 			((RegistActivity) mContext.get()).finish();
 			break;
-		case -11:
+		case StatusCode.NET_SERVER_UNUSABLE:
 			Utils.showToast(mContext.get(), "未知的网络服务器");
 			break;
 		default:

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import cn.talsarel.neorecord.LoginActivity;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.UserInfoProcessor;
 import cn.talsarel.utils.Utils;
 
@@ -48,10 +49,10 @@ public class RegisterTask extends AsyncTask<String, Integer, Integer>
 		}
 
 		switch (result) {
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Utils.showToast(mContext.get(), "连接超时");
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			break;
 		// 401 here means the user name is already taken.
@@ -63,10 +64,10 @@ public class RegisterTask extends AsyncTask<String, Integer, Integer>
 			Utils.showToast(mContext.get(), "注册成功,正在登录...");
 			((LoginActivity) mContext.get()).finish();
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(), "网络不可用");
 			break;
-		case -11:
+		case StatusCode.NET_SERVER_UNUSABLE:
 			Utils.showToast(mContext.get(), "未知的网络服务器");
 			break;
 		default:

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 
 import cn.talsarel.neorecord.db.DBContentprovider;
 import cn.talsarel.neorecord.measure.MeasureRecordEditActivity;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.BaseInfoProcessor;
 import cn.talsarel.utils.Utils;
 
@@ -54,10 +55,10 @@ public class SaveMeasureTask extends AsyncTask<Integer, Byte, Integer> {
 		// Only -1 and -5 get their own toasts; every other code, including -6, shows the failure
 		// toast.
 		switch (result) {
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(), "网络不可用，指标值本地保存");
 			break;
-		case -5:
+		case StatusCode.SUCCESS_ACCEPT:
 			Utils.showToast(mContext.get(), "上传指标值成功");
 			break;
 		default:

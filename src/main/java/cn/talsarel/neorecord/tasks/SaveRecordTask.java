@@ -17,6 +17,7 @@ import cn.talsarel.neorecord.application.ApplicationManager;
 import cn.talsarel.neorecord.beans.Record;
 import cn.talsarel.neorecord.beans.RecordFile;
 import cn.talsarel.neorecord.db.DBContentprovider;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.RecordProcessor;
 import cn.talsarel.utils.Utils;
 import cn.talsarel.yiqian.R;
@@ -136,7 +137,7 @@ public class SaveRecordTask extends AsyncTask<Object, Boolean, Integer> {
 
 			// On -4 or -8 this returns type, which is 2 here, so the default failure toast is
 			// shown and FailRecordActivity refreshes with true.
-			if (backType == -4||backType==-8) {// 说明不存在
+			if (backType == StatusCode.UPDATE_ERRROR||backType==StatusCode.FILE_NOT_EXIT) {// 说明不存在
 				// 发生异常，图片不存在或上传失败
 				return type;
 			}
@@ -212,19 +213,19 @@ public class SaveRecordTask extends AsyncTask<Object, Boolean, Integer> {
 	@Override
 	protected void onPostExecute(Integer result) {
 		switch (result) {
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Utils.showToast(mContext.get(),
 					mContext.get().getString(R.string.s_link_timeout));
 
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(), mContext.get().getString(R.string.s_net_disable));
 
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			break;
-		case -11:
+		case StatusCode.NET_SERVER_UNUSABLE:
 			Utils.showToast(mContext.get(), mContext.get().getString(R.string.s_unkown_fix_server));
 			break;
 		case -8:

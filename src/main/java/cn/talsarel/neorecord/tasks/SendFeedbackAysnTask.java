@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import cn.talsarel.neorecord.FeedbackActivity;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.processors.BaseInfoProcessor;
 
 import java.lang.ref.WeakReference;
@@ -35,23 +36,23 @@ public class SendFeedbackAysnTask extends AsyncTask<String, Boolean, Integer> {
 		// The context must be a FeedbackActivity, or this cast throws ClassCastException.
 		FeedbackActivity mActivity = (FeedbackActivity) mContext.get();
 		switch (result) {
-		case -1:// 网络不可用
+		case StatusCode.NET_UNUSABLE:// 网络不可用
 			Toast.makeText(mActivity, "网络连接失败，请确认网络连接", Toast.LENGTH_SHORT)
 					.show();
 			mActivity.setResult(Activity.RESULT_CANCELED);
 			break;
 		// Only -5 sets RESULT_OK; every other code, including unlisted ones, sets RESULT_CANCELED.
-		case -5:// 发送成功
+		case StatusCode.SUCCESS_ACCEPT:// 发送成功
 			mActivity.setResult(Activity.RESULT_OK);
 			Toast.makeText(mActivity, "谢谢您的反馈", Toast.LENGTH_SHORT).show();
 			break;
 
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Toast.makeText(mActivity, "网络超时", Toast.LENGTH_SHORT).show();
 			mActivity.setResult(Activity.RESULT_CANCELED);
 			break;
 
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Toast.makeText(mActivity, "服务器维护中", Toast.LENGTH_SHORT).show();
 			mActivity.setResult(Activity.RESULT_CANCELED);
 			break;

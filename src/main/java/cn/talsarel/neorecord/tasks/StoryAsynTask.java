@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import cn.talsarel.neorecord.db.DBContentprovider;
 import cn.talsarel.neorecord.net.CustomHttpClient;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.net.UriUtils;
 import cn.talsarel.neorecord.story.StoryListActivity;
 import cn.talsarel.utils.Config;
@@ -58,7 +59,7 @@ public class StoryAsynTask extends AsyncTask<Integer, Integer, Integer> {
 		url = UriUtils.addQuery("partner", String.valueOf(1001),
 				url);
 		// 网络不可用
-		int result = -1;
+		int result = StatusCode.NET_UNUSABLE;
 		// Result stays -1 when there is no connection. Otherwise it is the HTTP status or one of
 		// the negative codes set in the catch blocks.
 		if (Utils.isConnected(mContext.get())) {
@@ -82,16 +83,16 @@ public class StoryAsynTask extends AsyncTask<Integer, Integer, Integer> {
 
 				}
 			} catch (HttpHostConnectException e) {
-				result = -10;
+				result = StatusCode.SERVER_NOT_OPEN;
 			} catch (SocketException e) {
-				result = -11;
+				result = StatusCode.NET_SERVER_UNUSABLE;
 			} catch (ConnectTimeoutException  | SocketTimeoutException e) {
 				// 链接超时
-				result = -12;
+				result = StatusCode.CONNECT_TIMEOUT;
 			} catch (Exception e) {
 				// Also covers JSON parse errors and failures while writing rows, so a partial
 				// insert can end as -3.
-				result = -3;
+				result = StatusCode.UNKNOW_EXCEPTION;
 			}
 		}
 
@@ -101,17 +102,17 @@ public class StoryAsynTask extends AsyncTask<Integer, Integer, Integer> {
 	@Override
 	protected void onPostExecute(Integer result) {
 		switch (result) {
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Utils.showToast(mContext.get(), "网络不可用");
 
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			break;
-		case -11:
+		case StatusCode.NET_SERVER_UNUSABLE:
 			Utils.showToast(mContext.get(), "未知的网络服务器");
 			break;
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Utils.showToast(mContext.get(), "连接超时");
 			break;
 		case -13:

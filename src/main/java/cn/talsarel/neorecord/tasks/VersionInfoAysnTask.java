@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import cn.talsarel.neorecord.MoreActivity;
 import cn.talsarel.neorecord.net.CustomHttpClient;
+import cn.talsarel.neorecord.net.StatusCode;
 import cn.talsarel.neorecord.net.UriUtils;
 import cn.talsarel.neorecord.processors.VersionProcessor;
 import cn.talsarel.utils.Utils;
@@ -63,16 +64,16 @@ public class VersionInfoAysnTask extends AsyncTask<String, Integer, Integer>{
 		case 402:
 			Toast.makeText(mContext.get(), "已是最新版本，无需更新", Toast.LENGTH_SHORT).show();
 			break;
-		case -1:
+		case StatusCode.NET_UNUSABLE:
 			Toast.makeText(mContext.get(), "网络不可用", Toast.LENGTH_SHORT).show();
 			break;
-		case -10:
+		case StatusCode.SERVER_NOT_OPEN:
 			Utils.showToast(mContext.get(), "服务器维护中");
 			break;
-		case -12:
+		case StatusCode.CONNECT_TIMEOUT:
 			Toast.makeText(mContext.get(), "连接超时", Toast.LENGTH_SHORT).show();
 			break;
-		case -11:
+		case StatusCode.NET_SERVER_UNUSABLE:
 			Toast.makeText(mContext.get(), "未知网络服务器", Toast.LENGTH_SHORT).show();
 			break;
 		case -2:
@@ -112,7 +113,7 @@ public class VersionInfoAysnTask extends AsyncTask<String, Integer, Integer>{
 	public int getLastVersion(String uri) {
 
 		if (!Utils.isConnected(mContext.get())) {
-			return -1;
+			return StatusCode.NET_UNUSABLE;
 		}
 
 		InputStream is = null;
@@ -166,13 +167,13 @@ public class VersionInfoAysnTask extends AsyncTask<String, Integer, Integer>{
 			Log.i("NeoBaby", "soft update statusCode is " + statusCode);
 			
 		}catch (HttpHostConnectException e) {
-			return -10;
+			return StatusCode.SERVER_NOT_OPEN;
 		}catch (SocketException e) {
-			return -11;
+			return StatusCode.NET_SERVER_UNUSABLE;
 		}catch (ConnectTimeoutException e) {
-			return -12;
+			return StatusCode.CONNECT_TIMEOUT;
 		} catch (SocketTimeoutException e) {
-			return -12;
+			return StatusCode.CONNECT_TIMEOUT;
 		}catch (Exception e) {
 			e.printStackTrace();
 		} finally {
