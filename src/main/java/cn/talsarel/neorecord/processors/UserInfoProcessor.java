@@ -255,15 +255,8 @@ public class UserInfoProcessor {
 
 	private void updateDefaultUsr(long userId, String tocken, String ursname,
 			String pswd) {
-		ContentValues values = new ContentValues();
-		values.put("server_side_id", userId);
-		values.put("tocken", tocken);
-		values.put("user_name", ursname);
-		values.put("password", CipherUtil.generatePassword(pswd));
-		Uri uri = Database.User.CONTENT_URI;
 		// Always writes local row 1, the default user.
-		String where = "_id=1";
-		mContext.getContentResolver().update(uri, values, where, null);
+		updateUsr(1, userId, tocken, ursname, pswd);
 	}
 
 	private void updateUsr(long id, long userId, String tocken, String ursname,
@@ -274,7 +267,7 @@ public class UserInfoProcessor {
 		values.put("user_name", ursname);
 		values.put("password", CipherUtil.generatePassword(pswd));
 		mContext.getContentResolver().update(Database.User.CONTENT_URI,
-				values, "_id=" + id, null);
+				values, "_id=?", new String[] { String.valueOf(id) });
 	}
 
 	private long addChild(long id) {
