@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -264,7 +263,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
                     String dateTime = DateFormat.format("yyyy-MM-dd  kk:mm:ss", System.currentTimeMillis()).toString();
                     comment_map.put("date", dateTime);
                     // The comment is shown at the top right away, before the server answers. It
-                    // stays in the list whatever the post returns, and it has no userName, so it
+                    // stays in the list only if the post succeeds, and it has no userName, so it
                     // displays as "null".
                     array.add(0, comment_map);
                     listAdapter.notifyDataSetChanged();
@@ -310,6 +309,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
         new Thread() {
             @Override
             public void run() {
+                boolean posted = false;
                 if (Utils.isConnected(CommentActivity.this)) {
                     String tocken = Config.getString(
                             getApplicationContext(), "tocken", null);
@@ -336,28 +336,19 @@ public class CommentActivity extends Activity implements View.OnClickListener {
                             if (result != null) {
                                 JSONObject json1 = new JSONObject(result);
                                 if (json1.getBoolean("success")) {
-                                    // Looper.prepare is needed to create a Toast on this worker
-                                    // thread. Looper.loop does not return until the looper is
-                                    // quit, so this thread stays alive after the toast.
-                                    Looper.prepare();
-                                    Utils.showToast(getApplicationContext(),
-                                            "提交成功");
-                                    Looper.loop();
+                                    posted = true;
+                                    showToastOnUiThread("提交成功");
                                 } else {
-                                    json1.getString("reason");
+                                    showToastOnUiThread(json1.getString("reason"));
                                 }
                             }
                         }
                     } catch (JSONException e) {
                     } catch (UnsupportedEncodingException e) {
                     } catch (HttpHostConnectException e) {
-                        Looper.prepare();
-                        Utils.showToast(getApplicationContext(), "无法连接服务器");
-                        Looper.loop();
+                        showToastOnUiThread("无法连接服务器");
                     } catch (ConnectTimeoutException e) {
-                        Looper.prepare();
-                        Utils.showToast(getApplicationContext(), "连接超时");
-                        Looper.loop();
+                        showToastOnUiThread("连接超时");
                     } catch (SocketTimeoutException e) {
                     } catch (Exception e) {
                     } finally {
@@ -366,12 +357,29 @@ public class CommentActivity extends Activity implements View.OnClickListener {
                         CustomHttpClient.closeExpiredConnections();
                     }
                 } else {
-                    Looper.prepare();
-                    Utils.showToast(getApplicationContext(), "请连接网络");
-                    Looper.loop();
+                    showToastOnUiThread("请连接网络");
+                }
+                if (!posted) {
+                    // The comment shown before the answer goes again when it was not posted.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            array.remove(comment_map);
+                            listAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         }.start();
+    }
+
+    private void showToastOnUiThread(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Utils.showToast(getApplicationContext(), text);
+            }
+        });
     }
     
     private List<HashMap<String, String>> getComment(int task_id, long lastTime, List<HashMap<String, String>> list) {
@@ -445,15 +453,9 @@ public class CommentActivity extends Activity implements View.OnClickListener {
             } catch (JSONException e) {
             } catch (UnsupportedEncodingException e) {
             } catch (HttpHostConnectException e) {
-                // Looper.prepare is needed before a Toast can be created on a thread that is not
-                // the UI thread.
-                Looper.prepare();
-                Utils.showToast(getApplicationContext(), "无法连接服务器");
-                Looper.loop();
+                showToastOnUiThread("无法连接服务器");
             } catch (ConnectTimeoutException e) {
-                Looper.prepare();
-                Utils.showToast(getApplicationContext(), "连接超时");
-                Looper.loop();
+                showToastOnUiThread("连接超时");
             } catch (SocketTimeoutException e) {
             } catch (Exception e) {
             } finally {
@@ -505,11 +507,10 @@ public class CommentActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(List<HashMap<String, String>> result) {
             // Runs on the UI thread, where the list lays out the adapter's items. Old items are
-            // dropped only for a first-page request (time -1) when curNum is above zero, just
-            // before the result is appended, so a first-page load replaces the list and a page
-            // load extends it. curNum is updated only by a successful response, so after a
-            // failed request it still holds the earlier count.
-            if (time == -1 && getCurNum() > 0) {
+            // dropped only for a first-page request (time -1) that brought comments, just before
+            // the result is appended, so a first-page load replaces the list and a page load
+            // extends it. A failed request brings none and leaves the list as it was.
+            if (time == -1 && !result.isEmpty()) {
                 array.clear();
             }
             array.addAll(result);
