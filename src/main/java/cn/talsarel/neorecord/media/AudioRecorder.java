@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
 import android.widget.Toast;
@@ -271,7 +273,13 @@ public class AudioRecorder {
 		}.start();
 	}
 
+	/** Called on the recording thread, which has no Looper, so the toast is made on the main one. */
 	private void showError() {
-		Toast.makeText(mContext, "录制MP3出错", Toast.LENGTH_SHORT).show();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(mContext, "录制MP3出错", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

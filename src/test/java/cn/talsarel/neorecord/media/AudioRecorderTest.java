@@ -1,6 +1,10 @@
 package cn.talsarel.neorecord.media;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Records through AudioRecorder as NewNoteActivity does and reads MP3 frames from its file. */
@@ -67,5 +72,18 @@ public class AudioRecorderTest {
 		}
 		assertTrue("frames: " + frames + " in " + mp3.length + " bytes", frames >= 2);
 		assertTrue((mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0);
+	}
+
+	@Test
+	public void aFileThatCannotBeWrittenShowsTheErrorToast() throws Exception {
+		File missing = new File(Files.createTempDirectory("rec").toFile(), "gone/rec.mp3");
+		AudioRecorder recorder = new AudioRecorder(RuntimeEnvironment.getApplication(), missing.getPath(), null);
+		recorder.onRecord(true);
+		long end = System.currentTimeMillis() + 5000;
+		while (!"录制MP3出错".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("录制MP3出错", ShadowToast.getTextOfLatestToast());
 	}
 }
