@@ -118,6 +118,18 @@ public class RecordSyncTest {
 		service().saveRecordFile(id, Long.parseLong(serverId(RECORD, id)), more, app());
 		waitFor(() -> sent(FILE, more.get(0).getId()));
 		assertEquals(2, serverRecords().get(0).getJSONObject("refer").getJSONArray("images").length());
+
+		// offline, a picture that could not go is reported as a failure
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			ArrayList<RecordFile> offline = file(id, -2);
+			service().saveRecordFile(id, Long.parseLong(serverId(RECORD, id)), offline, app());
+			waitFor(() -> "-1".equals(serverId(FILE, offline.get(0).getId())) && "发送失败".equals(toast()));
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(online);
+		}
 	}
 
 	@Test

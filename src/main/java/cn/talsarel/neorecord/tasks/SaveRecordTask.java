@@ -135,13 +135,16 @@ public class SaveRecordTask extends AsyncTask<Object, Boolean, Integer> {
 				e.printStackTrace();
 			}
 
-			// On -4 or -8 this returns type, which is 2 here, so the default failure toast is
-			// shown and FailRecordActivity refreshes with true.
-			if (backType == StatusCode.UPDATE_ERRROR||backType==StatusCode.FILE_NOT_EXIT) {// 说明不存在
+			// On -4, -8, or -1 for files that were there but found no network, this returns type,
+			// which is 2 here, so the default failure toast is shown and FailRecordActivity
+			// refreshes with true.
+			if (backType == StatusCode.UPDATE_ERRROR||backType==StatusCode.FILE_NOT_EXIT
+					||backType==StatusCode.NET_UNUSABLE&&!recordFiles.isEmpty()) {// 说明不存在
 				// 发生异常，图片不存在或上传失败
 				return type;
 			}
-			// Any other upload result is reported as 202, the only code treated as success below.
+			// Any other upload result, or an empty list, is reported as 202, the only code treated
+			// as success below.
 			backType = HttpURLConnection.HTTP_ACCEPTED;
 		}
 
