@@ -933,9 +933,9 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                 holder.listViewHeight.setVisibility(View.GONE);
                 holder.listViewWeight.setVisibility(View.GONE);
 
-                // The dataset is rebuilt off the UI thread. Only the repaint is posted back,
-                // because views may be touched only on the UI thread.
-                new Thread() {
+                // The dataset is rebuilt on the UI thread, where fillValues changes the lists and
+                // the chart draws them, so no rebuild overlaps another or a change of the lists.
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The cast expects the chart view's tag to hold its LineChart.
@@ -982,7 +982,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                             }
                         });
                     }
-                }.start();
+                });
             } else {
                 if (isHeight) {
                     holder.listViewHeight.setVisibility(View.VISIBLE);
@@ -1070,8 +1070,10 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                         for (int j = 0; j < length; j++) {
                             if (i == series[j].getScaleNumber()) {
 
-                                // 横轴范围只按第三个序列（实际测量值）计算
-                                if (j == 2) {
+                                // 横轴范围只按第三个序列（实际测量值）计算; with no measured
+                                // point, the two reference series give the months instead.
+                                if (j == 2 ? series[j].getItemCount() > 0
+                                        : series[2].getItemCount() == 0) {
                                     double minX = series[j].getMinX();
                                     double maxX = series[j].getMaxX();
                                     range[0] = Math.min(range[0], minX);

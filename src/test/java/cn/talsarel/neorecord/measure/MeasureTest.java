@@ -260,6 +260,20 @@ public class MeasureTest {
 	}
 
 	@Test
+	public void aTypeWithNoRecordsChartsTheReferenceMonths() throws Exception {
+		boy();
+		addLocal("height", 600, at(4, 0), -1);
+		final MeasureActivity a = measure(new Intent(app, MeasureActivity.class).putExtra("data_type", 1));
+		View page = shown(a);
+		assertEquals("体重统计图", title(page));
+		final LineChart chart = (LineChart) ((android.view.ViewGroup) page.findViewById(R.id.chart_parent)).getChildAt(0).getTag();
+		waitFor(() -> chart.getRenderer().getRange(0) != null);
+		double months = MeasureUtils.BOY_WEIGHT_L.length - 1;
+		double[] range = chart.getRenderer().getRange(0);
+		assertArrayEquals(new double[] { -months / 40, months * 41 / 40 }, Arrays.copyOf(range, 2), 1e-9);
+	}
+
+	@Test
 	public void noBirthdayShowsEmptyViewThatOpensBabyInfo() {
 		MeasureActivity a = measure(new Intent(app, MeasureActivity.class).putExtra("data_type", 0));
 		View empty = a.findViewById(R.id.empty_view);
