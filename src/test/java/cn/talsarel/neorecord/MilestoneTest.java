@@ -117,6 +117,13 @@ public class MilestoneTest {
 		assertEquals("松开加载更多", header.getText().toString());
 		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 100, 400, 0));
 		assertTrue(header.getLayoutParams().height > 0);
+		// a second pull while the page loads leaves the header open and loads nothing more
+		int open = header.getLayoutParams().height;
+		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 70, MotionEvent.ACTION_UP, 100, 400, 0));
+		assertEquals(open, header.getLayoutParams().height);
 		settle();
 		assertEquals(0, header.getLayoutParams().height);
 		// the next page goes on from position 11 (left), 12 (right), 13 (left)
@@ -206,7 +213,9 @@ public class MilestoneTest {
 		assertEquals("第一次走路", ((TextView) first.findViewById(R.id.title)).getText().toString());
 		assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(T0), ((TextView) first.findViewById(R.id.time)).getText().toString());
 		assertEquals("走了三步", ((TextView) second.findViewById(R.id.content)).getText().toString());
-		playAndStop((ImageView) second.findViewById(R.id.img_play_sound), (TextView) second.findViewById(R.id.text_sound_time));
+		ImageView play = (ImageView) second.findViewById(R.id.img_play_sound);
+		TextView time = (TextView) second.findViewById(R.id.text_sound_time);
+		playAndStop(play, time);
 
 		// a tap on a page shows the title bar, whose buttons edit and go back
 		first.performClick();
@@ -216,8 +225,15 @@ public class MilestoneTest {
 		assertEquals(NewNoteActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(List.of(3, id), List.of(edit.getIntExtra("type", 0), edit.getLongExtra("record_id", 0)));
 		assertEquals("第一次走路", edit.getCharSequenceExtra("preTitle").toString());
+		// leaving while the sound plays stops it
+		play.performClick();
+		until(() -> !"01:00".contentEquals(time.getText()));
 		d.findViewById(R.id.btn_left).performClick();
 		assertTrue(d.isFinishing());
+		new android.app.Instrumentation().callActivityOnDestroy(d);
+		until(() -> "01:00".contentEquals(time.getText()));
+		assertEquals("01:00", time.getText().toString());
+		assertEquals(R.drawable.btn_record_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

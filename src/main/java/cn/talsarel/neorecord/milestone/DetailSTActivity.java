@@ -127,6 +127,8 @@ public class DetailSTActivity extends FBaseActivity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		// A sound still playing stops with the screen, which also ends the nextTime thread.
+		mPlayer.stop();
 		mImageFetcher.closeCache();
 		super.onDestroy();
 	}

@@ -32,6 +32,7 @@ public class ElasticScrollView extends ScrollView {
 	private float startY;
 	private int refreshHeight;
 	private int touchSlop;
+	private boolean refreshing;
 
 	public ElasticScrollView(Context context) {
 		super(context);
@@ -93,6 +94,7 @@ public class ElasticScrollView extends ScrollView {
 	}
 
 	public void onRefreshComplete() {
+		refreshing = false;
 		setHeaderHeight(0);
 	}
 
@@ -115,6 +117,10 @@ public class ElasticScrollView extends ScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		// While a load runs, the open header is left alone and no second load starts.
+		if (refreshing) {
+			return super.onTouchEvent(ev);
+		}
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			startY = ev.getY();
@@ -138,6 +144,7 @@ public class ElasticScrollView extends ScrollView {
 				// The header stays open until the listener's load calls onRefreshComplete.
 				setHeaderHeight(refreshHeight);
 				header.setText("正在加载...");
+				refreshing = true;
 				refreshListener.onRefresh();
 			} else {
 				setHeaderHeight(0);
