@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -121,17 +122,23 @@ public class SampleView extends View
     }
 
     /**
-     * Decodes and replaces the drawable on a new background thread with no callback. The result is
-     * picked up by the next continuous redraw.
+     * Decodes on a new background thread with no callback, then replaces the drawable on the UI
+     * thread, where onDraw and getCuBitmap read it. The result is picked up by the next continuous
+     * redraw.
      */
     public void setImage(final String path) {
         new Thread() {
             @Override
             public void run() {
-                Bitmap bitmap = getBitmap(path);
-                mCuDrawable = new BitmapDrawable(bitmap);
-                mDrawable = getAnimateDrawble(mCuDrawable);
-                mDrawable.setmProxy(mCuDrawable);
+                final Bitmap bitmap = getBitmap(path);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mCuDrawable = new BitmapDrawable(bitmap);
+                        mDrawable = getAnimateDrawble(mCuDrawable);
+                        mDrawable.setmProxy(mCuDrawable);
+                    }
+                });
             }
         }.start();
     }
