@@ -1070,8 +1070,8 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                         for (int j = 0; j < length; j++) {
                             if (i == series[j].getScaleNumber()) {
 
-                                // 横轴范围只按第三个序列（实际测量值）计算; with no measured
-                                // point, the two reference series give the months instead.
+                                // 横轴范围只按第三个序列（实际测量值）计算
+                                // With no measured point, the two reference series give the months.
                                 if (j == 2 ? series[j].getItemCount() > 0
                                         : series[2].getItemCount() == 0) {
                                     double minX = series[j].getMinX();
